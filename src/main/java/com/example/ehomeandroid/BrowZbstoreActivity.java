@@ -1,0 +1,218 @@
+package com.example.ehomeandroid;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class BrowZbstoreActivity extends Activity {
+	TextView textTitle;
+	ImageView imgPhoto;
+	float nScale;
+	int nScreenWidth, nScreenHeight;
+	Dialog waitDialog = null; 	
+	private Handler mHandler;//处理线程消息的Handler
+	String strTitle, strPhoto, strMkmc;
+	MyApplication myApp;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_brow_zbstore);
+
+        myApp = (MyApplication)getApplication();
+
+		Bundle bundle = this.getIntent().getExtras();
+    	strTitle = bundle.getString("Title");
+	      
+        textTitle = (TextView)findViewById(R.id.textTitle);
+        textTitle.setText(bundle.getString("Mkmc"));
+
+        imgPhoto = (ImageView)findViewById(R.id.imagePhoto); 
+    	DisplayMetrics dm = new DisplayMetrics();    
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        nScreenWidth = dm.widthPixels;
+        nScreenHeight = dm.heightPixels;
+        nScale = dm.density;
+
+        ImageButton buttonClose = (ImageButton)findViewById(R.id.imageButtonLeft);	
+        buttonClose.setOnClickListener(new View.OnClickListener(){
+		 	@Override
+		 	public void onClick(View v) {
+		 		finish();
+			}        	
+        });
+
+        
+        TextView textViewTitle =(TextView)findViewById(R.id.textViewTitle);
+        textViewTitle.setText(strTitle);
+
+        TextView textViewPhone =(TextView)findViewById(R.id.textViewPhone);
+        textViewPhone.setText(bundle.getString("Phone"));
+
+        TextView textViewAddress =(TextView)findViewById(R.id.textViewAddress);
+        textViewAddress.setText(bundle.getString("Address"));
+        
+        TextView textViewBz =(TextView)findViewById(R.id.textViewBz);
+        textViewBz.setText("    " + bundle.getString("Bz"));
+
+        mHandler = new Handler() 
+        {
+        	@Override 
+      		public void handleMessage(Message msg) { 
+        		switch(msg.what) 
+        		{ 
+        			case 1: 
+        				// Null means no storage, a refused name or a failed download.
+        				if (msg.obj != null)
+        				{
+        					imgPhoto.setImageURI(Uri.parse(msg.obj.toString()));
+
+        					try {
+								Bitmap bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(msg.obj.toString()));
+
+								int bmpWidth = bmp.getWidth();
+								int bmpHeight = bmp.getHeight();
+								ViewGroup.LayoutParams para = imgPhoto.getLayoutParams();
+								// Stretches the view to the screen width and keeps the aspect
+								// ratio, truncated to whole pixels: a 720-pixel screen and a
+								// 600x400 photo give 720 * 400 / 600 = 480.
+								para.height = nScreenWidth * bmpHeight / bmpWidth;
+	        					// Only the size is read from this bitmap; the view displays the
+	        					// URI set above.
+	        					bmp.recycle();
+								
+								imgPhoto.setLayoutParams(para);
+							} catch (FileNotFoundException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+	
+        				}
+        				else
+        					Toast.makeText(BrowZbstoreActivity.this, "获取图片时出现错误!", Toast.LENGTH_LONG).show();
+        				break; 
+        		}
+        		super.handleMessage(msg); 
+        	} 
+        }; 
+                
+        // A "Photo" extra is required; when blank the image is hidden and nothing is downloaded.
+        strPhoto = bundle.getString("Photo").trim();
+        if (!strPhoto.equals(""))
+        {
+              // The thread sends to mHandler, so the handler must exist before this starts.
+              // Network I/O is kept off the UI thread.
+              new Thread() { 
+            	  
+            	  public void run() { 
+                    Message msg = new Message(); 
+                    msg.what = 1; 
+                     
+                    String strFj_url = myApp.getServerIp() + "/zbstorefj/" + myApp.getPlotBh() + "/" + strPhoto;
+                    msg.obj = returnBitMap(strFj_url, strPhoto);
+                    mHandler.sendMessage(msg);
+             }}.start(); 
+        }
+        else
+        	imgPhoto.setVisibility(View.GONE);
+
+	}
+
+	
+    /**
+     * Gives a file URI for the cached photo, downloading it only if missing, or null on failure. A
+     * file already present is reused and never downloaded again.
+     */
+    public Uri returnBitMap(final String url, String filename) 
+    {
+        String strDir = Environment.getExternalStorageDirectory().getPath();
+        Uri uri = null;
+        String state = Environment.getExternalStorageState();
+        if (state.equals(Environment.MEDIA_MOUNTED))
+        {
+        	File mars_file = new File(strDir + "/wuyequan/zbstorefj"); 
+        	if(!mars_file.exists()) 
+        		mars_file.mkdirs();
+        	File file = new File(strDir + "/wuyequan/zbstorefj/" + filename);
+        	if (!isInsideDir(mars_file, file))
+        		return null;
+        	if (file.exists())        		
+        		uri = Uri.fromFile(file);
+        	else
+        	{
+		        URL myFileUrl = null;
+				try {
+					myFileUrl = new URL(url);
+					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					.openConnection();
+					conn.setConnectTimeout(5000);
+					conn.setDoInput(true);
+					conn.connect();
+					InputStream is = conn.getInputStream();
+					//创建新文件					
+					FileOutputStream fos = new FileOutputStream(file);
+					
+			        byte[] buffer = new byte[1024];	
+			        int len = 0;
+			        while((len=is.read(buffer))!=-1){
+			            fos.write(buffer,0,len);
+			        }
+			        is.close();
+			        fos.close();
+					
+					uri = Uri.fromFile(file);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+        	}
+        }
+        else
+        {
+        	// called from a worker thread, so the toast is posted to the UI thread
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(BrowZbstoreActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        		}
+        	});
+        }
+        return uri;
+    }
+
+    /**
+     * Compares canonical paths, which resolve ".." and links; the added separator keeps a sibling
+     * such as "zbstorefj2" from matching. Any error counts as outside.
+     */
+    private static boolean isInsideDir(File dir, File file)
+    {
+        try {
+            String base = dir.getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,469 @@
+package com.example.ehomeandroid;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.StrictMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class FwsqActivity extends Activity implements XListView.IXListViewListener{
+    String strSql;
+    Dialog waitDialog;  
+    String strServerIp;
+    String strBh;
+    String strPlotBh;
+    String strMkmc;
+    MyApplication myApp;      
+    SimpleAdapter listItemAdapter;    
+    TextView textTitle;
+    ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>(); 
+    ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();  
+    XListView listViewZl;     
+    int nCurrentPage,nTotalPage,nCurrentRow;
+    String strId;
+	String strImageURI;
+	String strAd_Fj;
+	String strAd_Url;
+	String strAd_Dgbh;
+	String strAd_Fjbig;
+	String strAdPayGoldRb;
+	int nPayGold;
+	
+	@SuppressLint("NewApi")
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fwsq);
+        
+        if (Build.VERSION.SDK_INT > 13) {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
+        
+        myApp = (MyApplication)this.getApplication();
+	    
+	    Bundle bl = this.getIntent().getExtras();
+	    strServerIp = myApp.getServerIp();
+	    strBh = myApp.getLoginBh();
+	    strPlotBh = myApp.getPlotBh();
+	    strAdPayGoldRb = myApp.getAdPayGoldRb();
+	    strMkmc = bl.getString("Mkmc");
+	    
+	    nCurrentPage = 1;
+	    strSql = "";
+	           
+        textTitle = (TextView) findViewById(R.id.textTitle);
+        textTitle.setText(bl.getString("Mkmc"));
+        
+        listItemAdapter = new SimpleAdapter(this, listItem, R.layout.itemfwsq,
+    	  new String[] {"message","author","logo"},
+    	  new int[] {R.id.textViewItemMessage, R.id.textViewItemAuthor,R.id.imageLogo} 
+    	 ); 
+        
+        strAd_Fj = bl.getString("Ad_Fj");
+        strAd_Url = bl.getString("Ad_Url");
+        strAd_Dgbh = bl.getString("Ad_Dgbh");
+        strAd_Fjbig = bl.getString("Ad_Fjbig");
+        nPayGold = 0;
+        
+        // 广告     
+        final ImageView imageViewAd =  (ImageView) findViewById(R.id.imageViewAd);
+        mHandler = new Handler() {
+      	    public void handleMessage(Message msg) {
+      	    	switch (msg.what) {
+      	    	    case 1:     	    		    
+      	    		    if ( msg.obj != null){
+      	    		    	imageViewAd.setImageURI( Uri.parse(msg.obj.toString()) );
+      	    		    }
+      	    	    	break;
+      	    	    case 2:
+      	    	    	if ( waitDialog != null )
+    	    	    	    waitDialog.cancel();
+      	    	    	listItem.clear();
+      	    	    	listItem.addAll(listItemPage);
+      	    	    	listItemAdapter.notifyDataSetChanged();  
+      	    	    	listViewZl.stopRefresh();
+      	    	    	listViewZl.setRefreshTime(new JspCalendar().getDateTime());
+      	    	    	break;
+      	    	    case 3:
+      	    	    	if ( waitDialog != null )
+    	    	    	    waitDialog.cancel();
+      	    	    	   
+      		            Toast.makeText(FwsqActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show(); 
+      		            listViewZl.stopRefresh();
+      		            listViewZl.stopLoadMore();
+      	    	    	break;
+      	    	    case 5: // 删除一行
+      	    	    	listItem.remove(nCurrentRow);
+      	    	    	listItemAdapter.notifyDataSetChanged();
+      	    	    	break;  
+      	    	    case 6:
+      	    	    	if ( waitDialog != null )
+    	    	    	    waitDialog.cancel();
+      	    	    	listItem.addAll(listItemPage);
+      	    	    	listItemAdapter.notifyDataSetChanged();  
+      	    	    	listViewZl.stopLoadMore();
+      	    	    	break; 
+      	    	    case 8:
+      	    	    	 Toast toast = new Toast(getApplicationContext());
+	              		 LayoutInflater inflater = getLayoutInflater();
+	              		 View layout = inflater.inflate(R.layout.ehometoast, null);
+	              		 ImageView imageLogo = (ImageView) layout.findViewById(R.id.imageLogo);
+	              		 imageLogo.setImageResource(R.drawable.gold);
+	              		 TextView txtMsg = (TextView) layout.findViewById(R.id.textViewItemMessage);
+	              		 txtMsg.setText("您本次点击广告获得金币:"+Integer.toString(nPayGold)+"个");
+	              		 
+	              		 toast.setDuration(Toast.LENGTH_SHORT);
+	              		 toast.setView(layout);
+	              		 toast.show();
+      	    	    	 break; 
+      	    	    case 9:      	    	    	
+                        // 显示广告大图		
+      	    	    	strImageURI = msg.obj.toString();   	    		     
+           	    		Intent intent = new Intent();
+           	    		Bundle bl = new Bundle();
+
+           	    		bl.putString("ServerIp", strServerIp);
+           	    		bl.putString("Login_PlotBh", strPlotBh);
+           	    		bl.putString("ImageURI", strImageURI);
+
+           	    		intent.putExtras(bl);
+           	    		intent.setClass(FwsqActivity.this, BrowPhotoActivity.class);
+           	    		startActivity(intent);     
+
+      	    	    	break; 
+      	    	}      	    	
+      	        super.handleMessage(msg);
+      	    }
+        };  
+        
+        if ( !strAd_Fj.equals("") ){
+	        new Thread(){ 
+	           public void run() {
+ 	    		  Message msg = new Message();	    		  	    		 
+ 	    		  msg.what = 1;	    		 
+	    		  String strImageFj = strServerIp + "/adtffj/"+strAd_Fj;	    				    		 	    		 
+	    		  msg.obj  = returnBitMap(strImageFj,strAd_Fj);
+	    		  
+	    		  if ( msg.obj != null ){
+	    			  mHandler.sendMessage(msg);
+	    		  }
+	           }
+	        }.start();   
+        } else {
+        	imageViewAd.setVisibility(View.GONE);
+        }
+        
+        imageViewAd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+        		// 金币活动
+        		payGold();
+        		if ( !strAd_Url.equals("") ) {
+        			Intent intent = new Intent();
+            		intent.setData(Uri.parse(strAd_Url));
+            		intent.setAction(Intent.ACTION_VIEW);
+        		
+        		    startActivity(intent);
+        		} else if ( !strAd_Fjbig.equals("") ){
+        			// 显示大图
+                    new Thread(){ 
+                        public void run() {
+                		  Message msg = new Message();
+                		  msg.what = 9;
+                		  String strImageFj = strServerIp + "/adtffj/big"+strAd_Fj;	    				    		 	    		 
+                		  msg.obj  = returnBitMap(strImageFj,"big"+strAd_Fj);
+                		  
+                		  if ( msg.obj != null ){
+                			  mHandler.sendMessage(msg);
+                		  }
+	            	    }
+	                }.start();               
+        		}  
+            }
+        });   
+	     
+        ImageButton buttonNew = (ImageButton)findViewById(R.id.imageButtonRight);
+	    buttonNew.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+        			Intent intent = new Intent();
+    	    	    Bundle bl = new Bundle();
+    	    	    
+    	    	    bl.putString("ServerIp", strServerIp);
+    	    	    bl.putString("Login_PlotBh", strPlotBh);
+    	    	    bl.putString("Login_Bh", strBh);
+    	            intent.putExtras(bl);
+    	    	    intent.setClass(FwsqActivity.this, SetFwsqActivity.class);
+    	    	    startActivityForResult(intent,101);
+            }
+	    });
+	    
+	    ImageButton buttonClose = (ImageButton)findViewById(R.id.imageButtonLeft);
+	    buttonClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            	FwsqActivity.this.finish();
+            }
+	    });
+
+	    listViewZl = (XListView)findViewById(R.id.listViewZl);        
+	    listViewZl.setPullLoadEnable(true); // 设置可加载更多
+    	listViewZl.setPullRefreshEnable(true);
+    	listViewZl.setXListViewListener(this);
+    	
+	    listViewZl.setAdapter(listItemAdapter);	    	    
+		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener(){  
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				int i = arg2 - 1;
+				  if (i < 0 || i >= listItem.size())
+			        {
+			            System.out.println("found index>size error");
+			            return;
+			        }
+				  
+				listItem.get(i).get("title").toString();  
+		    	String strMessage = listItem.get(i).get("message").toString();  
+		    	strId = listItem.get(i).get("id").toString();
+		    	String strMansl = listItem.get(i).get("mansl").toString();
+		    	
+		    	nCurrentRow = i;
+		    	
+		    	Intent intent = new Intent();
+                Bundle bl = new Bundle();
+                bl.putString("Mkmc", strMkmc);
+                bl.putString("Rqzd", listItem.get(i).get("rqzd").toString());
+                bl.putString("Sqinfo", strMessage);
+	    		bl.putString("Mansl", strMansl);
+	    		bl.putString("Slbz", listItem.get(i).get("slbz").toString());
+                intent.putExtras(bl);
+                intent.setClass(FwsqActivity.this, BrowFwsqActivity.class);
+                startActivityForResult(intent,100);   
+			}  
+	    });   
+	    
+	    ListZl();
+	}
+	
+	@Override 
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
+	   if(resultCode == Activity.RESULT_OK && requestCode==100){    		   
+		   SetDeleteFlag(); 
+		   mHandler.sendEmptyMessage(5);
+       }
+       super.onActivityResult(requestCode, resultCode, data);
+       
+	}
+	
+	public void ListZl(){
+		new Thread(){
+        	public void run() {        		
+        		// 做JSon 解析        		 
+            	try { 
+            		if ( strSql.equals("") )
+            			strSql = "where sqdw='"+strBh+"' and flagd=0";
+           		    String strTmpSql = URLEncoder.encode(URLEncoder.encode(strSql,"UTF-8"),"UTF-8");         		    
+            		String baseUrl = strServerIp + "/fwsqAction!MobileList.action?plotbh=" + strPlotBh + "&sql="+strTmpSql+ "&pageindex=" + Integer.toString(nCurrentPage); 
+            		 
+                    HttpGet httpGet = new HttpGet(baseUrl);
+                    HttpClient httpClient = new DefaultHttpClient();
+                    HttpResponse httpResponse = httpClient.execute(httpGet);
+                    String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+                    
+                    JSONObject jsonobjectTest = new JSONObject(resultString);                    
+                    nTotalPage = jsonobjectTest.getInt("iTotalPage");
+                    nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
+                    
+                    JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");  
+                    listItemPage.clear();
+                    for(int i=0;i<jsonArray.length();i++){                
+                       JSONObject jsonobject = jsonArray.getJSONObject(i);                    
+                       String strId = Integer.toString(jsonobject.getInt("id"));
+                       String strTitle = jsonobject.getString("bh");
+                       String strMessage = jsonobject.getString("sqinfo");
+                       String strAuthor = "日期:"+jsonobject.getString("rqzd");
+                       String strMansl = jsonobject.getString("mansl").trim();
+                       
+                       HashMap<String, Object> map = new HashMap<String, Object>();  
+				       map.put("id", strId);
+				       map.put("title", strTitle); 
+				       map.put("message", strMessage);  
+				       map.put("author", strAuthor);
+				       map.put("mansl", strMansl);
+				       map.put("rqzd", jsonobject.getString("rqzd").trim());
+				       map.put("slbz", jsonobject.getString("slbz").trim());
+				       if ( !strMansl.equals("") ){
+				    	   map.put("logo", R.drawable.fwsqlogoysl);
+				       } else {
+				    	   map.put("logo", R.drawable.fwsqlogonsl);
+				       }
+				       listItemPage.add(map);  
+                     }
+                    if ( nCurrentPage == 1 )
+                    	mHandler.sendEmptyMessage(2);
+                    else
+                    	mHandler.sendEmptyMessage(6); 
+            	} catch (Exception e) {
+                    e.printStackTrace(); 
+                    mHandler.sendEmptyMessage(3);
+               }   
+	       }
+	    }.start();  
+	}
+	
+	public void SetDeleteFlag(){
+		new Thread(){
+        	public void run() {        		
+            	try { 
+            		String baseUrl = strServerIp + "/fwsqAction!MobileSetDeleteFlag.action?id=" + strId;
+                    HttpGet httpGet = new HttpGet(baseUrl);
+                    HttpClient httpClient = new DefaultHttpClient();
+                    httpClient.execute(httpGet);           		 
+            	} catch (Exception e) {
+                    e.printStackTrace(); 
+               }   
+	       }
+	    }.start(); 
+	}
+	
+	private Handler mHandler;
+    
+	@Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+	
+	// 获取图片
+	public Uri returnBitMap(String url,String filename) {
+		Uri uri;
+		String strDir=Environment.getExternalStorageDirectory().getPath(); 
+		
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
+			File mars_file=new File(strDir+"/wuyequan/adtffj");
+	    	if(!mars_file.exists()){
+	    		mars_file.mkdirs();
+	    	}
+	    	
+	    	File file=new File(strDir+"/wuyequan/adtffj/"+filename);
+	        if (file.exists()) { 
+	        	uri = Uri.fromFile(file);
+	        } else {	
+	        	try {
+					URL myFileUrl = new URL(url);
+					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					    .openConnection();
+					conn.setConnectTimeout(5000);
+					conn.setDoInput(true);
+					conn.connect();
+					
+					File filetmp=new File(strDir+"/wuyequan/adtffj/tmp"+filename);
+
+					InputStream is = conn.getInputStream();
+					FileOutputStream fos = new FileOutputStream(filetmp);
+					int len = 0;
+					byte[] buffer = new byte[1024];
+					while ((len = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
+					}
+					is.close();
+					fos.close();
+										
+					filetmp.renameTo(file);					
+					uri = Uri.fromFile(file);	
+					
+				} catch (IOException e) {
+					e.printStackTrace();
+					uri = null;
+				}
+	        }
+        } else {
+        	Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+		    uri = null;
+        }
+		return uri;
+	}
+	
+	public void onRefresh() {
+		nCurrentPage = 1;
+		ListZl();
+	}
+
+	public void onLoadMore() {
+		nCurrentPage++;
+		ListZl();
+	}
+	public void payGold(){
+		SharedPreferences share = getSharedPreferences("wuyequan",0);
+		String strPay = share.getString(strAd_Dgbh, "");
+		String strDate = new JspCalendar().getDate();
+		
+		if ( strAdPayGoldRb.equals("2") )
+	        if ( !strPay.equals("") )
+	        	return;
+	    if ( strAdPayGoldRb.equals("3") )
+		    if ( strPay.equals(strDate) )
+			    return;
+		
+		SharedPreferences.Editor editor = share.edit();
+		editor.putString(strAd_Dgbh, strDate);
+		editor.commit();
+		
+		// 调用URL
+		new Thread(){
+            public void run() {        		
+            	try { 
+            		String strDgbh = strAd_Dgbh;
+            		String baseUrl = strServerIp + "/houseAction!MobilePayGold.action?dgbh=" + strDgbh + "&plotbh="+strPlotBh + "&loginbh=" + strBh; 
+            		 
+                    HttpGet httpGet = new HttpGet(baseUrl);
+                    HttpClient httpClient = new DefaultHttpClient();
+                    HttpResponse httpResponse = httpClient.execute(httpGet);
+                    String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+                    nPayGold = Integer.parseInt(resultString);
+                    if ( nPayGold > 0 ){
+                    	mHandler.sendEmptyMessage(8);
+                    }
+            	    
+            	} catch (Exception e) {
+                    e.printStackTrace(); 
+               }   
+	       }
+	    }.start(); 
+	}
+}
