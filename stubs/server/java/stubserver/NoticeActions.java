@@ -1,0 +1,7 @@
+/* Stand-in server actions (see StubServer): to be filled by its area. */
+package stubserver;
+
+class NoticeActions {
+	static void register(StubServer s) {
+	}
+}
