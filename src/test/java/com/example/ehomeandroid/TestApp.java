@@ -1,0 +1,109 @@
+package com.example.ehomeandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Shared by the tests: the stub server, the app pointed at it, waiting for worker threads, login. */
+public final class TestApp {
+	public static StubServer server;
+
+	private TestApp() {
+	}
+
+	/** Starts the stub server and points the app at it, as the start class does. */
+	public static StubServer startServer() throws Exception {
+		server = StubServer.start();
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		app.setServerIp(server.url());
+		app.setSysDB(app.getDatabasePath("homecircle.db").getPath());
+		app.getDatabasePath("homecircle.db").getParentFile().mkdirs();
+		return server;
+	}
+
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	public static MyApplication app() {
+		return (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds (worker threads answer through Handlers). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity that a started from, waiting for it. */
+	public static Intent nextStarted(Activity a) {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Starts an activity as Android would, with the intent (its component is set here). */
+	public static <T extends Activity> T start(Class<T> c, Intent intent) {
+		Intent i = intent == null ? new Intent() : new Intent(intent);
+		i.setClass(RuntimeEnvironment.getApplication(), c);
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** Logs in through LoginActivity and returns the intent that opens MainActivity. */
+	public static Intent login(String plotBh, String bh, String key) {
+		LoginActivity login = start(LoginActivity.class, null);
+		type(login, R.id.editTextPlotBh, plotBh);
+		type(login, R.id.editTextBh, bh);
+		type(login, R.id.editTextKey, key);
+		login.findViewById(R.id.buttonLoginOk).performClick();
+		Intent next;
+		do {
+			next = nextStarted(login);
+		} while (!next.getComponent().getClassName().endsWith(".MainActivity"));
+		return next;
+	}
+
+	/** Logs in as the first seeded resident. */
+	public static Intent login() {
+		return login(PLOT, USER, KEY);
+	}
+
+	public static final String PLOT = "1001";
+	public static final String USER = "0101";
+	public static final String KEY = "123456";
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		v.performClick();
+	}
+}
