@@ -34,10 +34,66 @@ class HomeActions {
 					+ " from house h join plot p on p.bh=h.plotbh where h.id=?",
 					String.valueOf(gold), unread[0], unread[1], unread[2], house);
 		});
+
+		// the ads of an estate and of its region (province, city and area come URL-encoded twice)
+		s.on("adtf", "MobileListAd", q -> StubServer.list(q.db, "select adbh, fj, url, bh, fjbig from adtf"
+				+ " where plotbh=? or (plotbh='' and province=? and city=? and area=?) order by adbh, id",
+				q.p("plotbh"), q.p2("province"), q.p2("city"), q.p2("area")));
+		// a click on ad dgbh pays the resident the ad's gold; the reply is the gold paid
+		s.on("house", "MobilePayGold", q -> {
+			String gold = StubServer.value(q.db, "select a.gold from adtf a, house h where a.bh=? and h.plotbh=? and h.bh=?",
+					q.p("dgbh"), q.p("plotbh"), q.p("loginbh"));
+			if (gold.isEmpty()) {
+				return "0";
+			}
+			StubServer.exec(q.db, "update house set gold=gold+? where plotbh=? and bh=?", Integer.parseInt(gold),
+					q.p("plotbh"), q.p("loginbh"));
+			StubServer.exec(q.db, "insert into adgold (dgbh, plotbh, loginbh, gold, rq) values (?, ?, ?, ?, ?)",
+					q.p("dgbh"), q.p("plotbh"), q.p("loginbh"), Integer.parseInt(gold), LocalDate.now().toString());
+			return gold;
+		});
+		// the unread counts that the home screen polls
+		s.on("checkMsg", "MobileCheckYzMsg", q -> {
+			int[] n = unread(q);
+			return "{\"iWebmsg\":" + n[0] + ",\"iYbtz\":" + n[1] + ",\"iJftz\":" + n[2] + "}";
+		});
+		// the groups (1-4) holding the messages (bh 18), the fee bills (24) and the parcels (8) modules
+		s.on("plotyzsjmkda", "MobileListGroup", q -> StubServer.obj(
+				"sWebmsg", StubServer.value(q.db, GROUP_OF, q.p("plotbh"), "18"),
+				"sSfdg", StubServer.value(q.db, GROUP_OF, q.p("plotbh"), "24"),
+				"sMail", StubServer.value(q.db, GROUP_OF, q.p("plotbh"), "8")));
+		// a group's modules
+		s.on("plotyzsjmkda", "MobileList", q -> StubServer.list(q.db, "select bh, mc, url1, icon, adbh from plotyzsjmkda"
+				+ " where plotbh=? and groupbh=? order by xh, id", q.p("plotbh"), q.p("groupbh")));
+		// a forgotten password: with the mobile number on record it becomes the number's last six digits
+		s.on("house", "MobileInitKey", q -> {
+			String phone = StubServer.value(q.db, "select phone from house where plotbh=? and bh=?",
+					q.p("plotbh").trim(), q.p("loginbh").trim());
+			String mobile = q.p("mobile").trim();
+			if (phone.isEmpty()) {
+				return StubServer.obj("sSuccess", "false", "sMessage", "小区编号或用户编号不存在，请检查后重试！");
+			}
+			if (!phone.equals(mobile) || mobile.length() < 6) {
+				return StubServer.obj("sSuccess", "false", "sMessage", "手机号与登记的手机号不符，请联系物业管理处！");
+			}
+			StubServer.exec(q.db, "update house set loginkey=? where plotbh=? and bh=?",
+					mobile.substring(mobile.length() - 6), q.p("plotbh").trim(), q.p("loginbh").trim());
+			return StubServer.obj("sSuccess", "true", "sMessage", "密码已重置为登记手机号的后6位，请登录后修改密码。");
+		});
+		// a resident (loginrb 2) changes the password
+		s.on("chgkey", "MobileChgKey", q -> StubServer.exec(q.db, "update house set loginkey=? where plotbh=? and bh=?",
+				q.p("loginkey"), q.p("plotbh"), q.p("loginbh")) == 1 ? "密码修改成功！" : "密码修改失败，请重新登录后再试！");
 	}
+
+	static final String GROUP_OF = "select min(groupbh) from plotyzsjmkda where plotbh=? and bh=?";
 
 	/** The resident's unread in-app messages, parcels waiting and payment notices unread. */
 	static int[] unread(StubServer.Req q) throws Exception {
-		return new int[] { 0, 0, 0 };
+		String plot = q.p("plotbh"), bh = q.p("loginbh");
+		return new int[] {
+				Integer.parseInt(StubServer.value(q.db, "select count(*) from webmsg where plotbh=? and jsbh=? and flagv=0 and flagd=0", plot, bh)),
+				Integer.parseInt(StubServer.value(q.db, "select count(*) from mail where plotbh=? and loginbh=? and manqj='' and flagd=0", plot, bh)),
+				// unpaid fee bills: the home screen marks them on the group of the fee bills module
+				Integer.parseInt(StubServer.value(q.db, "select count(*) from sfdg where plotbh=? and loginbh=? and coalesce(manjz,'')='' and deleteflag=0", plot, bh)) };
 	}
 }
