@@ -152,7 +152,6 @@ public class MainActivity extends Activity {
 	    
 	    // GetMsgGroup is asynchronous. The SetNewFlag call just below runs with empty group
 	    // strings, so it only counts messages. Message 7 runs it again once the groups arrive.
-	    GetMsgGroup();
 	    SetNewFlag();
 	    
 	    DisplayMetrics dm = new DisplayMetrics();
@@ -433,6 +432,7 @@ public class MainActivity extends Activity {
             }
         });		
         
+        GetMsgGroup();
         nFlashAdCur = 0;
         GetAd();         
         imageViewAd.setOnClickListener(new Button.OnClickListener() {

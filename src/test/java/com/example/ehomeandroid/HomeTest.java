@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +48,7 @@ import stubserver.StubServer;
 
 /** Login, first run, password reset and change, the home screen and the group pages. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
 	private final List<MainActivity> homes = new ArrayList<MainActivity>();
 
@@ -170,13 +172,13 @@ public class HomeTest {
 		// a mobile number other than the one on record: the screen stays
 		TestApp.click(init, R.id.buttonOk);
 		assertTrue(dialogText().contains("手机号与登记的手机号不符"));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		assertFalse(init.isFinishing());
 
 		TestApp.type(init, R.id.editTextMobile, "13800000001");
 		TestApp.click(init, R.id.buttonOk);
 		assertTrue(dialogText().contains("密码已重置为登记手机号的后6位"));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		assertTrue(init.isFinishing());
 		TestApp.login(TestApp.PLOT, TestApp.USER, "000001");
 	}
@@ -197,7 +199,7 @@ public class HomeTest {
 		}
 		TestApp.click(chg, R.id.buttonOk);
 		assertTrue(dialogText().contains("密码修改成功！"));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		assertTrue(chg.isFinishing());
 		TestApp.login(TestApp.PLOT, TestApp.USER, "888888");
 	}
@@ -385,6 +387,12 @@ public class HomeTest {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * d, y * d, 0);
 		((LinearLayout) main.findViewById(R.id.layoutGroup)).dispatchTouchEvent(down);
+	}
+
+	/** The latest dialog's OK; its listener runs through the main looper. */
+	private static void ok() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String toastText() {
