@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -85,7 +86,9 @@ public class HomeTest {
 		assertEquals(R.drawable.group1new, background(main, R.id.buttonGroup1));
 		assertEquals(R.drawable.group3, background(main, R.id.buttonGroup3));
 		// the estate's logo, then the two home ads (AD01, AD02) in turn
-		TestApp.waitFor(() -> cached("logo1001.png") && main.strImageURI.endsWith("/ad01.png"));
+		TestApp.waitFor(() -> cached("logo1001.png") && main.strImageURI.endsWith("/ad01.png")
+				&& shadowOf(((ImageView) main.findViewById(R.id.imageButtonLeft)).getDrawable())
+						.getCreatedFromResId() != R.drawable.ic_launcher);
 		TestApp.waitFor(() -> main.strImageURI.endsWith("/ad02.png"));
 	}
 
