@@ -110,7 +110,7 @@ public class HomeTest {
 	public void savedPasswordIsFilledInAndAutoLoginLogsInAtTheNextStart() {
 		login();
 		LoginActivity login = TestApp.start(LoginActivity.class, null);
-		assertEquals(TestApp.PLOT + TestApp.USER + "", text(login, R.id.editTextPlotBh) + text(login, R.id.editTextBh)
+		assertEquals(TestApp.PLOT + TestApp.USER, text(login, R.id.editTextPlotBh) + text(login, R.id.editTextBh)
 				+ text(login, R.id.editTextKey));
 		TestApp.type(login, R.id.editTextKey, TestApp.KEY);
 		((CheckBox) login.findViewById(R.id.checkBoxSaveKey)).setChecked(true);
