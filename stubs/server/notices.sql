@@ -1,16 +1,24 @@
 -- Notices, in-app messages, parcels, payment notices, warm tips and the forum (issue 4).
+-- The app compares the estate's flags for parcels (mailqj) and in-app messages (sendwebmsg) with 是/否:
+-- estate 1001 lets residents sign for parcels and message anyone, 1002 only the property office (WY/YW).
+update plot set mailqj='是', sendwebmsg='是' where bh='1001';
+update plot set mailqj='否', sendwebmsg='否' where bh='1002';
 create table tzgg(id int auto_increment primary key, title varchar(100) default '', info varchar(2000) default '',
   fj varchar(100) default '', flagzy varchar(4) default '否', fbdw varchar(50) default '', rqzd varchar(20) default '',
   sqjgbh varchar(20) default '', plotbh varchar(20) default '');
 -- community-wide notices have no plotbh; their files lie under /tzggfj/sq<sqjgbh>/
 insert into tzgg(title, info, fbdw, rqzd, sqjgbh, plotbh)
-  select concat('物业例行通知', x), concat('本周例行检查第', x, '项，请业主知悉。'), '物业服务中心', concat('2026-11-', 10 + x, ' 09:00:00'), '', '1001'
+  select concat('物业例行通知', "X"), concat('本周例行检查第', "X", '项，请业主知悉。'), '物业服务中心', concat('2026-11-', 10 + "X", ' 09:00:00'), '', '1001'
   from system_range(1, 10);
 insert into tzgg(title, info, fj, flagzy, fbdw, rqzd, sqjgbh, plotbh) values
   ('冬季供暖通知', '小区将于12月20日起集中供暖，请各户检查暖气阀门。', 'gn.png', '是', '物业服务中心', '2026-12-10 08:30:00', '', '1001'),
-  ('社区健康讲座', '本周六上午在社区活动中心举办健康讲座，欢迎参加。', 'jz.png', '否', '社区居委会', '2026-12-12 10:00:00', '1', ''),
+  ('社区健康讲座', '本周六上午在社区活动中心举办健康讲座，欢迎参加。', 'jz.png', '否', '社区居委会', '2026-12-12 10:00:00', 'SQ01', ''),
   ('停水通知', '12月18日9点至17点因管道检修停水，请提前储水。', 'ts.doc', '是', '物业服务中心', '2026-12-15 14:00:00', '', '1001'),
   ('他区公告', '不属于本小区的公告。', '', '否', '别的物业', '2026-12-15 15:00:00', '', '2002');
+
+-- the property office's staff, who can be sent in-app messages too
+create table wyry(id int auto_increment primary key, plotbh varchar(20) default '', bh varchar(20) default '', name varchar(50) default '');
+insert into wyry(plotbh, bh, name) values ('1001', 'WY01', '物业客服'), ('1002', 'WY02', '物业客服');
 
 create table webmsg(id int auto_increment primary key, fsbh varchar(20) default '', jsbh varchar(20) default '',
   info varchar(1000) default '', flagv int default 0, flagd int default 0, rq varchar(20) default '', plotbh varchar(20) default '');

@@ -20,8 +20,9 @@ class NoticeActions {
 		s.on("webmsg", "MobileSetViewFlag", q -> exec(q.db, "update webmsg set flagv=1 where id=?", q.p("id")) + "");
 		s.on("webmsg", "MobileSetDeleteFlag", q -> exec(q.db, "update webmsg set flagd=1 where id=?", q.p("id")) + "");
 		s.on("webmsg", "MobileSave", q -> {
-			// the recipient must be a resident of the estate
-			if (value(q.db, "select count(*) from " + HomeTables.RESIDENT + " where plotbh=? and bh=?",
+			// the recipient must be a resident or one of the property office's staff of the estate
+			if (value(q.db, "select (select count(*) from house where plotbh=? and bh=?)"
+					+ " + (select count(*) from wyry where plotbh=? and bh=?)", q.p("plotbh"), q.p("jsbh"),
 					q.p("plotbh"), q.p("jsbh")).equals("0")) {
 				return "NO_FOUND_JSBH";
 			}
@@ -51,6 +52,19 @@ class NoticeActions {
 				? page(q, "select * from post where plotbh=? and pid=0 order by id desc", q.p("plotbh"))
 				: page(q, "select * from post where plotbh=? and (id=? or pid=?) order by id", q.p("plotbh"),
 						q.p("pid"), q.p("pid")));
+		// a new thread (pid 0) or a reply, with its photo (Base64, file name fj) when one was chosen
+		s.on("post", "MobileSave", q -> {
+			String fj = q.p("fj");
+			if (!fj.isEmpty()) {
+				StubServer.save("postfj/" + q.p("plotbh"), fj, java.util.Base64.getDecoder().decode(q.p("photo")));
+			}
+			String message = q.p("message");
+			exec(q.db, "insert into post(pid, title, message, zy, fj, manzd, rqzd, plotbh, sqjgbh, loginbh)"
+					+ " values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", q.p("pid"), q.p("title"), message,
+					message.length() > 30 ? message.substring(0, 30) : message, fj, q.p("netmc"), now(), q.p("plotbh"),
+					value(q.db, "select sqjgbh from plot where bh=?", q.p("plotbh")), q.p("loginbh"));
+			return q.p("pid").equals("0") ? "发帖成功!" : "回帖成功!";
+		});
 	}
 
 	static String now() {
