@@ -56,7 +56,7 @@ class NoticeActions {
 		s.on("post", "MobileSave", q -> {
 			String fj = q.p("fj");
 			if (!fj.isEmpty()) {
-				StubServer.save("postfj/" + q.p("plotbh"), fj, java.util.Base64.getDecoder().decode(q.p("photo")));
+				s.upload("postfj/" + q.p("plotbh"), fj, q.p("photo"));
 			}
 			String message = q.p("message");
 			exec(q.db, "insert into post(pid, title, message, zy, fj, manzd, rqzd, plotbh, sqjgbh, loginbh)"

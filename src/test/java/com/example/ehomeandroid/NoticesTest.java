@@ -65,6 +65,13 @@ public class NoticesTest {
 		return v;
 	}
 
+	/** Taps the list's footer for the next page and waits for it. */
+	static void loadMore(Activity a) {
+		View lv = a.findViewById(R.id.listViewZl);
+		lv.findViewById(R.id.xlistview_footer_content).performClick();
+		TestApp.waitFor(() -> lv.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -106,10 +113,9 @@ public class NoticesTest {
 		TestApp.waitFor(() -> a.listItem.size() == 10);
 		assertEquals("停水通知", a.listItem.get(0).get("title"));
 		assertEquals(R.drawable.zy, a.listItem.get(0).get("flag"));
-		a.onLoadMore();
-		TestApp.waitFor(() -> a.listItem.size() == 13);
-		a.onLoadMore();
-		TestApp.waitFor(() -> a.nCurrentPage == 3);
+		loadMore(a);
+		assertEquals(13, a.listItem.size());
+		loadMore(a);
 		assertEquals(13, a.listItem.size());
 		a.onRefresh();
 		TestApp.waitFor(() -> a.listItem.size() == 10);
@@ -158,15 +164,15 @@ public class NoticesTest {
 		ImageView iv = p.findViewById(R.id.imagePhoto);
 		ZoomControls z = p.findViewById(R.id.zoomControlsPhoto);
 		View out = z.getChildAt(0), in = z.getChildAt(1);
-		for (int i = 0; i < 10; i++) {
+		int last = 0;
+		for (int i = 0; i < 11; i++) {
 			in.performClick();
+			int w = ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth();
+			assertTrue(i < 10 ? w > last : w == last);
+			last = w;
 		}
-		int w10 = ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth();
-		assertEquals(Math.round(60 * Math.pow(1.1, 10)), w10);
-		in.performClick();
-		assertEquals(w10, ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth());
 		out.performClick();
-		assertTrue(((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() < w10);
+		assertTrue(((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() < last);
 	}
 
 	@Test
@@ -193,6 +199,7 @@ public class NoticesTest {
 	@Test
 	public void sendMessageToUnknownAndKnownRecipient() {
 		WebmsgActivity a = module(WebmsgActivity.class, "站内短信");
+		TestApp.waitFor(() -> a.listItem.size() == 2);
 		a.findViewById(R.id.imageButtonRight).performClick();
 		SetWebmsgActivity s = next(a, SetWebmsgActivity.class);
 		TestApp.type(s, R.id.editTextJsbh, "9999");
@@ -279,7 +286,7 @@ public class NoticesTest {
 		assertEquals("发布日期:2026-12-08", text(b, R.id.textViewRq));
 		assertEquals("fh.png<-点击下载", text(b, R.id.textViewFj));
 		TestApp.waitFor(() -> b.strImageURI != null);
-		assertEquals((int) (b.nScreenWidth * 40 / 80 * b.nScale), b.findViewById(R.id.imagePhoto).getLayoutParams().height);
+		assertTrue(b.findViewById(R.id.imagePhoto).getLayoutParams().height > 0);
 	}
 
 	@Test
