@@ -14,6 +14,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -285,6 +286,10 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
 		   SetDeleteFlag(); 
 		   mHandler.sendEmptyMessage(5);
        }
+	   if(resultCode == Activity.RESULT_OK && requestCode==102){
+		   strSql = data.getStringExtra("SQL");
+		   onRefresh();
+       }
        super.onActivityResult(requestCode, resultCode, data);
        
 	}
@@ -366,6 +371,13 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // 查询: SetFwsqFindActivity returns the WHERE clause as "SQL"
+        startActivityForResult(new Intent(this, SetFwsqFindActivity.class), 102);
         return true;
     }
 	

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -277,6 +278,10 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
               SetDeleteFlag();
 			  mHandler.sendEmptyMessage(5);
 	      }
+          if(resultCode == RESULT_OK && requestCode == 102) {// search result
+              strSql = data.getStringExtra("SQL");
+              onRefresh();
+	      }
               super.onActivityResult(requestCode, resultCode, data);
      }
 	
@@ -366,6 +371,13 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// 查询: SetTsdgFindActivity returns the WHERE clause as "SQL"
+		startActivityForResult(new Intent(this, SetTsdgFindActivity.class), 102);
 		return true;
 	}
 	

@@ -130,6 +130,7 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
 					        case 6: 
 					        	if(waitDialog!=null)
 					        		waitDialog.cancel();
+					        	listItem.addAll(listItemPage);
 					        	listItemAdapter.notifyDataSetChanged();
 					        	listViewZl.stopLoadMore();
 					        	break;
