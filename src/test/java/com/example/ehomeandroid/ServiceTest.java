@@ -1,0 +1,302 @@
+package com.example.ehomeandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Repairs, service requests, complaints, renovations and community news (issue 5). */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+	@Before
+	public void setUp() throws Exception {
+		TestApp.startServer();
+		TestApp.login();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void tearDown() {
+		TestApp.stopServer();
+	}
+
+	// ---- repairs
+
+	@Test
+	public void repairListMoreDetailDelete() {
+		Activity a = open(BxdgActivity.class);
+		assertEquals("日期:2026-12-10   维修:否", row(a, 0, "author"));
+		Activity b = listAndDelete(a, "bxdg", "客厅插座没电", R.id.textViewInfo, "    客厅插座没电");
+		assertEquals("否", text(b, R.id.textViewSl));
+		assertEquals(View.GONE, b.findViewById(R.id.layoutSlbz).getVisibility());
+	}
+
+	@Test
+	public void repairSearchByDateAndRepairState() {
+		Activity a = open(BxdgActivity.class);
+		Activity f = search(a, 10);
+		f.findViewById(R.id.buttonRq).performClick();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(2026, 11, 5);
+		d.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("2026-12-05", text(f, R.id.editTextRq));
+		f.findViewById(R.id.radioClNo).performClick();
+		found(a, f, "where rqzd='2026-12-05' and mancl='' and bxdw='0101' and flagd=0", "卫生间下水道堵塞");
+	}
+
+	// ---- service requests
+
+	@Test
+	public void serviceRequestListMoreDetailDelete() {
+		Activity a = open(FwsqActivity.class);
+		Activity b = listAndDelete(a, "fwsq", "申请家电清洗服务", R.id.textViewInfo, "    申请家电清洗服务");
+		assertEquals("提交日期:2026-12-12", text(b, R.id.textViewRqzd));
+	}
+
+	@Test
+	public void serviceRequestSearchByNumber() {
+		Activity a = open(FwsqActivity.class);
+		Activity f = search(a, 10);
+		TestApp.type(f, R.id.editTextBh, "FW20261206");
+		f.findViewById(R.id.radioSlNo).performClick();
+		found(a, f, "where bh='FW20261206' and mansl='' and sqdw='0101' and flagd=0", "申请搬家时使用货梯");
+	}
+
+	// ---- complaints
+
+	@Test
+	public void complaintListMoreDetailDelete() {
+		Activity a = open(TsdgActivity.class);
+		Activity b = listAndDelete(a, "tsdg", "报修后一周无人上门", R.id.textViewTsdx, "维修王五");
+		assertEquals("否", text(b, R.id.textViewCl));
+	}
+
+	@Test
+	public void newComplaintWithStaffPickerAppearsAfterRefresh() {
+		Activity a = open(TsdgActivity.class);
+		waitRows(a, 10);
+		Activity f = form(a);
+		f.findViewById(R.id.buttonOk).performClick();
+		assertEquals("投诉对象不能为空", message());
+		f.findViewById(R.id.buttonSel).performClick();
+		AlertDialog d = dialog("请选择员工");
+		shadowOf(d).clickOnItem(1);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("保洁李四", text(f, R.id.editTextTsdx));
+		f.findViewById(R.id.buttonOk).performClick();
+		assertEquals("投诉情况不能为空", message());
+		TestApp.type(f, R.id.editTextInfo, "垃圾桶周边没有消毒");
+		saveAndRefresh(a, f, "垃圾桶周边没有消毒");
+		assertEquals("保洁李四", db("select tsdx from tsdg where tsinfo='垃圾桶周边没有消毒' and tsdw='0101'"));
+	}
+
+	@Test
+	public void complaintSearchByStaffAndHandledState() {
+		Activity a = open(TsdgActivity.class);
+		Activity f = search(a, 10);
+		f.findViewById(R.id.buttonSel).performClick();
+		dialog("请选择员工").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		f.findViewById(R.id.radioClNo).performClick();
+		found(a, f, "where tsdx='保安张三' and mancl='' and tsdw='0101' and flagd=0", "外来车辆随意进出");
+	}
+
+	// ---- renovations
+
+	@Test
+	public void newRenovationAppearsAfterRefresh() {
+		Activity a = open(ZxdgActivity.class);
+		waitRows(a, 10);
+		Activity f = form(a);
+		f.findViewById(R.id.buttonOk).performClick();
+		assertEquals("联系电话不能为空", message());
+		TestApp.type(f, R.id.editTextPhone, "13800000101");
+		TestApp.type(f, R.id.editTextZxgs, "美家装修");
+		f.findViewById(R.id.checkBoxZxht).performClick();
+		TestApp.type(f, R.id.editTextRqstart, "2027-01-05");
+		TestApp.type(f, R.id.editTextInfo, "次卧改书房");
+		saveAndRefresh(a, f, "进场日期:2027-01-05\r\n装修公司:美家装修\r\n装修情况:次卧改书房");
+		assertEquals("是否", db("select zxht || zxtz from zxdg where zxinfo='次卧改书房' and bxdw='0101'"));
+	}
+
+	// ---- community news
+
+	@Test
+	public void newsListMoreAndDetailWithImage() {
+		Activity a = open(XxsqActivity.class);
+		waitRows(a, 10);
+		assertEquals("3号楼电梯暂停使用半天", row(a, 0, "zy"));
+		assertEquals("发布时间:2026-12-15 16:40", row(a, 0, "author"));
+		((XListView.IXListViewListener) a).onLoadMore();
+		waitRows(a, 12);
+		assertEquals("社区简讯1", row(a, 11, "title"));
+		click(a, 1);
+		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("Fj_url").endsWith("/xxsqfj/sq01/xxsq2.png"));
+		click(a, 2);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals("各位业主:本小区12月20日起全面供暖,请检查暖气阀门。", i.getStringExtra("Message"));
+		Activity b = TestApp.start(BrowXxsqActivity.class, i);
+		assertEquals("    各位业主:本小区12月20日起全面供暖,请检查暖气阀门。", text(b, R.id.textViewMessage));
+		ImageView photo = b.findViewById(R.id.imagePhoto);
+		TestApp.waitFor(() -> photo.getLayoutParams().height > 0);
+		assertEquals(b.getResources().getDisplayMetrics().widthPixels * 200 / 320, photo.getLayoutParams().height);
+		photo.performClick();
+		assertTrue(TestApp.nextStarted(b).getStringExtra("ImageURI").endsWith("/wuyequan/xxsqfj/xxsq1.png"));
+	}
+
+	@Test
+	public void listFailureShowsToast() {
+		TestApp.server.on("xxsq", "MobileList", q -> "<html>busy</html>");
+		open(XxsqActivity.class);
+		TestApp.waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// ---- helpers
+
+	/** Opens a module list with the extras SubMainActivity passes (a module without an ad). */
+	static <T extends Activity> T open(Class<T> c) {
+		Intent i = new Intent();
+		for (String k : new String[] { "Ad_Fj", "Ad_Url", "Ad_Dgbh", "Ad_Fjbig", "AdPayGoldRb" }) {
+			i.putExtra(k, "");
+		}
+		i.putExtra("Mkmc", "服务");
+		return TestApp.start(c, i);
+	}
+
+	/** Page 1, then page 2; row 0's detail (request 100), where 是 confirms the deletion. */
+	static Activity listAndDelete(Activity a, String table, String first, int view, String shown) {
+		waitRows(a, 10);
+		assertEquals(first, row(a, 0, "message").replaceAll("(?s).*装修情况:", ""));
+		((XListView.IXListViewListener) a).onLoadMore();
+		waitRows(a, 12);
+		String id = row(a, 0, "id");
+		click(a, 0);
+		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(100, r.requestCode);
+		Activity b = TestApp.start(classOf(r.intent), r.intent);
+		assertEquals(shown, text(b, view));
+		b.findViewById(R.id.imageButtonRight).performClick();
+		assertEquals("确认删除吗?", message());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(b.isFinishing());
+		shadowOf(a).receiveResult(r.intent, shadowOf(b).getResultCode(), null);
+		waitRows(a, 11);
+		TestApp.waitFor(() -> db("select flagd from " + table + " where id=" + id).equals("1"));
+		return b;
+	}
+
+	/** The list's new button opens its form for request 101. */
+	static Activity form(Activity a) {
+		a.findViewById(R.id.imageButtonRight).performClick();
+		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(101, r.requestCode);
+		return TestApp.start(classOf(r.intent), r.intent);
+	}
+
+	/** Saves the form (the server's reply in a dialog, 确定 returns); a pull to refresh shows the row first. */
+	static void saveAndRefresh(Activity a, Activity form, String message) {
+		form.findViewById(R.id.buttonOk).performClick();
+		assertEquals("提交成功!", message());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		((XListView.IXListViewListener) a).onRefresh();
+		TestApp.waitFor(() -> row(a, 0, "message").equals(message));
+	}
+
+	static ShadowActivity.IntentForResult searching;
+
+	/** The options menu opens the list's search form for request 102. */
+	static Activity search(Activity a, int rows) {
+		waitRows(a, rows);
+		shadowOf(a).clickMenuItem(R.id.action_settings);
+		searching = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(102, searching.requestCode);
+		return TestApp.start(classOf(searching.intent), searching.intent);
+	}
+
+	/** 查询 returns the clause; the list reloads page 1 with it and shows only the one match. */
+	static void found(Activity a, Activity f, String sql, String message) {
+		f.findViewById(R.id.buttonOk).performClick();
+		Intent result = shadowOf(f).getResultIntent();
+		assertEquals(sql, result.getStringExtra("SQL"));
+		shadowOf(a).receiveResult(searching.intent, shadowOf(f).getResultCode(), result);
+		waitRows(a, 1);
+		assertEquals(message, row(a, 0, "message"));
+	}
+
+	@SuppressWarnings("unchecked")
+	static Class<Activity> classOf(Intent i) {
+		try {
+			return (Class<Activity>) Class.forName(i.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Adapter rows(Activity a) {
+		Adapter ad = ((ListView) a.findViewById(R.id.listViewZl)).getAdapter();
+		return ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
+	}
+
+	static void waitRows(Activity a, int n) {
+		TestApp.waitFor(() -> rows(a).getCount() == n);
+	}
+
+	static String row(Activity a, int i, String key) {
+		return String.valueOf(((Map<?, ?>) rows(a).getItem(i)).get(key));
+	}
+
+	/** Taps list row i (the list's header takes position 0). */
+	static void click(Activity a, int i) {
+		ListView lv = a.findViewById(R.id.listViewZl);
+		lv.performItemClick(null, i + 1, 0);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String message() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** Waits for the dialog of that title (the staff list loads on a worker thread). */
+	static AlertDialog dialog(String title) {
+		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String db(String sql) {
+		try {
+			return StubServer.value(TestApp.server.db, sql);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
