@@ -2,7 +2,10 @@
  * community news (xxsq) and the estate's staff list (zgda). */
 package stubserver;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 
 class ServiceActions {
@@ -21,12 +24,24 @@ class ServiceActions {
 				"rqstart", "zxinfo"));
 		// news of the estate and of its community (plotbh '')
 		s.on("xxsq", "MobileList", q -> StubServer.page(q,
-				"select * from xxsq where plotbh=? or plotbh='' order by rqzd desc, id desc", q.p("plotbh")));
+				"select * from xxsq where plotbh=? or plotbh='' order by id desc", q.p("plotbh")));
 		s.on("xxsq", "MobileSave", q -> {
 			String message = q.p("message");
-			StubServer.exec(q.db, "insert into xxsq(title, zy, message, rqzd, plotbh, loginbh) values(?,?,?,?,?,?)",
+			String fj = q.p("fj");
+			if (!fj.isEmpty()) {
+				// the photo comes as Base64 text; it is served as /xxsqfj/<plotbh>/<fj>
+				File dir = new File(StubServer.ROOT, "files/xxsqfj/" + q.p("plotbh"));
+				File f = new File(dir, fj);
+				if (!f.getCanonicalPath().startsWith(new File(StubServer.ROOT, "files/xxsqfj").getCanonicalPath()
+						+ File.separator) || !f.getParentFile().equals(dir)) {
+					return "附件名称不正确";
+				}
+				dir.mkdirs();
+				Files.write(f.toPath(), Base64.getDecoder().decode(q.p("photo")));
+			}
+			StubServer.exec(q.db, "insert into xxsq(title, zy, message, fj, rqzd, plotbh, loginbh) values(?,?,?,?,?,?,?)",
 					q.p("title"), message.length() > 50 ? message.substring(0, 50) : message,
-					message, now("yyyy-MM-dd HH:mm:ss"), q.p("plotbh"), q.p("loginbh"));
+					message, fj, now("yyyy-MM-dd HH:mm:ss"), q.p("plotbh"), q.p("loginbh"));
 			return "提交成功!";
 		});
 		s.on("zgda", "MobileList", q -> StubServer.list(q.db, "select id, name from zgda where plotbh=? order by id",

@@ -58,6 +58,18 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void newRepairAppearsAfterRefresh() {
+		Activity a = open(BxdgActivity.class);
+		waitRows(a, 10);
+		Activity f = form(a);
+		f.findViewById(R.id.buttonOk).performClick();
+		assertEquals("报修情况不能为空", message());
+		TestApp.type(f, R.id.editTextInfo, "热水器不出热水");
+		saveAndRefresh(a, f, "热水器不出热水");
+		assertEquals("0101", db("select bxdw from bxdg where bxinfo='热水器不出热水' and plotbh='1001' and flagd=0"));
+	}
+
+	@Test
 	public void repairSearchByDateAndRepairState() {
 		Activity a = open(BxdgActivity.class);
 		Activity f = search(a, 10);
@@ -77,6 +89,15 @@ public class ServiceTest {
 		Activity a = open(FwsqActivity.class);
 		Activity b = listAndDelete(a, "fwsq", "申请家电清洗服务", R.id.textViewInfo, "    申请家电清洗服务");
 		assertEquals("提交日期:2026-12-12", text(b, R.id.textViewRqzd));
+	}
+
+	@Test
+	public void newServiceRequestAppearsAfterRefresh() {
+		Activity a = open(FwsqActivity.class);
+		waitRows(a, 10);
+		Activity f = form(a);
+		TestApp.type(f, R.id.editTextInfo, "申请更换单元门禁");
+		saveAndRefresh(a, f, "申请更换单元门禁");
 	}
 
 	@Test
@@ -129,6 +150,13 @@ public class ServiceTest {
 	// ---- renovations
 
 	@Test
+	public void renovationListMoreDetailDelete() {
+		Activity a = open(ZxdgActivity.class);
+		Activity b = listAndDelete(a, "zxdg", "阳台封窗", R.id.textViewZxgs, "安居装饰");
+		assertEquals(View.VISIBLE, b.findViewById(R.id.layoutSlbz).getVisibility());
+	}
+
+	@Test
 	public void newRenovationAppearsAfterRefresh() {
 		Activity a = open(ZxdgActivity.class);
 		waitRows(a, 10);
@@ -167,6 +195,21 @@ public class ServiceTest {
 		assertEquals(b.getResources().getDisplayMetrics().widthPixels * 200 / 320, photo.getLayoutParams().height);
 		photo.performClick();
 		assertTrue(TestApp.nextStarted(b).getStringExtra("ImageURI").endsWith("/wuyequan/xxsqfj/xxsq1.png"));
+	}
+
+	@Test
+	public void newsPostAppearsAfterRefresh() {
+		Activity a = open(XxsqActivity.class);
+		waitRows(a, 10);
+		a.findViewById(R.id.imageButtonRight).performClick();
+		Activity f = TestApp.start(SetXxsqActivity.class, TestApp.nextStarted(a));
+		TestApp.type(f, R.id.editTextTitle, "失物招领");
+		TestApp.type(f, R.id.editTextMessage, "物业中心拾到钥匙一串,请失主认领。");
+		f.findViewById(R.id.buttonOk).performClick();
+		assertEquals("提交成功!", message());
+		((XListView.IXListViewListener) a).onRefresh();
+		TestApp.waitFor(() -> row(a, 0, "zy").equals("物业中心拾到钥匙一串,请失主认领。"));
+		assertEquals("失物招领", row(a, 0, "title"));
 	}
 
 	@Test
