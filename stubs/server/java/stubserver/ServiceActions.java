@@ -22,9 +22,9 @@ class ServiceActions {
 		s.on("tsdg", "MobileSave", q -> save(q, "tsdg", "TS", "tsdw", "tsdx", "tsinfo"));
 		s.on("zxdg", "MobileSave", q -> save(q, "zxdg", "ZX", "bxdw", "phone", "zxgs", "xkzh", "zxht", "zxtz",
 				"rqstart", "zxinfo"));
-		// news of the estate and of its community (plotbh '')
-		s.on("xxsq", "MobileList", q -> StubServer.page(q,
-				"select * from xxsq where plotbh=? or plotbh='' order by id desc", q.p("plotbh")));
+		// news of the estate and of its community (plotbh '', sqjgbh of the estate)
+		s.on("xxsq", "MobileList", q -> StubServer.page(q, "select * from xxsq where plotbh=? or (plotbh=''"
+				+ " and sqjgbh=(select sqjgbh from plot where bh=?)) order by id desc", q.p("plotbh"), q.p("plotbh")));
 		s.on("xxsq", "MobileSave", q -> {
 			String message = q.p("message");
 			String fj = q.p("fj");

@@ -184,7 +184,7 @@ public class ServiceTest {
 		waitRows(a, 12);
 		assertEquals("社区简讯1", row(a, 11, "title"));
 		click(a, 1);
-		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("Fj_url").endsWith("/xxsqfj/sq01/xxsq2.png"));
+		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("Fj_url").endsWith("/xxsqfj/sqSQ01/xxsq2.png"));
 		click(a, 2);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals("各位业主:本小区12月20日起全面供暖,请检查暖气阀门。", i.getStringExtra("Message"));
