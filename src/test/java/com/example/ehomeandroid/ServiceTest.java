@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
@@ -76,7 +77,7 @@ public class ServiceTest {
 		f.findViewById(R.id.buttonRq).performClick();
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateDate(2026, 11, 5);
-		d.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		press(d);
 		assertEquals("2026-12-05", text(f, R.id.editTextRq));
 		f.findViewById(R.id.radioClNo).performClick();
 		found(a, f, "where rqzd='2026-12-05' and mancl='' and bxdw='0101' and flagd=0", "卫生间下水道堵塞");
@@ -128,7 +129,7 @@ public class ServiceTest {
 		f.findViewById(R.id.buttonSel).performClick();
 		AlertDialog d = dialog("请选择员工");
 		shadowOf(d).clickOnItem(1);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(d);
 		assertEquals("保洁李四", text(f, R.id.editTextTsdx));
 		f.findViewById(R.id.buttonOk).performClick();
 		assertEquals("投诉情况不能为空", message());
@@ -142,7 +143,7 @@ public class ServiceTest {
 		Activity a = open(TsdgActivity.class);
 		Activity f = search(a, 10);
 		f.findViewById(R.id.buttonSel).performClick();
-		dialog("请选择员工").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("请选择员工"));
 		f.findViewById(R.id.radioClNo).performClick();
 		found(a, f, "where tsdx='保安张三' and mancl='' and tsdw='0101' and flagd=0", "外来车辆随意进出");
 	}
@@ -245,8 +246,8 @@ public class ServiceTest {
 		assertEquals(shown, text(b, view));
 		b.findViewById(R.id.imageButtonRight).performClick();
 		assertEquals("确认删除吗?", message());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(b.isFinishing());
+		press(ShadowAlertDialog.getLatestAlertDialog());
+		TestApp.waitFor(b::isFinishing);
 		shadowOf(a).receiveResult(r.intent, shadowOf(b).getResultCode(), null);
 		waitRows(a, 11);
 		TestApp.waitFor(() -> db("select flagd from " + table + " where id=" + id).equals("1"));
@@ -265,7 +266,7 @@ public class ServiceTest {
 	static void saveAndRefresh(Activity a, Activity form, String message) {
 		form.findViewById(R.id.buttonOk).performClick();
 		assertEquals("提交成功!", message());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		((XListView.IXListViewListener) a).onRefresh();
 		TestApp.waitFor(() -> row(a, 0, "message").equals(message));
@@ -318,6 +319,12 @@ public class ServiceTest {
 	static void click(Activity a, int i) {
 		ListView lv = a.findViewById(R.id.listViewZl);
 		lv.performItemClick(null, i + 1, 0);
+	}
+
+	/** Presses a dialog's positive button (its click arrives through the main looper). */
+	static void press(AlertDialog d) {
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String text(Activity a, int id) {
