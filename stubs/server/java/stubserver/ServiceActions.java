@@ -2,10 +2,7 @@
  * community news (xxsq) and the estate's staff list (zgda). */
 package stubserver;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 
 class ServiceActions {
@@ -30,14 +27,10 @@ class ServiceActions {
 			String fj = q.p("fj");
 			if (!fj.isEmpty()) {
 				// the photo comes as Base64 text; it is served as /xxsqfj/<plotbh>/<fj>
-				File dir = new File(StubServer.ROOT, "files/xxsqfj/" + q.p("plotbh"));
-				File f = new File(dir, fj);
-				if (!f.getCanonicalPath().startsWith(new File(StubServer.ROOT, "files/xxsqfj").getCanonicalPath()
-						+ File.separator) || !f.getParentFile().equals(dir)) {
+				if ((fj + q.p("plotbh")).matches(".*([/\\\\]|\\.\\.).*")) {
 					return "附件名称不正确";
 				}
-				dir.mkdirs();
-				Files.write(f.toPath(), Base64.getDecoder().decode(q.p("photo")));
+				s.upload("xxsqfj/" + q.p("plotbh"), fj, q.p("photo"));
 			}
 			StubServer.exec(q.db, "insert into xxsq(title, zy, message, fj, rqzd, plotbh, loginbh) values(?,?,?,?,?,?,?)",
 					q.p("title"), message.length() > 50 ? message.substring(0, 50) : message,

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.After;
@@ -206,11 +208,17 @@ public class ServiceTest {
 		Activity f = TestApp.start(SetXxsqActivity.class, TestApp.nextStarted(a));
 		TestApp.type(f, R.id.editTextTitle, "失物招领");
 		TestApp.type(f, R.id.editTextMessage, "物业中心拾到钥匙一串,请失主认领。");
+		f.findViewById(R.id.buttonFile).performClick();
+		File photo = new File(StubServer.ROOT, "files/xxsqfj/1001/xxsq1.png");
+		shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photo)));
 		f.findViewById(R.id.buttonOk).performClick();
 		assertEquals("提交成功!", message());
 		((XListView.IXListViewListener) a).onRefresh();
 		TestApp.waitFor(() -> row(a, 0, "zy").equals("物业中心拾到钥匙一串,请失主认领。"));
 		assertEquals("失物招领", row(a, 0, "title"));
+		File sent = new File(TestApp.server.uploads, "xxsqfj/1001/" + row(a, 0, "fj"));
+		assertEquals(photo.length(), sent.length());
 	}
 
 	@Test
