@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -285,7 +286,10 @@ public class ServiceTest {
 	/** The options menu opens the list's search form for request 102. */
 	static Activity search(Activity a, int rows) {
 		waitRows(a, rows);
-		shadowOf(a).clickMenuItem(R.id.action_settings);
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		assertEquals("查询", menu.getItem(0).getTitle());
+		a.onOptionsItemSelected(menu.getItem(0));
 		searching = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(102, searching.requestCode);
 		return TestApp.start(classOf(searching.intent), searching.intent);
