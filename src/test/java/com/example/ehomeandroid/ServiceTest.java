@@ -55,6 +55,7 @@ public class ServiceTest {
 	@Test
 	public void repairListMoreDetailDelete() {
 		Activity a = open(BxdgActivity.class);
+		waitRows(a, 10);
 		assertEquals("日期:2026-12-10   维修:否", row(a, 0, "author"));
 		Activity b = listAndDelete(a, "bxdg", "客厅插座没电", R.id.textViewInfo, "    客厅插座没电");
 		assertEquals("否", text(b, R.id.textViewSl));
