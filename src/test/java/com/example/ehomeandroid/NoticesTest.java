@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -72,6 +74,16 @@ public class NoticesTest {
 		TestApp.waitFor(() -> lv.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
 	}
 
+	/** Pulls the list down past its header, which refreshes it. */
+	static void pullDown(Activity a) {
+		View lv = a.findViewById(R.id.listViewZl);
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 400 },
+				{ MotionEvent.ACTION_UP, 400 } }) {
+			lv.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, 100 + e[1], 0));
+		}
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -117,7 +129,7 @@ public class NoticesTest {
 		assertEquals(13, a.listItem.size());
 		loadMore(a);
 		assertEquals(13, a.listItem.size());
-		a.onRefresh();
+		pullDown(a);
 		TestApp.waitFor(() -> a.listItem.size() == 10);
 
 		tap(a, 2);
@@ -192,7 +204,7 @@ public class NoticesTest {
 		click(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(1, a.listItem.size());
 		TestApp.waitFor(() -> db("select flagd from webmsg where id=2").equals("1"));
-		a.onRefresh();
+		pullDown(a);
 		TestApp.waitFor(() -> a.nCurrentPage == 1 && a.listItem.size() == 1);
 	}
 
@@ -323,7 +335,7 @@ public class NoticesTest {
 		TestApp.click(n, R.id.buttonOk);
 		assertEquals("发帖成功!", message(dialog()));
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
-		a.onRefresh();
+		pullDown(a);
 		TestApp.waitFor(() -> a.listItem.size() == 3);
 		assertEquals("失物招领", a.listItem.get(0).get("title"));
 
@@ -341,7 +353,7 @@ public class NoticesTest {
 		TestApp.type(r, R.id.editTextMessage, "是我的，谢谢！");
 		TestApp.click(r, R.id.buttonOk);
 		assertEquals("回帖成功!", message(dialog()));
-		s.onRefresh();
+		pullDown(s);
 		TestApp.waitFor(() -> s.listItem.size() == 2);
 		assertEquals("是我的，谢谢！", s.listItem.get(1).get("message"));
 	}
