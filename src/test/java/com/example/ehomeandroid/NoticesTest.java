@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -299,6 +300,16 @@ public class NoticesTest {
 		assertEquals("fh.png<-点击下载", text(b, R.id.textViewFj));
 		TestApp.waitFor(() -> b.strImageURI != null);
 		assertTrue(b.findViewById(R.id.imagePhoto).getLayoutParams().height > 0);
+	}
+
+	@Test
+	public void listKeepsItsRowsAndSaysSoWhenTheServerFails() {
+		WxtsActivity a = module(WxtsActivity.class, "温馨提示");
+		TestApp.waitFor(() -> a.listItem.size() == 2);
+		TestApp.stopServer();
+		pullDown(a);
+		TestApp.waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, a.listItem.size());
 	}
 
 	@Test
