@@ -7,10 +7,10 @@ create table plot (
 	city varchar(50) default '' not null,
 	area varchar(50) default '' not null,
 	ver varchar(20) default '' not null,
-	sendwebmsg varchar(1) default '1' not null,
-	usepost varchar(1) default '1' not null,
-	usexxsq varchar(1) default '1' not null,
-	mailqj varchar(1) default '1' not null,
+	sendwebmsg varchar(1) default '是' not null,
+	usepost varchar(1) default '是' not null,
+	usexxsq varchar(1) default '是' not null,
+	mailqj varchar(1) default '是' not null,
 	yzsjgroup1 varchar(50) default '' not null,
 	yzsjgroup2 varchar(50) default '' not null,
 	yzsjgroup3 varchar(50) default '' not null,
@@ -45,8 +45,8 @@ insert into plot (bh, mc, province, city, area, ver, yzsjgroup1, yzsjgroup2, yzs
 	wzfappid, partner, wzfpartner, zgjzfbpartner, zgjwzfpartner, zgjqsje, zgjyfje, adpaygoldrb, logingold)
 	values ('1001', '幸福家园', '广东省', '深圳市', '南山区', '2.25', '物业服务', '社区生活', '邻里互动', '便民信息', 'logo1001.png', 'SQ01',
 	'wx1001', '2088001', '1001wx', '2088002', '1002wx', '99', '10', '1', 5);
-insert into plot (bh, mc, province, city, area, ver, yzsjgroup1, yzsjgroup2, yzsjgroup3, yzsjgroup4, logofj, sqjgbh)
-	values ('1002', '阳光花园', '广东省', '深圳市', '福田区', '2.25', '物业服务', '社区生活', '邻里互动', '便民信息', 'logo1002.png', 'SQ02');
+insert into plot (bh, mc, province, city, area, ver, sendwebmsg, mailqj, yzsjgroup1, yzsjgroup2, yzsjgroup3, yzsjgroup4, logofj, sqjgbh)
+	values ('1002', '阳光花园', '广东省', '深圳市', '福田区', '2.25', '否', '否', '物业服务', '社区生活', '邻里互动', '便民信息', 'logo1002.png', 'SQ02');
 
 insert into house (plotbh, bh, name, netmc, loginkey, gold, address, phone)
 	values ('1001', '0101', '张三', '小张', '123456', 100, '1栋101', '13800000001');

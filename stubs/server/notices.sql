@@ -1,8 +1,4 @@
 -- Notices, in-app messages, parcels, payment notices, warm tips and the forum (issue 4).
--- The app compares the estate's flags for parcels (mailqj) and in-app messages (sendwebmsg) with 是/否:
--- estate 1001 lets residents sign for parcels and message anyone, 1002 only the property office (WY/YW).
-update plot set mailqj='是', sendwebmsg='是' where bh='1001';
-update plot set mailqj='否', sendwebmsg='否' where bh='1002';
 create table tzgg(id int auto_increment primary key, title varchar(100) default '', info varchar(2000) default '',
   fj varchar(100) default '', flagzy varchar(4) default '否', fbdw varchar(50) default '', rqzd varchar(20) default '',
   sqjgbh varchar(20) default '', plotbh varchar(20) default '');

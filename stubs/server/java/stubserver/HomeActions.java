@@ -38,6 +38,10 @@ class HomeActions {
 
 	/** The resident's unread in-app messages, parcels waiting and payment notices unread. */
 	static int[] unread(StubServer.Req q) throws Exception {
-		return new int[] { 0, 0, 0 };
+		String plot = q.p("plotbh"), bh = q.p("loginbh");
+		return new int[] {
+				Integer.parseInt(StubServer.value(q.db, "select count(*) from webmsg where plotbh=? and jsbh=? and flagv=0 and flagd=0", plot, bh)),
+				Integer.parseInt(StubServer.value(q.db, "select count(*) from mail where plotbh=? and loginbh=? and manqj='' and flagd=0", plot, bh)),
+				Integer.parseInt(StubServer.value(q.db, "select count(*) from fktz where plotbh=? and loginbh=? and manjz='' and flagd=0", plot, bh)) };
 	}
 }
