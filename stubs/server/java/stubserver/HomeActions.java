@@ -93,7 +93,6 @@ class HomeActions {
 		return new int[] {
 				Integer.parseInt(StubServer.value(q.db, "select count(*) from webmsg where plotbh=? and jsbh=? and flagv=0 and flagd=0", plot, bh)),
 				Integer.parseInt(StubServer.value(q.db, "select count(*) from mail where plotbh=? and loginbh=? and manqj='' and flagd=0", plot, bh)),
-				// unpaid fee bills: the home screen marks them on the group of the fee bills module
-				Integer.parseInt(StubServer.value(q.db, "select count(*) from sfdg where plotbh=? and loginbh=? and coalesce(manjz,'')='' and deleteflag=0", plot, bh)) };
+				Integer.parseInt(StubServer.value(q.db, "select count(*) from fktz where plotbh=? and loginbh=? and manjz='' and flagd=0", plot, bh)) };
 	}
 }
