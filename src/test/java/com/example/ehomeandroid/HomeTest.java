@@ -67,7 +67,7 @@ public class HomeTest {
 
 	@Test
 	public void loginOpensHomeWithEstateGroupsLogoAdsAndUnreadCounts() {
-		MainActivity main = home(login());
+		MainActivity main = home(TestApp.login());
 		assertEquals("幸福家园", text(main, R.id.textTitle));
 		assertEquals("物业服务 社区生活 邻里互动 便民信息", text(main, R.id.labelGroup1) + " " + text(main, R.id.labelGroup2)
 				+ " " + text(main, R.id.labelGroup3) + " " + text(main, R.id.labelGroup4));
@@ -108,7 +108,7 @@ public class HomeTest {
 
 	@Test
 	public void savedPasswordIsFilledInAndAutoLoginLogsInAtTheNextStart() {
-		login();
+		TestApp.login();
 		LoginActivity login = TestApp.start(LoginActivity.class, null);
 		assertEquals(TestApp.PLOT + TestApp.USER, text(login, R.id.editTextPlotBh) + text(login, R.id.editTextBh)
 				+ text(login, R.id.editTextKey));
@@ -150,7 +150,7 @@ public class HomeTest {
 		TestApp.click(help, R.id.imageViewHelp);
 		assertTrue(help.isFinishing());
 
-		login();
+		TestApp.login();
 		TestApp.start(LoginActivity.class, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -186,7 +186,7 @@ public class HomeTest {
 
 	@Test
 	public void changePasswordFromThePopupThenLogInWithIt() {
-		MainActivity main = home(login());
+		MainActivity main = home(TestApp.login());
 		View menu = popup(main).getContentView();
 		menu.findViewById(R.id.menuChgkey).performClick();
 		ChgkeyActivity chg = TestApp.start(ChgkeyActivity.class, TestApp.nextStarted(main));
@@ -209,7 +209,7 @@ public class HomeTest {
 	public void adClicksPayGoldByTheEstatesRuleAndOpenTheBigImageOrTheLink() throws Exception {
 		// rule 3: once a day for each ad
 		StubServer.exec(TestApp.server.db, "update plot set adpaygoldrb='3' where bh=?", TestApp.PLOT);
-		MainActivity main = home(login());
+		MainActivity main = home(TestApp.login());
 		clickAd(main, 1);
 		TestApp.waitFor(() -> toastText().equals("您本次点击广告获得金币:2个") && paid() == 1);
 		Intent big = TestApp.nextStarted(main);
@@ -254,7 +254,7 @@ public class HomeTest {
 
 	@Test
 	public void touchZonesOpenTheShoppingStreetAndTheDoorKeys() {
-		MainActivity main = home(login());
+		MainActivity main = home(TestApp.login());
 		touch(main, 135, 135);
 		Intent zgj = TestApp.nextStarted(main);
 		assertTrue(zgj.getComponent().getClassName().endsWith(".ZgjMainActivity"));
@@ -265,7 +265,7 @@ public class HomeTest {
 
 	@Test
 	public void backTwiceLeavesTheApp() {
-		MainActivity main = home(login());
+		MainActivity main = home(TestApp.login());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(ShadowToast.showedToast("再按一次退出程序"));
 		assertFalse(main.isFinishing());
@@ -275,7 +275,7 @@ public class HomeTest {
 
 	@Test
 	public void thePollRefreshesTheBadgesAndNotifies() throws Exception {
-		MainActivity main = home(login());
+		MainActivity main = home(TestApp.login());
 		TestApp.waitFor(() -> background(main, R.id.buttonGroup2) == R.drawable.group2new);
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
@@ -291,7 +291,7 @@ public class HomeTest {
 
 	@Test
 	public void groupPagesShowTheirAdsAndOpenEveryModuleScreen() {
-		MainActivity main = home(login());
+		MainActivity main = home(TestApp.login());
 		TreeSet<String> screens = new TreeSet<String>();
 		int[] buttons = { R.id.buttonGroup1, R.id.buttonGroup2, R.id.buttonGroup3, R.id.buttonGroup4 };
 		for (int g = 0; g < 4; g++) {
@@ -340,14 +340,6 @@ public class HomeTest {
 	}
 
 	// ---- helpers ----
-
-	/** TestApp.login, then drops what is left of the started activities (they come out last first). */
-	private static Intent login() {
-		Intent main = TestApp.login();
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
-		return main;
-	}
 
 	private MainActivity home(Intent intent) {
 		MainActivity main = TestApp.start(MainActivity.class, intent);

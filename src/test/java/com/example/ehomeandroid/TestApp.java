@@ -90,6 +90,9 @@ public final class TestApp {
 		do {
 			next = nextStarted(login);
 		} while (!next.getComponent().getClassName().endsWith(".MainActivity"));
+		// FirstActivity may have been started before and still wait in the queue
+		while (shadowOf(login).getNextStartedActivity() != null) {
+		}
 		return next;
 	}
 
