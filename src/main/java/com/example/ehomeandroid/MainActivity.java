@@ -150,8 +150,8 @@ public class MainActivity extends Activity {
 	    TextView labelGroup4 = (TextView)findViewById(R.id.labelGroup4); 
 	    labelGroup4.setText(strGroup4);	
 	    
-	    // GetMsgGroup is asynchronous. The SetNewFlag call just below runs with empty group
-	    // strings, so it only counts messages. Message 7 runs it again once the groups arrive.
+	    // GetMsgGroup is asynchronous and starts below, once mHandler exists. This SetNewFlag call runs
+	    // with empty group strings, so it only counts messages. Message 7 runs it again once the groups arrive.
 	    SetNewFlag();
 	    
 	    DisplayMetrics dm = new DisplayMetrics();
