@@ -671,7 +671,7 @@ public class CartActivity extends Activity implements XListView.IXListViewListen
 					{
 						nSumJe-=Double.parseDouble(strJe);
 					}					
-					SQLiteDatabase myDB=SQLiteDatabase.openOrCreateDatabase("/data/data/com.example.ehomeandroid/wuyequan.db",null);
+					SQLiteDatabase myDB=SQLiteDatabase.openOrCreateDatabase(myApp.getSysDB(),null);
 					myDB.execSQL("delete from cart where sellerbh=? and wzbh=?",new Object[]{strSellerBh,strWzbh});
 					myDB.close();
 					mHandler.sendEmptyMessage(6);
@@ -700,7 +700,7 @@ public class CartActivity extends Activity implements XListView.IXListViewListen
 					{
 						nSumJe+=Double.parseDouble(strDj);
 					}					
-					SQLiteDatabase myDB=SQLiteDatabase.openOrCreateDatabase("/data/data/com.example.ehomeandroid/wuyequan.db",null);
+					SQLiteDatabase myDB=SQLiteDatabase.openOrCreateDatabase(myApp.getSysDB(),null);
 					myDB.execSQL("update cart set sl=sl+1,je=je+dj where sellerbh=? and wzbh=?",new Object[]{strSellerBh,strWzbh});
 					myDB.close();
 					mHandler.sendEmptyMessage(7);					
@@ -733,7 +733,7 @@ public class CartActivity extends Activity implements XListView.IXListViewListen
 					{
 						nSumJe-=Double.parseDouble(strDj);
 					}					
-					SQLiteDatabase myDB=SQLiteDatabase.openOrCreateDatabase("/data/data/com.example.ehomeandroid/wuyequan.db",null);
+					SQLiteDatabase myDB=SQLiteDatabase.openOrCreateDatabase(myApp.getSysDB(),null);
 					myDB.execSQL("update cart set sl=sl-1,je=je-dj where sellerbh=? and wzbh=?",new Object[]{strSellerBh,strWzbh});
 					myDB.close();
 					mHandler.sendEmptyMessage(7);					
@@ -762,7 +762,7 @@ public class CartActivity extends Activity implements XListView.IXListViewListen
 						listItem.get(nCurrentRow).put("xz","0");
 						strXz="0";
 					}
-					SQLiteDatabase myDB=SQLiteDatabase.openOrCreateDatabase("/data/data/com.example.ehomeandroid/wuyequan.db",null);
+					SQLiteDatabase myDB=SQLiteDatabase.openOrCreateDatabase(myApp.getSysDB(),null);
 					myDB.execSQL("update cart set xz="+strXz+" where sellerbh=? and wzbh=?",new Object[]{strSellerBh,strWzbh});
 					myDB.close();
 					textSumJe.setText(df.format(nSumJe)+"元");

@@ -99,10 +99,10 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
         strWzrb=bundle.getString("Wzrb");
         strFind=bundle.getString("Find");
         strSellerBh=bundle.getString("SellerBh");
-        strAd_Fj=bundle.getString("Ad_Fj");
-        strAd_Url=bundle.getString("Ad_Url");
-        strAd_Dgbh=bundle.getString("Ad_Dgbh");
-        strAd_Fjbig=bundle.getString("Ad_Fjbig");
+        strAd_Fj=bundle.getString("Ad_Fj", "");
+        strAd_Url=bundle.getString("Ad_Url", "");
+        strAd_Dgbh=bundle.getString("Ad_Dgbh", "");
+        strAd_Fjbig=bundle.getString("Ad_Fjbig", "");
         nPayGold=0;
         //初始化当前页
         nCurrentPage=1;

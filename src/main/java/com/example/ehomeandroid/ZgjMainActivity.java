@@ -167,6 +167,7 @@ public class ZgjMainActivity extends Activity {
 		
 		textRb.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				textRb.setText(textRb.getText().toString().equals("商家") ? "商品" : "商家");
 			}
 		});	
 		

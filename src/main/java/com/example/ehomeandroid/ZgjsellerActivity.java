@@ -542,7 +542,7 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 		bundle.putString("Wzrb", "");
 		bundle.putString("Find", "");
 		intent.putExtras(bundle);            
-		intent.setClass(ZgjsellerActivity.this, SailwzActivity.class);
+		intent.setClass(ZgjsellerActivity.this, SailrbActivity.class);
 		startActivity(intent);
     }
     
