@@ -562,8 +562,20 @@ public class ShopTest {
 
 	@Test
 	public void serviceDirectoryListsCategoriesProvidersByPageAndDetailDials() throws Exception {
-		ServrbActivity r = TestApp.start(ServrbActivity.class, extras("Ad_Fj", "", "Ad_Url", "", "Ad_Dgbh", "",
-				"Ad_Fjbig", "", "AdPayGoldRb", "1", "Mkmc", "生活服务"));
+		// the module on group page 2, as the home screen opens that page
+		SubMainActivity sub = TestApp.start(SubMainActivity.class, extras("Ad_Fj", "", "Ad_Url", "", "GroupBh", "2",
+				"GroupMc", TestApp.app().getGroup2()));
+		TestApp.waitFor(() -> sub.layoutMain.getChildCount() > 0 && sub.bGetAd);
+		for (int n = 0; n < sub.layoutMain.getChildCount() * 3; n++) {
+			ViewGroup cell = (ViewGroup) ((ViewGroup) sub.layoutMain.getChildAt(n / 3)).getChildAt(n % 3);
+			if (cell.getChildCount() > 0 && ((TextView) cell.getChildAt(1)).getText().toString().equals("生活服务")) {
+				cell.getChildAt(0).performClick();
+			}
+		}
+		Intent toRb = TestApp.nextStarted(sub);
+		assertStarted(toRb, ServrbActivity.class, "Ad_Fj", "mk22.png", "Ad_Dgbh", "GM0022");
+		ServrbActivity r = TestApp.start(ServrbActivity.class, toRb);
+		assertEquals("宅购街", text(r, R.id.textTitle));
 		TestApp.waitFor(() -> ((ListView) r.findViewById(R.id.listViewZl)).getAdapter() != null);
 		assertEquals("家政服务,家电维修,快递物流", names(r.listItem, "title"));
 		item(r, 0);
