@@ -198,6 +198,9 @@ public class ShopTest {
 		item(z, 0);
 		Intent toRb = TestApp.nextStarted(z);
 		assertStarted(toRb, SailrbActivity.class, "SellerBh", "S002", "SellerMc", "便民超市");
+		TestApp.click(z, R.id.imageButtonRight);
+		popupItem(z.popupWindow, R.id.menuCart).performClick();
+		assertStarted(TestApp.nextStarted(z), CartActivity.class);
 
 		SailrbActivity rb = TestApp.start(SailrbActivity.class, toRb);
 		TestApp.waitFor(() -> ((ListView) rb.findViewById(R.id.listViewZl)).getAdapter() != null);
