@@ -42,6 +42,9 @@ public class ShopTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TestApp.startServer();
 		TestApp.login();
+		while (shadowOf(TestApp.app()).getNextStartedActivity() != null) {
+			// what the login started besides the home screen
+		}
 	}
 
 	@After
