@@ -181,8 +181,8 @@ public class ShopTest {
 		assertStarted(sellerGoods, SailwzActivity.class, "SellerBh", "S001");
 		assertNull(sellerGoods.getStringExtra("Ad_Fj"));
 		SailwzActivity s1 = TestApp.start(SailwzActivity.class, sellerGoods);
-		TestApp.waitFor(() -> s1.listItem.size() == 3);
-		assertEquals("红富士苹果,海南香蕉,山东白菜", names(s1.listItem, "mc"));
+		TestApp.waitFor(() -> s1.listItem.size() == 4);
+		assertEquals("红富士苹果,海南香蕉,山东白菜,西红柿", names(s1.listItem, "mc"));
 
 		z.findViewById(R.id.imageButtonRight).performClick();
 		popupItem(z.popupWindow, R.id.menuOrder).performClick();
@@ -211,8 +211,8 @@ public class ShopTest {
 		Intent toWz = TestApp.nextStarted(rb);
 		assertStarted(toWz, SailwzActivity.class, "SellerBh", "S002", "Wzrb", "日用", "Find", "");
 		SailwzActivity wz = TestApp.start(SailwzActivity.class, toWz);
-		TestApp.waitFor(() -> wz.listItem.size() == 1);
-		assertEquals("洗衣液", wz.listItem.get(0).get("mc"));
+		TestApp.waitFor(() -> wz.listItem.size() == 2);
+		assertEquals("洗衣液,洗洁精", names(wz.listItem, "mc"));
 
 		// searching the seller's goods by name
 		TestApp.click(rb, R.id.imageButtonRight);
@@ -235,7 +235,7 @@ public class ShopTest {
 		SailwzActivity s = goods("Ad_Fj", "", "Ad_Url", "", "Ad_Dgbh", "", "Ad_Fjbig", "", "Wzrb", "水果", "Find", "",
 				"SellerBh", "");
 		// expired goods are left out
-		assertEquals("红富士苹果,海南香蕉,砂糖橘", names(s.listItem, "mc"));
+		assertEquals("红富士苹果,海南香蕉,砂糖橘,赣南脐橙", names(s.listItem, "mc"));
 		View row = s.listItemAdapter.getView(0, null, (ViewGroup) s.findViewById(R.id.listViewZl));
 		assertEquals("￥15.00", ((TextView) row.findViewById(R.id.textViewItemYj)).getText().toString());
 		row.findViewById(R.id.imageButtonBuy).performClick();
