@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -148,6 +149,7 @@ public class ShopTest {
 		TestApp.waitFor(() -> z.bGetAd && z.layoutMain.getChildCount() == 2);
 		assertEquals(2, z.nFlashAdMax);
 		assertEquals("AD34", z.strFlashAd[0][0]);
+		TestApp.waitFor(() -> z.strImageURI.contains("/adtffj/ad3"));
 		// four categories: a full row of three and a row of one padded with two empty cells
 		ViewGroup row2 = (ViewGroup) z.layoutMain.getChildAt(1);
 		assertEquals(3, row2.getChildCount());
@@ -180,6 +182,15 @@ public class ShopTest {
 		Intent sellerGoods = TestApp.nextStarted(z);
 		assertStarted(sellerGoods, SailwzActivity.class, "SellerBh", "S001");
 		assertNull(sellerGoods.getStringExtra("Ad_Fj"));
+		TestApp.waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null
+				&& ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textViewItemMessage)).getText()
+						.toString().equals("您本次点击广告获得金币:1个"));
+		// the other banner links to a web page
+		z.nFlashAdCur = 2;
+		z.imageViewAd.performClick();
+		Intent web = TestApp.nextStarted(z);
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://www.homecircle.example/zgj.html", web.getDataString());
 		SailwzActivity s1 = TestApp.start(SailwzActivity.class, sellerGoods);
 		TestApp.waitFor(() -> s1.listItem.size() == 4);
 		assertEquals("红富士苹果,海南香蕉,山东白菜,西红柿", names(s1.listItem, "mc"));
