@@ -26,6 +26,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * 报修登记：填写报修情况后提交到服务器，服务器的回复原样显示。
+ * SetFwsqActivity沿用这张表单，只改写下面几个protected方法。
  */
 public class SetBxdgActivity extends Activity {
 
@@ -34,7 +35,7 @@ public class SetBxdgActivity extends Activity {
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_set_bxdg);
+		setContentView(getLayoutId());
 		// 提交在UI线程中进行，API 14以上需放开StrictMode的网络限制
 		if (Build.VERSION.SDK_INT >= 14) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -42,10 +43,7 @@ public class SetBxdgActivity extends Activity {
 		}
 		final EditText editTextBxinfo = (EditText)findViewById(R.id.editTextInfo);
 		myApp = (MyApplication)getApplication();
-		getIntent().getExtras();
-		strServerIp = myApp.getServerIp();
-		strLoginBh = myApp.getLoginBh();
-		strPlotBh = myApp.getPlotBh();
+		readLogin();
 
 		Button buttonCancel =(Button)findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener(){
@@ -60,11 +58,11 @@ public class SetBxdgActivity extends Activity {
 				if(strBxinfo.equals("")){
 					new AlertDialog.Builder(SetBxdgActivity.this).setTitle("提示")
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setMessage("报修情况不能为空")
+					.setMessage(getEmptyMessage())
 					.setPositiveButton("确定",null)
 					.create().show();
 				}else{
-					NameValuePair valPair1 = new BasicNameValuePair("bxinfo",strBxinfo);
+					NameValuePair valPair1 = new BasicNameValuePair(getInfoName(),strBxinfo);
 					NameValuePair valPair2 = new BasicNameValuePair("loginbh",strLoginBh);
 					NameValuePair valPair3 = new BasicNameValuePair("plotbh",strPlotBh);
 
@@ -73,7 +71,7 @@ public class SetBxdgActivity extends Activity {
 					params.add(valPair2);
 					params.add(valPair3);
 
-					String BxdgUrl = strServerIp+"/bxdgAction!MobileSave.action";
+					String BxdgUrl = getSaveUrl();
 
 					try {
 						HttpEntity requestHttpEntity = new UrlEncodedFormEntity(params,"UTF-8");
@@ -102,5 +100,32 @@ public class SetBxdgActivity extends Activity {
 				}
 			}
 		});
+	}
+
+	//表单布局
+	protected int getLayoutId() {
+		return R.layout.activity_set_bxdg;
+	}
+
+	//服务器地址和登录信息
+	protected void readLogin() {
+		strServerIp = myApp.getServerIp();
+		strLoginBh = myApp.getLoginBh();
+		strPlotBh = myApp.getPlotBh();
+	}
+
+	//内容为空时的提示
+	protected String getEmptyMessage() {
+		return "报修情况不能为空";
+	}
+
+	//内容的参数名
+	protected String getInfoName() {
+		return "bxinfo";
+	}
+
+	//保存地址
+	protected String getSaveUrl() {
+		return strServerIp+"/bxdgAction!MobileSave.action";
 	}
 }

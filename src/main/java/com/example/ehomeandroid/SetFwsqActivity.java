@@ -1,107 +1,38 @@
 package com.example.ehomeandroid;
 
-import android.annotation.SuppressLint;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 
 /**
- * 服务申请：填写服务需求后提交到服务器，服务器的回复原样显示。
+ * 服务申请：与SetBxdgActivity同一张表单，登录信息由FwsqActivity传入。
  */
-public class SetFwsqActivity extends Activity {
+public class SetFwsqActivity extends SetBxdgActivity {
 
-	String strServerIp,strLoginBh,strPlotBh;
-	MyApplication myApp;
-	@SuppressLint("NewApi")
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_set_fwsq);
-		// 提交在UI线程中进行，API 14以上需放开StrictMode的网络限制
-		if (Build.VERSION.SDK_INT >= 14) {
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(policy);
-		}
-		final EditText editTextSqinfo = (EditText)findViewById(R.id.editTextInfo);
-		myApp = (MyApplication)getApplication();
-		// 服务器地址和登录信息由FwsqActivity传入
+	@Override
+	protected int getLayoutId() {
+		return R.layout.activity_set_fwsq;
+	}
+
+	// 服务器地址和登录信息由FwsqActivity传入
+	@Override
+	protected void readLogin() {
 		Bundle bundle = getIntent().getExtras();
 		strServerIp = bundle.getString("ServerIp");
 		strLoginBh = bundle.getString("Login_Bh");
 		strPlotBh = bundle.getString("Login_PlotBh");
+	}
 
-		Button buttonCancel =(Button)findViewById(R.id.buttonCancel);
-		buttonCancel.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		Button buttonOk =(Button)findViewById(R.id.buttonOk);
-		buttonOk.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View v) {
-				String strSqinfo = editTextSqinfo.getText().toString();
-				if(strSqinfo.equals("")){
-					new AlertDialog.Builder(SetFwsqActivity.this).setTitle("提示")
-					.setIcon(android.R.drawable.ic_dialog_info)
-					.setMessage("服务需求不能为空")
-					.setPositiveButton("确定",null)
-					.create().show();
-				}else{
-					NameValuePair valPair1 = new BasicNameValuePair("sqinfo",strSqinfo);
-					NameValuePair valPair2 = new BasicNameValuePair("loginbh",strLoginBh);
-					NameValuePair valPair3 = new BasicNameValuePair("plotbh",strPlotBh);
+	@Override
+	protected String getEmptyMessage() {
+		return "服务需求不能为空";
+	}
 
-					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(valPair1);
-					params.add(valPair2);
-					params.add(valPair3);
+	@Override
+	protected String getInfoName() {
+		return "sqinfo";
+	}
 
-					String FwsqUrl = strServerIp+"/fwsqAction!MobileSave.action";
-
-					try {
-						HttpEntity requestHttpEntity = new UrlEncodedFormEntity(params,"UTF-8");
-						HttpPost httpRequest = new HttpPost(FwsqUrl);
-						httpRequest.setEntity(requestHttpEntity);
-
-						HttpClient httpclient = new DefaultHttpClient();
-						HttpResponse httpResponse = httpclient.execute(httpRequest);
-						String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-						AlertDialog.Builder bd = new AlertDialog.Builder(SetFwsqActivity.this);
-						bd.setTitle("提示");
-						bd.setIcon(android.R.drawable.ic_dialog_info);
-						bd.setMessage(strResult);
-						bd.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int whichButton) {
-								dialog.dismiss();
-								//返回通知
-								setResult(RESULT_OK);
-								finish();
-							}
-						});
-						bd.create().show();
-					}catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			}
-		});
+	@Override
+	protected String getSaveUrl() {
+		return strServerIp+"/fwsqAction!MobileSave.action";
 	}
 }

@@ -36,6 +36,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * 发布社区信息：标题、内容和一张可选的图片（拍照或从文件选取），提交后显示服务器的回复。
+ * SetFczsActivity、SetPostActivity沿用这张表单，只改写下面几个protected方法。
  */
 public class SetXxsqActivity extends Activity {
 
@@ -47,7 +48,7 @@ public class SetXxsqActivity extends Activity {
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_set_xxsq);
+		setContentView(getLayoutId());
 		// 提交在UI线程中进行，API 14以上需放开StrictMode的网络限制
 		if (Build.VERSION.SDK_INT >= 14) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -57,10 +58,7 @@ public class SetXxsqActivity extends Activity {
 		final EditText editTextMessage = (EditText)findViewById(R.id.editTextMessage);
 		imageViewPhoto = (ImageView)findViewById(R.id.imageViewPhoto);
 		myApp = (MyApplication)getApplication();
-		getIntent().getExtras();
-		strServerIp = myApp.getServerIp();
-		strLoginBh = myApp.getLoginBh();
-		strPlotBh = myApp.getPlotBh();
+		readLogin();
 		uriPhoto = null;
 
 		//拍照
@@ -120,9 +118,9 @@ public class SetXxsqActivity extends Activity {
 					params.add(new BasicNameValuePair("message",strMessage));
 					params.add(new BasicNameValuePair("loginbh",strLoginBh));
 					params.add(new BasicNameValuePair("plotbh",strPlotBh));
-					params.add(new BasicNameValuePair("loginrb","2"));
+					addParams(params);
 
-					String XxsqUrl = strServerIp+"/xxsqAction!MobileSave.action";
+					String XxsqUrl = getSaveUrl();
 
 					try {
 						//图片以Base64文本随表单提交，fj为文件名
@@ -155,6 +153,28 @@ public class SetXxsqActivity extends Activity {
 				}
 			}
 		});
+	}
+
+	//表单布局
+	protected int getLayoutId() {
+		return R.layout.activity_set_xxsq;
+	}
+
+	//服务器地址和登录信息
+	protected void readLogin() {
+		strServerIp = myApp.getServerIp();
+		strLoginBh = myApp.getLoginBh();
+		strPlotBh = myApp.getPlotBh();
+	}
+
+	//保存地址
+	protected String getSaveUrl() {
+		return strServerIp+"/xxsqAction!MobileSave.action";
+	}
+
+	//标题、内容、loginbh、plotbh之后附加的参数
+	protected void addParams(List<NameValuePair> params) {
+		params.add(new BasicNameValuePair("loginrb","2"));
 	}
 
 	//1拍照完成，2选取了图片
