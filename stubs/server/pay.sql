@@ -21,12 +21,13 @@ insert into sfdg(plotbh,loginbh,bh,sfrb,khbh,rqzd,rqstart,rqend,sls,djs,mzs,jes,
 ('1001','0102','SF202612101','水费','0102','2026-12-10','760','771','11','3.20','','35.20','',''),
 ('1001','0102','SF202612102','物业费','0102','2026-12-08','2026-10-01','2026-12-31','3','1.80','102.0','550.80','','');
 
--- 支付商户: plotbh '1001' signs the estate's fee bills, 'zgj' the shop (宅购街) orders. signkey never leaves the server.
+-- 支付商户: plotbh '1001' signs the estate's fee bills (partner ids from plot), 'zgj' the shop (宅购街) orders.
+-- signkey never leaves the server.
 create table paymerchant(plotbh varchar(20) primary key, zfbpartner varchar(30), zfbseller varchar(60),
   wzfappid varchar(30), wzfpartner varchar(30), signkey varchar(64));
 insert into paymerchant values
-('1001','2088000000001001','pay1001@wuyequan.example','wx0000000000homecircle','1900001001','k1001-8f3a2c9d51e04b7aa6d2'),
-('zgj','2088000000009999','zgj@wuyequan.example','wx0000000000homecircle','1900009999','kzgj-3b7e91d0c2a54f68b1e4');
+('1001','','pay1001@wuyequan.example','','','k1001-8f3a2c9d51e04b7aa6d2'),
+('zgj','2088002','zgj@wuyequan.example','wx1001','1002wx','kzgj-3b7e91d0c2a54f68b1e4');
 
 -- 礼品: plotbh '' = offered wherever province/city/area match ('' = any)
 create table goldwz(id int auto_increment primary key, bh varchar(20), mc varchar(60), photo varchar(60), gold int,
@@ -34,7 +35,7 @@ create table goldwz(id int auto_increment primary key, bh varchar(20), mc varcha
 insert into goldwz(bh,mc,photo,gold,sl,bz,plotbh,province,city,area) values
 ('LP001','保温水杯','lp001.png',50,20,'304不锈钢，500毫升','1001','','',''),
 ('LP002','大米5公斤','',80,3,'东北长粒香米','1001','','',''),
-('LP003','电动牙刷','lp003.png',600,5,'声波震动，含两个刷头','','','',''),
+('LP003','电动牙刷','lp003.png',600,5,'声波震动，含两个刷头','','广东省','深圳市',''),
 ('LP004','抽纸一提','',30,0,'三层十包','1001','','','');
 
 -- 礼品兑换记录

@@ -136,9 +136,13 @@ class PayActions {
 		if (StubServer.row(q.db, "select plotbh from paymerchant where plotbh=?", plotbh) == null) {
 			return null;
 		}
+		// 小区的商户号取自 plot 表, 宅购街 (zgj) 的在本表
 		Map<String, String> m = new HashMap<String, String>();
-		for (String c : new String[] { "zfbpartner", "zfbseller", "wzfappid", "wzfpartner", "signkey" }) {
-			m.put(c, StubServer.value(q.db, "select " + c + " from paymerchant where plotbh=?", plotbh));
+		String[][] cols = { { "zfbpartner", "p.partner" }, { "zfbseller", "''" }, { "wzfappid", "p.wzfappid" },
+				{ "wzfpartner", "p.wzfpartner" }, { "signkey", "''" } };
+		for (String[] c : cols) {
+			m.put(c[0], StubServer.value(q.db, "select coalesce(" + c[1] + ",k." + c[0] + ") from paymerchant k"
+					+ " left join plot p on p.bh=k.plotbh where k.plotbh=?", plotbh));
 		}
 		return m;
 	}
