@@ -138,8 +138,8 @@ class PayActions {
 		}
 		// 小区的商户号取自 plot 表, 宅购街 (zgj) 的在本表
 		Map<String, String> m = new HashMap<String, String>();
-		String[][] cols = { { "zfbpartner", "p.partner" }, { "zfbseller", "''" }, { "wzfappid", "p.wzfappid" },
-				{ "wzfpartner", "p.wzfpartner" }, { "signkey", "''" } };
+		String[][] cols = { { "zfbpartner", "p.partner" }, { "zfbseller", "null" }, { "wzfappid", "p.wzfappid" },
+				{ "wzfpartner", "p.wzfpartner" }, { "signkey", "null" } };
 		for (String[] c : cols) {
 			m.put(c[0], StubServer.value(q.db, "select coalesce(" + c[1] + ",k." + c[0] + ") from paymerchant k"
 					+ " left join plot p on p.bh=k.plotbh where k.plotbh=?", plotbh));
