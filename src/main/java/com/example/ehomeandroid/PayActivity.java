@@ -90,6 +90,7 @@ public class PayActivity extends Activity{
         
 		Bundle bundle=this.getIntent().getExtras();
 		strOrderBh=bundle.getString("OrderBh");
+		strOrderId=strOrderBh;
 		strOrderJe=bundle.getString("OrderJe");
 		myApp.setWzfPayOk(0);
 		String[] strTmp=strOrderBh.split(",");

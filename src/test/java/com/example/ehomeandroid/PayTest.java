@@ -283,6 +283,7 @@ public class PayTest {
 		TestApp.waitFor(() -> sent != null);
 		assertEquals("1002wx", sent.partnerId);
 		assertTrue(pay.strOut_Trade_No.matches("H\\d{18}"));
+		assertTrue(pay.strOrderInfo.contains("&attach=12,13&"));
 		WXAPIFactory.setNextResp(new BaseResp(5, 0));
 		WXPayEntryActivity entry = TestApp.start(WXPayEntryActivity.class, null);
 		assertEquals("支付成功！", ShadowToast.getTextOfLatestToast());
