@@ -84,10 +84,10 @@ public class DoorTest {
 		WytxActivity w = TestApp.start(WytxActivity.class, book(1));
 		assertEquals("物业通讯", PayTest.text(w, R.id.textTitle));
 		TestApp.waitFor(() -> w.listItem.size() == 3);
-		assertEquals("职务:物业经理", w.listItem.get(0).get("zw"));
+		assertEquals("职务:保安队长", w.listItem.get(0).get("zw"));
 		assertTrue(new File(((Uri) w.listItem.get(0).get("logo")).getPath()).isFile());
 		assertEquals(R.drawable.wuyequanicon, w.listItem.get(1).get("logo"));
-		search(w, w.listItem, "周强");
+		search(w, w.listItem, "王五");
 		assertEquals("电话:13600001003", w.listItem.get(0).get("phone"));
 	}
 
