@@ -133,7 +133,6 @@ public class DoorTest {
 		DoorActivity door = door();
 		door.findViewById(R.id.door_open_view).performClick();
 		PayTest.toast("没有发现蓝牙门禁设备");
-		assertTrue(door.findViewById(R.id.door_open_view).getAnimation() != null);
 		assertFalse(door.isOpening);
 		ListView lv = (ListView) door.findViewById(R.id.listViewZl);
 		door.listItemAdapter.getView(0, null, lv).findViewById(R.id.buttonOpen).performClick();

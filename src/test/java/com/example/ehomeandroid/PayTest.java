@@ -358,6 +358,7 @@ public class PayTest {
 		buy.findViewById(R.id.buttonOk).performClick();
 		assertEquals("兑换成功，共使用金币100个，礼品将按收货信息送达!", shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor(buy::isFinishing);
 		reply(gold, r, buy);
 		TestApp.waitFor(() -> text(gold, R.id.textMsg).equals("房号:0101        金币:5个"));
 		assertEquals("剩余:18", gold.listItem.get(0).get("sllist"));
@@ -391,6 +392,7 @@ public class PayTest {
 		buy.findViewById(R.id.buttonOk).performClick();
 		assertEquals("您的金币余额不够，兑换失败!", shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor(buy::isFinishing);
 		assertEquals("3", shadowOf(buy).getResultIntent().getStringExtra("Success"));
 		reply(gold, r, buy);
 		TestApp.waitFor(() -> text(gold, R.id.textMsg).equals("房号:0101        金币:60个"));
