@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -48,7 +46,6 @@ public class PayTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -371,7 +368,7 @@ public class PayTest {
 		GoldPayActivity gold = goldShop();
 		tap(gold, gold.listItem, 4, 2);
 		toast("您的金币余额不够!");
-		assertNull(shadowOf(gold).getNextStartedActivity());
+		assertNull(shadowOf(gold).getNextStartedActivityForResult());
 	}
 
 	@Test
