@@ -368,7 +368,7 @@ public class PayTest {
 		GoldPayActivity gold = goldShop();
 		tap(gold, gold.listItem, 4, 2);
 		toast("您的金币余额不够!");
-		assertNull(shadowOf(gold).getNextStartedActivityForResult());
+		assertNull(shadowOf(gold).getNextStartedActivity());
 	}
 
 	@Test
