@@ -75,16 +75,6 @@ insert into ywda(plotbh,name,photo,bh,zw,phone,bz) values
 ('1001','李秀英','','YW02','副主任','13700001002','物业监督'),
 ('1001','赵磊','yw03.png','YW03','委员','13700001003','财务公开');
 
--- 物业通讯: the estate's staff (the names of zgda, which the service area owns) with their phone-book details.
--- photo is a file under /zgphoto/<plotbh>/
-create table zgtx(id int auto_increment primary key, plotbh varchar(20), name varchar(50), photo varchar(60),
-  bh varchar(20), zw varchar(50), phone varchar(50), bz varchar(100));
-insert into zgtx(plotbh,name,photo,bh,zw,phone,bz) values
-('1001','保安张三','zg01.png','WY01','保安队长','13600001001','24小时值班'),
-('1001','保洁李四','','WY02','保洁主管','13600001002','楼道与公共区域保洁'),
-('1001','维修王五','zg03.png','WY03','维修工','13600001003','水电维修，报修受理'),
-('1002','前台赵六','','WY11','前台','13600001011','访客登记');
-
 -- 住户的门禁钥匙: bh is the Miaodou pass id, keyid the lock's hardware address
 create table yzdoor(id int auto_increment primary key, plotbh varchar(20), loginbh varchar(20), bh varchar(30),
   lockname varchar(50), community varchar(30), keyid varchar(30), rqend date);

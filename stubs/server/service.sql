@@ -23,7 +23,8 @@ create table xxsq (id int auto_increment primary key, title varchar(100) default
 	rqzd varchar(19) default '' not null, plotbh varchar(20) default '' not null, sqjgbh varchar(20) default '' not null,
 	loginbh varchar(20) default '' not null);
 create table zgda (id int auto_increment primary key, plotbh varchar(20) default '' not null,
-	name varchar(50) default '' not null);
+	name varchar(50) default '' not null, photo varchar(60) default '' not null, bh varchar(20) default '' not null,
+	zw varchar(50) default '' not null, phone varchar(50) default '' not null, bz varchar(100) default '' not null);
 
 -- older rows first (lower ids), so that resident 0101 has a second page in every list
 insert into bxdg(bh, plotbh, bxdw, bxinfo, rqzd, mansl, mancl, slbz)
@@ -67,4 +68,9 @@ insert into xxsq(title, zy, message, fj, rqzd, plotbh, sqjgbh) values
 	('冬季供暖通知', '12月20日起全面供暖', '<p>各位业主:&nbsp;本小区12月20日起全面供暖,请检查暖气阀门。</p>', 'xxsq1.png', '2026-12-10 08:30:00', '1001', ''),
 	('社区义诊活动', '周六上午社区广场义诊', '社区卫生服务站周六上午在广场举办义诊,欢迎参加。', 'xxsq2.png', '2026-12-12 10:15:00', '', 'SQ01'),
 	('电梯年检', '3号楼电梯暂停使用半天', '3号楼电梯12月18日上午年检,暂停使用。', '', '2026-12-15 16:40:00', '1001', '');
-insert into zgda(plotbh, name) values ('1001', '保安张三'), ('1001', '保洁李四'), ('1001', '维修王五'), ('1002', '前台赵六');
+-- photo is a file under /zgphoto/<plotbh>/ (the property office's phone book)
+insert into zgda(plotbh, name, photo, bh, zw, phone, bz) values
+('1001', '保安张三', 'zg01.png', 'WY01', '保安队长', '13600001001', '24小时值班'),
+('1001', '保洁李四', '', 'WY02', '保洁主管', '13600001002', '楼道与公共区域保洁'),
+('1001', '维修王五', 'zg03.png', 'WY03', '维修工', '13600001003', '水电维修，报修受理'),
+('1002', '前台赵六', '', 'WY11', '前台', '13600001011', '访客登记');

@@ -1,5 +1,5 @@
 /*
- * Stand-in server actions for the phone books (phonebook, zgtx, ywda) and the residents' door keys (yzdoor).
+ * Stand-in server actions for the phone books (phonebook, zgda, ywda) and the residents' door keys (yzdoor).
  * Search values (find) come URL-encoded twice.
  */
 package stubserver;
@@ -13,7 +13,7 @@ class DoorActions {
 		s.on("ywda", "MobileListPage", q -> StubServer.page(q, "select id,name,photo,bh,zw,phone,bz from ywda"
 				+ " where plotbh=? and name like ? order by bh", q.p("plotbh"), "%" + q.p2("find") + "%"));
 		// 物业通讯: 小区员工
-		s.on("zgda", "MobileListPage", q -> StubServer.page(q, "select id,name,photo,bh,zw,phone,bz from zgtx"
+		s.on("zgda", "MobileListPage", q -> StubServer.page(q, "select id,name,photo,bh,zw,phone,bz from zgda"
 				+ " where plotbh=? and name like ? order by bh", q.p("plotbh"), "%" + q.p2("find") + "%"));
 		// 住户未过期的门禁钥匙
 		s.on("yzdoor", "MobileList", q -> StubServer.list(q.db, "select bh,lockname,community,keyid,rqend from yzdoor"
