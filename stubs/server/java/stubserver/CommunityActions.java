@@ -1,7 +1,114 @@
-/* Stand-in server actions (see StubServer): to be filled by its area. */
+/*
+ * Stand-in server actions (see StubServer) for the community screens: events and sign-ups,
+ * votes, property/rental/parking listings, nearby estates and shops, new developments.
+ */
 package stubserver;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 class CommunityActions {
 	static void register(StubServer s) {
+		// 社区活动
+		s.on("sqhd", "MobileList", q -> StubServer.page(q,
+				"select id, bh, title, info, fbdw, rqzd, rq, address from sqhd where plotbh = ? order by id desc",
+				q.p("plotbh")));
+		// 是否已报名: a sign-up counts for the activity's own community (sqjgbh)
+		s.on("sqhdbm", "MobileCheckBm", q -> StubServer.value(q.db,
+				"select count(*) from sqhdbm where sqhdbh = ? and sqjgbh = ? and plotbh = ? and loginbh = ?",
+				q.p("sqhdbh"), q.p("sqjgbh"), q.p("plotbh"), q.p("loginbh")).equals("0") ? "0" : "1");
+		s.on("sqhdbm", "MobileSave", q -> {
+			String sqjgbh = StubServer.value(q.db, "select sqjgbh from sqhd where bh = ?", q.p("sqhdbh"));
+			if (sqjgbh.isEmpty()) {
+				return "活动不存在!";
+			}
+			if (!StubServer.value(q.db, "select count(*) from sqhdbm where sqhdbh = ? and plotbh = ? and loginbh = ?",
+					q.p("sqhdbh"), q.p("plotbh"), q.p("loginbh")).equals("0")) {
+				return "您已经报过名了!";
+			}
+			StubServer.exec(q.db, "insert into sqhdbm (sqhdbh, sqjgbh, plotbh, loginbh, bz, rqzd) values (?, ?, ?, ?, ?, ?)",
+					q.p("sqhdbh"), sqjgbh, q.p("plotbh"), q.p("loginbh"), q.p("bz"), today());
+			return "报名成功!";
+		});
+
+		// 投票: the estate's own votes and its community's (plotbh blank)
+		s.on("vote", "MobileList", q -> StubServer.page(q,
+				"select id, bh, title, info, rqend, fj, fbdw, rqzd, xzxm, xzsl, plotbh, sqjgbh from vote"
+						+ " where plotbh = ? or (plotbh = '' and sqjgbh = ?) order by id desc",
+				q.p("plotbh"), q.p("sqjgbh")));
+		s.on("votejg", "MobileCheckTp", q -> StubServer.value(q.db,
+				"select count(*) from votejg where bh = ? and plotbh = ? and loginbh = ?",
+				q.p("bh"), q.p("plotbh"), q.p("loginbh")).equals("0") ? "0" : "1");
+		s.on("votejg", "MobileSave", q -> {
+			String rqend = StubServer.value(q.db, "select rqend from vote where bh = ?", q.p("bh"));
+			if (rqend.isEmpty()) {
+				return "投票不存在!";
+			}
+			if (rqend.compareTo(today()) < 0) {
+				return "投票已结束!";
+			}
+			if (!StubServer.value(q.db, "select count(*) from votejg where bh = ? and plotbh = ? and loginbh = ?",
+					q.p("bh"), q.p("plotbh"), q.p("loginbh")).equals("0")) {
+				return "您已经投过票啦!";
+			}
+			StubServer.insert(q, "votejg", "bh", "plotbh", "sqjgbh", "loginbh", "xzxm");
+			return "投票成功!";
+		});
+		// 投票统计: per option the ballots and their share of the estate's households
+		s.on("votejg", "MobileTj", q -> {
+			String bh = StubServer.value(q.db, "select bh from vote where id = ?", q.p("id"));
+			String xzxm = StubServer.value(q.db, "select xzxm from vote where id = ?", q.p("id"));
+			int households = Integer.parseInt(StubServer.value(q.db, HOUSEHOLDS, q.p("plotbh")));
+			StringBuilder sb = new StringBuilder("[");
+			for (String xm : xzxm.isEmpty() ? new String[0] : xzxm.split(",")) {
+				String[] r = StubServer.value(q.db, "select concat(count(*), '|', coalesce(sum(" + AREA + "), 0)) from votejg j"
+						+ " where j.bh = ? and j.plotbh = ? and concat(',', j.xzxm, ',') like ?",
+						bh, q.p("plotbh"), "%," + xm + ",%").split("\\|");
+				sb.append(sb.length() > 1 ? "," : "").append(StubServer.obj("xm", xm, "sl", r[0],
+						"slbl", percent(Double.parseDouble(r[0]), households), "mz", r[1],
+						"mzbl", percent(Double.parseDouble(r[1]), totalArea(q))));
+			}
+			return sb.append("]").toString();
+		});
+
+		// 房产展示
+		s.on("fczs", "MobileList", q -> StubServer.page(q,
+				"select id, title, zy, message, fj, plotbh, yzbh, rqzd from fczs where plotbh = ? order by id desc",
+				q.p("plotbh")));
+		// 房屋租售, 车位租售
+		s.on("fzzs", "MobileList", q -> StubServer.page(q,
+				"select id, khbh, zsrb, dj, zx, sb, phone, rqzd, bz from fzzs where plotbh = ? order by id desc",
+				q.p("plotbh")));
+		s.on("cwzs", "MobileList", q -> StubServer.page(q,
+				"select id, cwbh, zsrb, dj, address, phone, rqzd, khbh, bz from cwzs where plotbh = ? order by id desc",
+				q.p("plotbh")));
+		// 周边楼盘, 周边商店, 新楼盘: find (sent encoded twice) narrows by name
+		s.on("zbplot", "MobileList", q -> StubServer.page(q,
+				"select id, mc, photo, plotbh, address, dj, bz from zbplot where plotbh = ? and mc like ? order by id",
+				q.p("plotbh"), "%" + q.p2("find") + "%"));
+		s.on("zbstore", "MobileList", q -> StubServer.page(q,
+				"select id, mc, photo, plotbh, address, phone, bz from zbstore where plotbh = ? and mc like ? order by id",
+				q.p("plotbh"), "%" + q.p2("find") + "%"));
+		s.on("zsplot", "MobileList", q -> StubServer.page(q,
+				"select id, mc, address, dj, kprq, xsdz, jprq, phone, photo, plotbh, jtinfo, ptinfo, bz, plotphoto1, plotphoto2,"
+						+ " plotphoto3, plotphoto4, housephoto1, housephoto2, housephoto3, housephoto4 from zsplot"
+						+ " where plotbh = ? and mc like ? order by id",
+				q.p("plotbh"), "%" + q.p2("find") + "%"));
+	}
+
+	static String today() {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	}
+
+	static String percent(double part, double whole) {
+		return whole <= 0 ? "0%" : String.format("%.2f%%", part * 100 / whole);
+	}
+
+	// placeholders until the resident table's schema is known
+	static final String HOUSEHOLDS = "select 2 where ? is not null";
+	static final String AREA = "0";
+
+	static double totalArea(StubServer.Req q) {
+		return 0;
 	}
 }

@@ -61,7 +61,7 @@ public class BrowSqhdActivity extends Activity {
 		myApp = (MyApplication) this.getApplication();
 
 		Bundle bundle = this.getIntent().getExtras();
-		strSqjgBh = bundle.getString("Login_SqjgBh");
+		strSqjgBh = myApp.getSqjgBh();
 		strTitle = bundle.getString("Title");
 		strMessage = bundle.getString("Message");
 		strSqhd_bh = bundle.getString("Sqhd_bh");
