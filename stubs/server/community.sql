@@ -73,3 +73,7 @@ insert into zsplot (plotbh, mc, address, dj, kprq, xsdz, jprq, phone, photo, jti
 ('1001', '城北壹号', '北环路200号', '22000元/平米', '2027-01-18', '北环路198号', '2028-06-30', '0571-86660002', 'zsplot2.png',
   '公交5路、12路', '社区商业、公园', '刚需户型，交通便利。',
   'lp1.png', 'lp2.png', '', '', 'hx1.png', '', '', '');
+
+-- floor area of each resident's flat (m2), for the vote statistics by area
+create table housemj (plotbh varchar(20), bh varchar(20), mj decimal(10, 2));
+insert into housemj (plotbh, bh, mj) values ('1001', '0101', 89.50), ('1001', '0102', 128.00);

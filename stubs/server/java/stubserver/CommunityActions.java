@@ -54,19 +54,25 @@ class CommunityActions {
 			StubServer.insert(q, "votejg", "bh", "plotbh", "sqjgbh", "loginbh", "xzxm");
 			return "投票成功!";
 		});
-		// 投票统计: per option the ballots and their share of the estate's households
+		// 投票统计: per option its ballots and their flats' area, each also as a share of the estate's
+		// households and of its total area
 		s.on("votejg", "MobileTj", q -> {
+			String plotbh = q.p("plotbh");
 			String bh = StubServer.value(q.db, "select bh from vote where id = ?", q.p("id"));
 			String xzxm = StubServer.value(q.db, "select xzxm from vote where id = ?", q.p("id"));
-			int households = Integer.parseInt(StubServer.value(q.db, HOUSEHOLDS, q.p("plotbh")));
+			double households = Double.parseDouble(StubServer.value(q.db, "select count(*) from house where plotbh = ?", plotbh));
+			double area = Double.parseDouble(StubServer.value(q.db, "select coalesce(sum(mj), 0) from housemj where plotbh = ?", plotbh));
 			StringBuilder sb = new StringBuilder("[");
 			for (String xm : xzxm.isEmpty() ? new String[0] : xzxm.split(",")) {
-				String[] r = StubServer.value(q.db, "select concat(count(*), '|', coalesce(sum(" + AREA + "), 0)) from votejg j"
-						+ " where j.bh = ? and j.plotbh = ? and concat(',', j.xzxm, ',') like ?",
-						bh, q.p("plotbh"), "%," + xm + ",%").split("\\|");
-				sb.append(sb.length() > 1 ? "," : "").append(StubServer.obj("xm", xm, "sl", r[0],
-						"slbl", percent(Double.parseDouble(r[0]), households), "mz", r[1],
-						"mzbl", percent(Double.parseDouble(r[1]), totalArea(q))));
+				String like = "%," + xm + ",%";
+				String sl = StubServer.value(q.db, "select count(*) from votejg where bh = ? and plotbh = ?"
+						+ " and concat(',', xzxm, ',') like ?", bh, plotbh, like);
+				String mz = StubServer.value(q.db, "select coalesce(sum(m.mj), 0) from votejg j join housemj m"
+						+ " on m.plotbh = j.plotbh and m.bh = j.loginbh where j.bh = ? and j.plotbh = ?"
+						+ " and concat(',', j.xzxm, ',') like ?", bh, plotbh, like);
+				sb.append(sb.length() > 1 ? "," : "").append(StubServer.obj("xm", xm, "sl", sl,
+						"slbl", percent(Double.parseDouble(sl), households), "mz", mz,
+						"mzbl", percent(Double.parseDouble(mz), area)));
 			}
 			return sb.append("]").toString();
 		});
@@ -102,13 +108,5 @@ class CommunityActions {
 
 	static String percent(double part, double whole) {
 		return whole <= 0 ? "0%" : String.format("%.2f%%", part * 100 / whole);
-	}
-
-	// placeholders until the resident table's schema is known
-	static final String HOUSEHOLDS = "select 2 where ? is not null";
-	static final String AREA = "0";
-
-	static double totalArea(StubServer.Req q) {
-		return 0;
 	}
 }

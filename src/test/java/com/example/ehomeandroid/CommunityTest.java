@@ -107,7 +107,7 @@ public class CommunityTest {
 
 	/** Waits for an image view to show a downloaded file. */
 	static void photo(Activity a, int id) {
-		TestApp.waitFor(() -> shadowOf((ImageView) a.findViewById(id)).getImageURI() != null);
+		TestApp.waitFor(() -> ((ImageView) a.findViewById(id)).getDrawable() != null);
 		assertTrue(shown(a, id));
 	}
 
@@ -151,7 +151,7 @@ public class CommunityTest {
 
 	@Test
 	public void voteOnceThenSeeTheResults() throws Exception {
-		VoteActivity list = module(VoteActivity.class, "投票");
+		VoteActivity list = module(VoteActivity.class, "社区投票");
 		BrowVoteActivity brow = (BrowVoteActivity) tap(list, list.listItem, 3, 2);
 		assertEquals("小区停车位收费标准调整", text(brow, R.id.textViewTitle));
 		assertEquals("结束日期:2027-01-31", text(brow, R.id.textViewRqzd));
@@ -179,7 +179,7 @@ public class CommunityTest {
 
 	@Test
 	public void multiChoiceVoteNeedsExactlyTheCount() throws Exception {
-		VoteActivity list = module(VoteActivity.class, "投票");
+		VoteActivity list = module(VoteActivity.class, "社区投票");
 		BrowVoteActivity brow = (BrowVoteActivity) tap(list, list.listItem, 3, 1);
 		assertEquals("请投票选择 2 个项目", text(brow, R.id.textViewXzsl));
 		assertTrue(!shown(brow, R.id.layoutFj) && !shown(brow, R.id.imagePhoto));
@@ -202,7 +202,7 @@ public class CommunityTest {
 
 	@Test
 	public void endedVoteOpensOnlyItsResults() throws Exception {
-		VoteActivity list = module(VoteActivity.class, "投票");
+		VoteActivity list = module(VoteActivity.class, "社区投票");
 		BrowVoteActivity brow = (BrowVoteActivity) tap(list, list.listItem, 3, 0);
 		assertEquals("投票已结束!", text(brow, R.id.textViewXzsl));
 		assertEquals("投票结果", text(brow, R.id.buttonTp));
@@ -215,7 +215,7 @@ public class CommunityTest {
 
 	@Test
 	public void propertyListingWithItsPhoto() {
-		FczsActivity list = module(FczsActivity.class, "房产展示");
+		FczsActivity list = module(FczsActivity.class, "房屋出售");
 		TestApp.waitFor(() -> list.listItem.size() == 3);
 		Map<String, Object> row = list.listItem.get(1);
 		assertEquals("发布日期:2026-12-11 16:45", row.get("rqzd"));
@@ -230,7 +230,7 @@ public class CommunityTest {
 
 	@Test
 	public void rentalsAndParkingSpaces() {
-		FzzsActivity rent = module(FzzsActivity.class, "房屋租售");
+		FzzsActivity rent = module(FzzsActivity.class, "房屋出租");
 		BrowFzzsActivity flat = (BrowFzzsActivity) tap(rent, rent.listItem, 2, 1);
 		assertEquals("房号:3-1-801", text(flat, R.id.textViewTitle));
 		assertEquals("2500元/月", text(flat, R.id.textViewDj));
@@ -239,7 +239,7 @@ public class CommunityTest {
 		assertEquals("出售", text(sale, R.id.textViewZsrb));
 		assertTrue(!shown(sale, R.id.layoutBz));
 
-		CwzsActivity park = module(CwzsActivity.class, "车位租售");
+		CwzsActivity park = module(CwzsActivity.class, "车位出租");
 		BrowCwzsActivity space = (BrowCwzsActivity) tap(park, park.listItem, 2, 1);
 		assertEquals("车位号:B1-032", text(space, R.id.textViewTitle));
 		assertEquals("地下一层 3号楼电梯口旁", text(space, R.id.textViewAddress));
@@ -248,7 +248,7 @@ public class CommunityTest {
 
 	@Test
 	public void nearbyEstatesSearchAndDetail() {
-		ZbplotActivity list = module(ZbplotActivity.class, "周边楼盘");
+		ZbplotActivity list = module(ZbplotActivity.class, "周边小区");
 		TestApp.waitFor(() -> list.listItem.size() == 3);
 		assertEquals(R.drawable.nophoto, list.listItem.get(2).get("logo"));
 		search(list, list.listItem, "阳光");
@@ -260,7 +260,7 @@ public class CommunityTest {
 
 	@Test
 	public void nearbyShopsSearchAndDetail() {
-		ZbstoreActivity list = module(ZbstoreActivity.class, "周边商店");
+		ZbstoreActivity list = module(ZbstoreActivity.class, "周边商家");
 		TestApp.waitFor(() -> list.listItem.size() == 3);
 		assertTrue(list.listItem.get(0).get("logo") instanceof Uri);
 		search(list, list.listItem, "药店");
