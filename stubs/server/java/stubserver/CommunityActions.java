@@ -81,6 +81,17 @@ class CommunityActions {
 		s.on("fczs", "MobileList", q -> StubServer.page(q,
 				"select id, title, zy, message, fj, plotbh, yzbh, rqzd from fczs where plotbh = ? order by id desc",
 				q.p("plotbh")));
+		// 发布房产信息 (SetFczsActivity): the summary is the text's start
+		s.on("fczs", "MobileSave", q -> {
+			if (q.p("title").trim().isEmpty() || q.p("message").trim().isEmpty()) {
+				return "标题和内容不能为空!";
+			}
+			String message = q.p("message").trim();
+			StubServer.exec(q.db, "insert into fczs (plotbh, title, zy, message, fj, yzbh, rqzd) values (?, ?, ?, ?, ?, ?, ?)",
+					q.p("plotbh"), q.p("title"), message.length() > 30 ? message.substring(0, 30) + "..." : message,
+					message, q.p("fj"), q.p("loginbh"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			return "发布成功!";
+		});
 		// 房屋租售, 车位租售
 		s.on("fzzs", "MobileList", q -> StubServer.page(q,
 				"select id, khbh, zsrb, dj, zx, sb, phone, rqzd, bz from fzzs where plotbh = ? order by id desc",

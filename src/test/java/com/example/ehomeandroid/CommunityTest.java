@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -226,6 +227,31 @@ public class CommunityTest {
 		assertEquals("发布人:0102", text(brow, R.id.textViewYzbh));
 		assertEquals("    3号楼8层，89平米两室一厅，南北通透，精装修，满五唯一。", text(brow, R.id.textViewMessage));
 		photo(brow, R.id.imagePhoto);
+	}
+
+	@Test
+	public void postedListingWithPhotoAppearsInTheList() throws Exception {
+		FczsActivity list = module(FczsActivity.class, "房屋出售");
+		TestApp.waitFor(() -> list.listItem.size() == 3);
+		list.findViewById(R.id.imageButtonRight).performClick();
+		SetFczsActivity set = TestApp.start(SetFczsActivity.class, TestApp.nextStarted(list));
+		TestApp.type(set, R.id.editTextTitle, "2号楼三室两厅出售");
+		TestApp.type(set, R.id.editTextMessage, "2号楼6层，110平米，三室两厅。");
+		set.findViewById(R.id.buttonFile).performClick();
+		Intent pick = shadowOf(set).getNextStartedActivityForResult().intent;
+		Uri png = Uri.fromFile(new File(StubServer.ROOT, "files/fczsfj/1001/fczs2.png").getAbsoluteFile());
+		shadowOf(set).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png));
+		set.findViewById(R.id.buttonOk).performClick();
+		assertEquals("发布成功!", message(dialog()));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(set.isFinishing());
+
+		list.onRefresh();
+		TestApp.waitFor(() -> list.listItem.size() == 4);
+		Map<String, Object> row = list.listItem.get(0);
+		assertEquals("2号楼三室两厅出售", row.get("title"));
+		assertEquals("发布人:0101", row.get("yzbh"));
+		assertTrue(row.get("logo") instanceof Uri);
 	}
 
 	@Test
