@@ -81,12 +81,15 @@ class CommunityActions {
 		s.on("fczs", "MobileList", q -> StubServer.page(q,
 				"select id, title, zy, message, fj, plotbh, yzbh, rqzd from fczs where plotbh = ? order by id desc",
 				q.p("plotbh")));
-		// 发布房产信息 (SetFczsActivity): the summary is the text's start
+		// 发布房产信息 (SetFczsActivity) with its photo: the summary is the text's start
 		s.on("fczs", "MobileSave", q -> {
 			if (q.p("title").trim().isEmpty() || q.p("message").trim().isEmpty()) {
 				return "标题和内容不能为空!";
 			}
 			String message = q.p("message").trim();
+			if (!q.p("fj").isEmpty()) {
+				s.upload("fczsfj/" + q.p("plotbh"), q.p("fj"), q.p("photo"));
+			}
 			StubServer.exec(q.db, "insert into fczs (plotbh, title, zy, message, fj, yzbh, rqzd) values (?, ?, ?, ?, ?, ?, ?)",
 					q.p("plotbh"), q.p("title"), message.length() > 30 ? message.substring(0, 30) + "..." : message,
 					message, q.p("fj"), q.p("loginbh"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
