@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -89,6 +90,12 @@ public class CommunityTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Presses a dialog's OK button (its listener runs from the main looper). */
+	static void ok(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String message(AlertDialog d) {
 		return shadowOf(d).getMessage().toString();
 	}
@@ -102,7 +109,7 @@ public class CommunityTest {
 		a.findViewById(R.id.imageButtonRight).performClick();
 		AlertDialog d = dialog();
 		((EditText) d.findViewById(R.id.editTextFind)).setText(name);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(d);
 		TestApp.waitFor(() -> !rows.isEmpty() && rows.stream().allMatch(r -> r.get("mc").toString().contains(name)));
 	}
 
@@ -128,7 +135,7 @@ public class CommunityTest {
 		set.findViewById(R.id.buttonOk).performClick();
 		assertEquals("报名成功!", message(dialog()));
 		assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(dialog());
 		assertTrue(set.isFinishing());
 		assertEquals("李女士 2人 13900000000", db("select bz from sqhdbm where sqhdbh = 'HD003' and loginbh = '0101'"));
 		shadowOf(brow).receiveResult(form, Activity.RESULT_OK, null);
@@ -163,7 +170,7 @@ public class CommunityTest {
 		brow.findViewById(R.id.buttonTp).performClick();
 		AlertDialog choose = dialog();
 		choose.getListView().performItemClick(null, 1, 1);
-		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(choose);
 		assertEquals("投票成功!", message(dialog()));
 		TestApp.waitFor(() -> text(brow, R.id.buttonTp).equals("投票结果"));
 		assertEquals("您已经投过票啦!", text(brow, R.id.textViewXzsl));
@@ -189,14 +196,14 @@ public class CommunityTest {
 		brow.findViewById(R.id.buttonTp).performClick();
 		AlertDialog choose = dialog();
 		choose.getListView().performItemClick(null, 0, 0);
-		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(choose);
 		assertEquals("选择项目数量应为:2个", message(dialog()));
 		assertEquals("0", db("select count(*) from votejg where bh = 'TP002'"));
 
 		brow.findViewById(R.id.buttonTp).performClick();
 		choose = dialog();
 		choose.getListView().performItemClick(null, 2, 2);
-		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(choose);
 		assertEquals("投票成功!", message(dialog()));
 		assertEquals("增加健身步道,增设儿童乐园", db("select xzxm from votejg where bh = 'TP002'"));
 	}
@@ -243,7 +250,7 @@ public class CommunityTest {
 		shadowOf(set).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png));
 		set.findViewById(R.id.buttonOk).performClick();
 		assertEquals("发布成功!", message(dialog()));
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(dialog());
 		assertTrue(set.isFinishing());
 
 		list.onRefresh();
