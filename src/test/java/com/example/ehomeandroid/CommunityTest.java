@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -277,6 +278,13 @@ public class CommunityTest {
 		assertEquals("车位号:B1-032", text(space, R.id.textViewTitle));
 		assertEquals("地下一层 3号楼电梯口旁", text(space, R.id.textViewAddress));
 		assertEquals("发布日期:2026-12-07", text(space, R.id.textViewRqzd));
+	}
+
+	@Test
+	public void listWithoutServerSaysSo() {
+		TestApp.stopServer();
+		module(CwzsActivity.class, "车位出租");
+		TestApp.waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
