@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,17 +46,27 @@ public class CommunityTest {
 		TestApp.stopServer();
 	}
 
-	/** Starts a module screen with the extras SubMainActivity passes (no ad on the module). */
+	/** Opens a module screen from its group page (events and votes are in group 2, the others in 4). */
 	static <T extends Activity> T module(Class<T> c, String mkmc) {
-		Intent i = new Intent();
-		for (String k : new String[] { "Ad_Fj", "Ad_Url", "Ad_Dgbh", "Ad_Fjbig" }) {
-			i.putExtra(k, "");
+		String group = c == SqhdActivity.class || c == VoteActivity.class ? "2" : "4";
+		SubMainActivity sub = TestApp.start(SubMainActivity.class,
+				new Intent().putExtra("GroupBh", group).putExtra("GroupMc", "").putExtra("Ad_Fj", "").putExtra("Ad_Url", ""));
+		TestApp.waitFor(() -> sub.layoutMain.getChildCount() > 0 && sub.bGetAd);
+		for (int r = 0; r < sub.layoutMain.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) sub.layoutMain.getChildAt(r);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				ViewGroup cell = (ViewGroup) row.getChildAt(i);
+				if (cell.getChildCount() > 1 && ((TextView) cell.getChildAt(1)).getText().toString().equals(mkmc)) {
+					cell.getChildAt(0).performClick();
+					Intent in = TestApp.nextStarted(sub);
+					assertEquals(c.getName(), in.getComponent().getClassName());
+					T a = TestApp.start(c, in);
+					assertEquals(mkmc, text(a, R.id.textTitle));
+					return a;
+				}
+			}
 		}
-		i.putExtra("AdPayGoldRb", TestApp.app().getAdPayGoldRb());
-		i.putExtra("Mkmc", mkmc);
-		T a = TestApp.start(c, i);
-		assertEquals(mkmc, text(a, R.id.textTitle));
-		return a;
+		throw new AssertionError("no module " + mkmc);
 	}
 
 	/** Waits for the list to hold n rows, taps row index (the header is at position 0) and opens what it starts. */
@@ -120,6 +131,7 @@ public class CommunityTest {
 	@Test
 	public void signUpForAnEventAndTheDetailShowsIt() throws Exception {
 		SqhdActivity list = module(SqhdActivity.class, "社区活动");
+		photo(list, R.id.imageViewAd);
 		BrowSqhdActivity brow = (BrowSqhdActivity) tap(list, list.listItem, 3, 0);
 		assertEquals("亲子手工课堂", text(brow, R.id.textViewTitle));
 		assertEquals("发布单位:阳光社区居委会", text(brow, R.id.textViewFbdw));
@@ -279,8 +291,10 @@ public class CommunityTest {
 
 	@Test
 	public void listWithoutServerSaysSo() {
+		CwzsActivity park = module(CwzsActivity.class, "车位出租");
+		TestApp.waitFor(() -> park.listItem.size() == 2);
 		TestApp.stopServer();
-		module(CwzsActivity.class, "车位出租");
+		park.onRefresh();
 		TestApp.waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
