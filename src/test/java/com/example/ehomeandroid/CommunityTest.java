@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,29 +43,6 @@ public class CommunityTest {
 	@After
 	public void tearDown() {
 		TestApp.stopServer();
-	}
-
-	/** Opens a module screen from its group page (events and votes are in group 2, the others in 4). */
-	static <T extends Activity> T module(Class<T> c, String mkmc) {
-		String group = c == SqhdActivity.class || c == VoteActivity.class ? "2" : "4";
-		SubMainActivity sub = TestApp.start(SubMainActivity.class,
-				new Intent().putExtra("GroupBh", group).putExtra("GroupMc", "").putExtra("Ad_Fj", "").putExtra("Ad_Url", ""));
-		TestApp.waitFor(() -> sub.layoutMain.getChildCount() > 0 && sub.bGetAd);
-		for (int r = 0; r < sub.layoutMain.getChildCount(); r++) {
-			ViewGroup row = (ViewGroup) sub.layoutMain.getChildAt(r);
-			for (int i = 0; i < row.getChildCount(); i++) {
-				ViewGroup cell = (ViewGroup) row.getChildAt(i);
-				if (cell.getChildCount() > 1 && ((TextView) cell.getChildAt(1)).getText().toString().equals(mkmc)) {
-					cell.getChildAt(0).performClick();
-					Intent in = TestApp.nextStarted(sub);
-					assertEquals(c.getName(), in.getComponent().getClassName());
-					T a = TestApp.start(c, in);
-					assertEquals(mkmc, text(a, R.id.textTitle));
-					return a;
-				}
-			}
-		}
-		throw new AssertionError("no module " + mkmc);
 	}
 
 	/** Waits for the list to hold n rows, taps row index (the header is at position 0) and opens what it starts. */
@@ -130,7 +106,7 @@ public class CommunityTest {
 
 	@Test
 	public void signUpForAnEventAndTheDetailShowsIt() throws Exception {
-		SqhdActivity list = module(SqhdActivity.class, "社区活动");
+		SqhdActivity list = TestApp.module(SqhdActivity.class);
 		photo(list, R.id.imageViewAd);
 		BrowSqhdActivity brow = (BrowSqhdActivity) tap(list, list.listItem, 3, 0);
 		assertEquals("亲子手工课堂", text(brow, R.id.textViewTitle));
@@ -169,7 +145,7 @@ public class CommunityTest {
 
 	@Test
 	public void voteOnceThenSeeTheResults() throws Exception {
-		VoteActivity list = module(VoteActivity.class, "社区投票");
+		VoteActivity list = TestApp.module(VoteActivity.class);
 		BrowVoteActivity brow = (BrowVoteActivity) tap(list, list.listItem, 3, 2);
 		assertEquals("小区停车位收费标准调整", text(brow, R.id.textViewTitle));
 		assertEquals("结束日期:2027-01-31", text(brow, R.id.textViewRqzd));
@@ -197,7 +173,7 @@ public class CommunityTest {
 
 	@Test
 	public void multiChoiceVoteNeedsExactlyTheCount() throws Exception {
-		VoteActivity list = module(VoteActivity.class, "社区投票");
+		VoteActivity list = TestApp.module(VoteActivity.class);
 		BrowVoteActivity brow = (BrowVoteActivity) tap(list, list.listItem, 3, 1);
 		assertEquals("请投票选择 2 个项目", text(brow, R.id.textViewXzsl));
 		assertTrue(!shown(brow, R.id.layoutFj) && !shown(brow, R.id.imagePhoto));
@@ -220,7 +196,7 @@ public class CommunityTest {
 
 	@Test
 	public void endedVoteOpensOnlyItsResults() throws Exception {
-		VoteActivity list = module(VoteActivity.class, "社区投票");
+		VoteActivity list = TestApp.module(VoteActivity.class);
 		BrowVoteActivity brow = (BrowVoteActivity) tap(list, list.listItem, 3, 0);
 		assertEquals("投票已结束!", text(brow, R.id.textViewXzsl));
 		assertEquals("投票结果", text(brow, R.id.buttonTp));
@@ -233,7 +209,7 @@ public class CommunityTest {
 
 	@Test
 	public void propertyListingWithItsPhoto() {
-		FczsActivity list = module(FczsActivity.class, "房屋出售");
+		FczsActivity list = TestApp.module(FczsActivity.class);
 		TestApp.waitFor(() -> list.listItem.size() == 3);
 		Map<String, Object> row = list.listItem.get(1);
 		assertEquals("发布日期:2026-12-11 16:45", row.get("rqzd"));
@@ -248,7 +224,7 @@ public class CommunityTest {
 
 	@Test
 	public void postedListingWithPhotoAppearsInTheList() throws Exception {
-		FczsActivity list = module(FczsActivity.class, "房屋出售");
+		FczsActivity list = TestApp.module(FczsActivity.class);
 		TestApp.waitFor(() -> list.listItem.size() == 3);
 		list.findViewById(R.id.imageButtonRight).performClick();
 		SetFczsActivity set = TestApp.start(SetFczsActivity.class, TestApp.nextStarted(list));
@@ -273,7 +249,7 @@ public class CommunityTest {
 
 	@Test
 	public void rentalsAndParkingSpaces() {
-		FzzsActivity rent = module(FzzsActivity.class, "房屋出租");
+		FzzsActivity rent = TestApp.module(FzzsActivity.class);
 		BrowFzzsActivity flat = (BrowFzzsActivity) tap(rent, rent.listItem, 2, 1);
 		assertEquals("房号:3-1-801", text(flat, R.id.textViewTitle));
 		assertEquals("2500元/月", text(flat, R.id.textViewDj));
@@ -282,7 +258,7 @@ public class CommunityTest {
 		assertEquals("出售", text(sale, R.id.textViewZsrb));
 		assertTrue(!shown(sale, R.id.layoutBz));
 
-		CwzsActivity park = module(CwzsActivity.class, "车位出租");
+		CwzsActivity park = TestApp.module(CwzsActivity.class);
 		BrowCwzsActivity space = (BrowCwzsActivity) tap(park, park.listItem, 2, 1);
 		assertEquals("车位号:B1-032", text(space, R.id.textViewTitle));
 		assertEquals("地下一层 3号楼电梯口旁", text(space, R.id.textViewAddress));
@@ -291,7 +267,7 @@ public class CommunityTest {
 
 	@Test
 	public void listWithoutServerSaysSo() {
-		CwzsActivity park = module(CwzsActivity.class, "车位出租");
+		CwzsActivity park = TestApp.module(CwzsActivity.class);
 		TestApp.waitFor(() -> park.listItem.size() == 2);
 		TestApp.stopServer();
 		park.onRefresh();
@@ -300,7 +276,7 @@ public class CommunityTest {
 
 	@Test
 	public void nearbyEstatesSearchAndDetail() {
-		ZbplotActivity list = module(ZbplotActivity.class, "周边小区");
+		ZbplotActivity list = TestApp.module(ZbplotActivity.class);
 		TestApp.waitFor(() -> list.listItem.size() == 3);
 		assertEquals(R.drawable.nophoto, list.listItem.get(2).get("logo"));
 		search(list, list.listItem, "阳光");
@@ -312,7 +288,7 @@ public class CommunityTest {
 
 	@Test
 	public void nearbyShopsSearchAndDetail() {
-		ZbstoreActivity list = module(ZbstoreActivity.class, "周边商家");
+		ZbstoreActivity list = TestApp.module(ZbstoreActivity.class);
 		TestApp.waitFor(() -> list.listItem.size() == 3);
 		assertTrue(list.listItem.get(0).get("logo") instanceof Uri);
 		search(list, list.listItem, "药店");
@@ -324,7 +300,7 @@ public class CommunityTest {
 
 	@Test
 	public void newDevelopmentWithPhotosAndFloorPlans() {
-		ZsplotActivity list = module(ZsplotActivity.class, "新楼盘");
+		ZsplotActivity list = TestApp.module(ZsplotActivity.class);
 		TestApp.waitFor(() -> list.listItem.size() == 2);
 		search(list, list.listItem, "江南");
 		BrowZsplotActivity brow = (BrowZsplotActivity) tap(list, list.listItem, 1, 0);

@@ -36,25 +36,12 @@ public class NoticesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.startServer();
+		TestApp.login();
 	}
 
 	@After
 	public void tearDown() {
 		TestApp.stopServer();
-	}
-
-	/** Logs in and opens a module as SubMainActivity does, with no ad for it. */
-	static <T extends Activity> T module(Class<T> c, String mkmc) {
-		TestApp.login();
-		Intent i = new Intent();
-		for (String k : new String[] { "Ad_Fj", "Ad_Url", "Ad_Dgbh", "Ad_Fjbig" }) {
-			i.putExtra(k, "");
-		}
-		i.putExtra("AdPayGoldRb", TestApp.app().getAdPayGoldRb());
-		i.putExtra("Mkmc", mkmc);
-		T a = TestApp.start(c, i);
-		assertEquals(mkmc, text(a, R.id.textTitle));
-		return a;
 	}
 
 	/** Taps row n of the list (0 is the first row below the list's header). */
@@ -119,7 +106,7 @@ public class NoticesTest {
 
 	@Test
 	public void noticesPageRefreshAndDetailWithImage() {
-		TzggActivity a = module(TzggActivity.class, "通知公告");
+		TzggActivity a = TestApp.module(TzggActivity.class);
 		TestApp.waitFor(() -> a.listItem.size() == 10);
 		assertEquals("停水通知", a.listItem.get(0).get("title"));
 		assertEquals(R.drawable.zy, a.listItem.get(0).get("flag"));
@@ -145,7 +132,7 @@ public class NoticesTest {
 
 	@Test
 	public void noticeAttachmentsOfTheCommunityAndNotImages() {
-		TzggActivity a = module(TzggActivity.class, "通知公告");
+		TzggActivity a = TestApp.module(TzggActivity.class);
 		TestApp.waitFor(() -> a.listItem.size() == 10);
 		tap(a, 1);
 		Intent sq = TestApp.nextStarted(a);
@@ -187,7 +174,7 @@ public class NoticesTest {
 
 	@Test
 	public void messagesReadReplyAndDelete() {
-		WebmsgActivity a = module(WebmsgActivity.class, "站内短信");
+		WebmsgActivity a = TestApp.module(WebmsgActivity.class);
 		TestApp.waitFor(() -> a.listItem.size() == 2);
 		assertEquals(R.drawable.webmsgwd, a.listItem.get(0).get("flag"));
 		View row = tap(a, 0);
@@ -208,7 +195,7 @@ public class NoticesTest {
 
 	@Test
 	public void sendMessageToUnknownAndKnownRecipient() {
-		WebmsgActivity a = module(WebmsgActivity.class, "站内短信");
+		WebmsgActivity a = TestApp.module(WebmsgActivity.class);
 		TestApp.waitFor(() -> a.listItem.size() == 2);
 		a.findViewById(R.id.imageButtonRight).performClick();
 		SetWebmsgActivity s = next(a, SetWebmsgActivity.class);
@@ -226,7 +213,6 @@ public class NoticesTest {
 
 	@Test
 	public void messageRulesSelfAndOwnersWhereTheEstateForbids() {
-		TestApp.login();
 		SetWebmsgActivity s = TestApp.start(SetWebmsgActivity.class, new Intent().putExtra("Fsbh", "0101"));
 		TestApp.type(s, R.id.editTextInfo, "你好");
 		TestApp.click(s, R.id.buttonOk);
@@ -244,7 +230,7 @@ public class NoticesTest {
 
 	@Test
 	public void parcelsSignAndDelete() {
-		MailActivity a = module(MailActivity.class, "邮包通知");
+		MailActivity a = TestApp.module(MailActivity.class);
 		TestApp.waitFor(() -> a.listItem.size() == 2);
 		assertEquals(R.drawable.maillogonqj, a.listItem.get(0).get("logo"));
 		tap(a, 0);
@@ -267,7 +253,7 @@ public class NoticesTest {
 
 	@Test
 	public void paymentNoticesDetailAndDeleteOnlyWhenSettled() {
-		FktzActivity a = module(FktzActivity.class, "缴费通知");
+		FktzActivity a = TestApp.module(FktzActivity.class);
 		TestApp.waitFor(() -> a.listItem.size() == 2);
 		tap(a, 0);
 		BrowFktzActivity open = next(a, BrowFktzActivity.class);
@@ -288,7 +274,7 @@ public class NoticesTest {
 
 	@Test
 	public void warmTipsAndDetailWithImage() {
-		WxtsActivity a = module(WxtsActivity.class, "温馨提示");
+		WxtsActivity a = TestApp.module(WxtsActivity.class);
 		TestApp.waitFor(() -> a.listItem.size() == 2);
 		tap(a, 1);
 		BrowWxtsActivity b = next(a, BrowWxtsActivity.class);
@@ -301,7 +287,7 @@ public class NoticesTest {
 
 	@Test
 	public void listKeepsItsRowsAndSaysSoWhenTheServerFails() {
-		WxtsActivity a = module(WxtsActivity.class, "温馨提示");
+		WxtsActivity a = TestApp.module(WxtsActivity.class);
 		TestApp.waitFor(() -> a.listItem.size() == 2);
 		TestApp.stopServer();
 		pullDown(a);
@@ -311,7 +297,7 @@ public class NoticesTest {
 
 	@Test
 	public void forumThreadsRepliesAndPostWithImage() {
-		PostActivity a = module(PostActivity.class, "业主论坛");
+		PostActivity a = TestApp.module(PostActivity.class);
 		TestApp.waitFor(() -> a.listItem.size() == 2);
 		assertEquals("<张三>  2026-12-05 10:11", a.listItem.get(1).get("author"));
 		tap(a, 1);
@@ -329,7 +315,7 @@ public class NoticesTest {
 
 	@Test
 	public void newThreadWithPhotoAndReplyAppearInTheLists() throws Exception {
-		PostActivity a = module(PostActivity.class, "业主论坛");
+		PostActivity a = TestApp.module(PostActivity.class);
 		TestApp.waitFor(() -> a.listItem.size() == 2);
 		a.findViewById(R.id.imageButtonRight).performClick();
 		SetPostActivity n = next(a, SetPostActivity.class);

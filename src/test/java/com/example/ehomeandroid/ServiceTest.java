@@ -51,7 +51,7 @@ public class ServiceTest {
 
 	@Test
 	public void repairListMoreDetailDelete() {
-		Activity a = open(BxdgActivity.class);
+		Activity a = TestApp.module(BxdgActivity.class);
 		waitRows(a, 10);
 		assertEquals("日期:2026-12-10   维修:否", row(a, 0, "author"));
 		Activity b = listAndDelete(a, "bxdg", "客厅插座没电", R.id.textViewInfo, "    客厅插座没电");
@@ -61,7 +61,7 @@ public class ServiceTest {
 
 	@Test
 	public void newRepairAppearsAfterRefresh() {
-		Activity a = open(BxdgActivity.class);
+		Activity a = TestApp.module(BxdgActivity.class);
 		waitRows(a, 10);
 		Activity f = form(a);
 		f.findViewById(R.id.buttonOk).performClick();
@@ -73,7 +73,7 @@ public class ServiceTest {
 
 	@Test
 	public void repairSearchByDateAndRepairState() {
-		Activity a = open(BxdgActivity.class);
+		Activity a = TestApp.module(BxdgActivity.class);
 		Activity f = search(a, 10);
 		f.findViewById(R.id.buttonRq).performClick();
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -88,14 +88,14 @@ public class ServiceTest {
 
 	@Test
 	public void serviceRequestListMoreDetailDelete() {
-		Activity a = open(FwsqActivity.class);
+		Activity a = TestApp.module(FwsqActivity.class);
 		Activity b = listAndDelete(a, "fwsq", "申请家电清洗服务", R.id.textViewInfo, "    申请家电清洗服务");
 		assertEquals("提交日期:2026-12-12", text(b, R.id.textViewRqzd));
 	}
 
 	@Test
 	public void newServiceRequestAppearsAfterRefresh() {
-		Activity a = open(FwsqActivity.class);
+		Activity a = TestApp.module(FwsqActivity.class);
 		waitRows(a, 10);
 		Activity f = form(a);
 		TestApp.type(f, R.id.editTextInfo, "申请更换单元门禁");
@@ -104,7 +104,7 @@ public class ServiceTest {
 
 	@Test
 	public void serviceRequestSearchByNumber() {
-		Activity a = open(FwsqActivity.class);
+		Activity a = TestApp.module(FwsqActivity.class);
 		Activity f = search(a, 10);
 		TestApp.type(f, R.id.editTextBh, "FW20261206");
 		f.findViewById(R.id.radioSlNo).performClick();
@@ -115,14 +115,14 @@ public class ServiceTest {
 
 	@Test
 	public void complaintListMoreDetailDelete() {
-		Activity a = open(TsdgActivity.class);
+		Activity a = TestApp.module(TsdgActivity.class);
 		Activity b = listAndDelete(a, "tsdg", "报修后一周无人上门", R.id.textViewTsdx, "维修王五");
 		assertEquals("否", text(b, R.id.textViewCl));
 	}
 
 	@Test
 	public void newComplaintWithStaffPickerAppearsAfterRefresh() {
-		Activity a = open(TsdgActivity.class);
+		Activity a = TestApp.module(TsdgActivity.class);
 		waitRows(a, 10);
 		Activity f = form(a);
 		f.findViewById(R.id.buttonOk).performClick();
@@ -141,7 +141,7 @@ public class ServiceTest {
 
 	@Test
 	public void complaintSearchByStaffAndHandledState() {
-		Activity a = open(TsdgActivity.class);
+		Activity a = TestApp.module(TsdgActivity.class);
 		Activity f = search(a, 10);
 		f.findViewById(R.id.buttonSel).performClick();
 		press(dialog("请选择员工"));
@@ -153,14 +153,14 @@ public class ServiceTest {
 
 	@Test
 	public void renovationListMoreDetailDelete() {
-		Activity a = open(ZxdgActivity.class);
+		Activity a = TestApp.module(ZxdgActivity.class);
 		Activity b = listAndDelete(a, "zxdg", "阳台封窗", R.id.textViewZxgs, "安居装饰");
 		assertEquals(View.VISIBLE, b.findViewById(R.id.layoutSlbz).getVisibility());
 	}
 
 	@Test
 	public void newRenovationAppearsAfterRefresh() {
-		Activity a = open(ZxdgActivity.class);
+		Activity a = TestApp.module(ZxdgActivity.class);
 		waitRows(a, 10);
 		Activity f = form(a);
 		f.findViewById(R.id.buttonOk).performClick();
@@ -178,7 +178,7 @@ public class ServiceTest {
 
 	@Test
 	public void newsListMoreAndDetailWithImage() {
-		Activity a = open(XxsqActivity.class);
+		Activity a = TestApp.module(XxsqActivity.class);
 		waitRows(a, 10);
 		assertEquals("3号楼电梯暂停使用半天", row(a, 0, "zy"));
 		assertEquals("发布时间:2026-12-15 16:40", row(a, 0, "author"));
@@ -201,7 +201,7 @@ public class ServiceTest {
 
 	@Test
 	public void newsPostAppearsAfterRefresh() {
-		Activity a = open(XxsqActivity.class);
+		Activity a = TestApp.module(XxsqActivity.class);
 		waitRows(a, 10);
 		a.findViewById(R.id.imageButtonRight).performClick();
 		Activity f = TestApp.start(SetXxsqActivity.class, TestApp.nextStarted(a));
@@ -223,21 +223,11 @@ public class ServiceTest {
 	@Test
 	public void listFailureShowsToast() {
 		TestApp.server.on("xxsq", "MobileList", q -> "<html>busy</html>");
-		open(XxsqActivity.class);
+		TestApp.module(XxsqActivity.class);
 		TestApp.waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	// ---- helpers
-
-	/** Opens a module list with the extras SubMainActivity passes (a module without an ad). */
-	static <T extends Activity> T open(Class<T> c) {
-		Intent i = new Intent();
-		for (String k : new String[] { "Ad_Fj", "Ad_Url", "Ad_Dgbh", "Ad_Fjbig", "AdPayGoldRb" }) {
-			i.putExtra(k, "");
-		}
-		i.putExtra("Mkmc", "服务");
-		return TestApp.start(c, i);
-	}
 
 	/** Page 1, then page 2; row 0's detail (request 100), where 是 confirms the deletion. */
 	static Activity listAndDelete(Activity a, String table, String first, int view, String shown) {

@@ -1,5 +1,6 @@
 package com.example.ehomeandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,7 +8,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -99,6 +102,36 @@ public final class TestApp {
 	/** Logs in as the first seeded resident. */
 	public static Intent login() {
 		return login(PLOT, USER, KEY);
+	}
+
+	/** Opens a module screen as a resident does: its group page (SubMainActivity) shows it, a tap starts it. */
+	public static <T extends Activity> T module(Class<T> c) {
+		String group, mc;
+		try {
+			String sql = "select %s from plotyzsjmkda where plotbh=? and url1=?";
+			group = StubServer.value(server.db, String.format(sql, "groupbh"), app().getPlotBh(), c.getSimpleName());
+			mc = StubServer.value(server.db, String.format(sql, "mc"), app().getPlotBh(), c.getSimpleName());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		SubMainActivity sub = start(SubMainActivity.class,
+				new Intent().putExtra("GroupBh", group).putExtra("GroupMc", "").putExtra("Ad_Fj", "").putExtra("Ad_Url", ""));
+		waitFor(() -> sub.layoutMain.getChildCount() > 0 && sub.bGetAd);
+		for (int r = 0; r < sub.layoutMain.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) sub.layoutMain.getChildAt(r);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				ViewGroup cell = (ViewGroup) row.getChildAt(i);
+				if (cell.getChildCount() > 1 && ((TextView) cell.getChildAt(1)).getText().toString().equals(mc)) {
+					cell.getChildAt(0).performClick();
+					Intent in = nextStarted(sub);
+					assertEquals(c.getName(), in.getComponent().getClassName());
+					T a = start(c, in);
+					assertEquals(mc, ((TextView) a.findViewById(R.id.textTitle)).getText().toString());
+					return a;
+				}
+			}
+		}
+		throw new AssertionError("no module " + mc);
 	}
 
 	public static final String PLOT = "1001";
