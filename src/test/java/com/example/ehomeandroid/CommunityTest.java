@@ -1,20 +1,20 @@
 package com.example.ehomeandroid;
 
+import static com.example.ehomeandroid.TestApp.db;
+import static com.example.ehomeandroid.TestApp.press;
+import static com.example.ehomeandroid.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.HashMap;
@@ -51,20 +51,7 @@ public class CommunityTest {
 		ListView lv = (ListView) list.findViewById(R.id.listViewZl);
 		lv.performItemClick(null, index + 1, index + 1);
 		Intent next = TestApp.nextStarted(list);
-		return TestApp.start(classOf(next), next);
-	}
-
-	@SuppressWarnings("unchecked")
-	static Class<? extends Activity> classOf(Intent i) {
-		try {
-			return (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return TestApp.open(next);
 	}
 
 	static boolean shown(Activity a, int id) {
@@ -75,18 +62,8 @@ public class CommunityTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Presses a dialog's OK button (its listener runs from the main looper). */
-	static void ok(AlertDialog d) {
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static String message(AlertDialog d) {
 		return shadowOf(d).getMessage().toString();
-	}
-
-	static String db(String sql, Object... args) throws Exception {
-		return StubServer.value(TestApp.server.db, sql, args);
 	}
 
 	/** Searches a list screen by name through its right button and waits for the rows found. */
@@ -94,7 +71,7 @@ public class CommunityTest {
 		a.findViewById(R.id.imageButtonRight).performClick();
 		AlertDialog d = dialog();
 		((EditText) d.findViewById(R.id.editTextFind)).setText(name);
-		ok(d);
+		press(d, AlertDialog.BUTTON_POSITIVE);
 		TestApp.waitFor(() -> !rows.isEmpty() && rows.stream().allMatch(r -> r.get("mc").toString().contains(name)));
 	}
 
@@ -121,7 +98,7 @@ public class CommunityTest {
 		set.findViewById(R.id.buttonOk).performClick();
 		assertEquals("报名成功!", message(dialog()));
 		assertEquals(Activity.RESULT_OK, shadowOf(set).getResultCode());
-		ok(dialog());
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(set.isFinishing());
 		assertEquals("李女士 2人 13900000000", db("select bz from sqhdbm where sqhdbh = 'HD003' and loginbh = '0101'"));
 		shadowOf(brow).receiveResult(form, Activity.RESULT_OK, null);
@@ -156,7 +133,7 @@ public class CommunityTest {
 		brow.findViewById(R.id.buttonTp).performClick();
 		AlertDialog choose = dialog();
 		choose.getListView().performItemClick(null, 1, 1);
-		ok(choose);
+		press(choose, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("投票成功!", message(dialog()));
 		TestApp.waitFor(() -> text(brow, R.id.buttonTp).equals("投票结果"));
 		assertEquals("您已经投过票啦!", text(brow, R.id.textViewXzsl));
@@ -182,14 +159,14 @@ public class CommunityTest {
 		brow.findViewById(R.id.buttonTp).performClick();
 		AlertDialog choose = dialog();
 		choose.getListView().performItemClick(null, 0, 0);
-		ok(choose);
+		press(choose, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("选择项目数量应为:2个", message(dialog()));
 		assertEquals("0", db("select count(*) from votejg where bh = 'TP002'"));
 
 		brow.findViewById(R.id.buttonTp).performClick();
 		choose = dialog();
 		choose.getListView().performItemClick(null, 2, 2);
-		ok(choose);
+		press(choose, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("投票成功!", message(dialog()));
 		assertEquals("增加健身步道,增设儿童乐园", db("select xzxm from votejg where bh = 'TP002'"));
 	}
@@ -236,7 +213,7 @@ public class CommunityTest {
 		shadowOf(set).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png));
 		set.findViewById(R.id.buttonOk).performClick();
 		assertEquals("发布成功!", message(dialog()));
-		ok(dialog());
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(set.isFinishing());
 
 		list.onRefresh();

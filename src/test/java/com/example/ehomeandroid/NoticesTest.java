@@ -1,5 +1,8 @@
 package com.example.ehomeandroid;
 
+import static com.example.ehomeandroid.TestApp.db;
+import static com.example.ehomeandroid.TestApp.press;
+import static com.example.ehomeandroid.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ZoomControls;
 
 import java.io.File;
@@ -69,29 +71,12 @@ public class NoticesTest {
 		}
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String db(String sql) {
-		try {
-			return StubServer.value(TestApp.server.db, sql);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static String message(AlertDialog d) {
 		return shadowOf(d).getMessage().toString();
-	}
-
-	static void click(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		TestApp.waitFor(() -> true);
 	}
 
 	static <T extends Activity> T next(Activity from, Class<T> c) {
@@ -182,11 +167,11 @@ public class NoticesTest {
 		assertEquals(R.drawable.webmsgyd,
 				shadowOf(((ImageView) row.findViewById(R.id.imageViewFlag)).getDrawable()).getCreatedFromResId());
 		TestApp.waitFor(() -> db("select flagv from webmsg where id=2").equals("1"));
-		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("0102", TestApp.nextStarted(a).getStringExtra("Fsbh"));
 
 		tap(a, 0);
-		click(dialog(), AlertDialog.BUTTON_NEUTRAL);
+		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(1, a.listItem.size());
 		TestApp.waitFor(() -> db("select flagd from webmsg where id=2").equals("1"));
 		pullDown(a);
@@ -206,7 +191,7 @@ public class NoticesTest {
 		TestApp.type(s, R.id.editTextJsbh, "0102");
 		TestApp.click(s, R.id.buttonOk);
 		assertEquals("发送成功!", message(dialog()));
-		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(s.isFinishing());
 		assertEquals("明天见", db("select info from webmsg where fsbh='0101' and jsbh='0102' order by id desc"));
 	}
@@ -237,16 +222,16 @@ public class NoticesTest {
 		AlertDialog d = dialog();
 		assertEquals("接收人:张三\r\n单号:SF1234567890\r\n发件地址:广东省深圳市南山区\r\n物流公司:顺丰速运", message(d));
 		assertEquals("签  收", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-		click(d, AlertDialog.BUTTON_POSITIVE);
+		press(d, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("确认签收吗?", message(dialog()));
-		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		TestApp.waitFor(() -> R.drawable.maillogoyqj == (Integer) a.listItem.get(0).get("logo"));
 		assertEquals("0101", db("select manqj from mail where id=1"));
 
 		tap(a, 0);
 		d = dialog();
 		assertEquals("删  除", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-		click(d, AlertDialog.BUTTON_POSITIVE);
+		press(d, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, a.listItem.size());
 		TestApp.waitFor(() -> db("select flagd from mail where id=1").equals("1"));
 	}
@@ -328,7 +313,7 @@ public class NoticesTest {
 		shadowOf(n).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		TestApp.click(n, R.id.buttonOk);
 		assertEquals("发帖成功!", message(dialog()));
-		click(dialog(), AlertDialog.BUTTON_POSITIVE);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		pullDown(a);
 		TestApp.waitFor(() -> a.listItem.size() == 3);
 		assertEquals("失物招领", a.listItem.get(0).get("title"));

@@ -1,5 +1,8 @@
 package com.example.ehomeandroid;
 
+import static com.example.ehomeandroid.TestApp.db;
+import static com.example.ehomeandroid.TestApp.press;
+import static com.example.ehomeandroid.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +12,11 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Map;
@@ -78,7 +79,7 @@ public class ServiceTest {
 		f.findViewById(R.id.buttonRq).performClick();
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateDate(2026, 11, 5);
-		press(d);
+		press(d, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("2026-12-05", text(f, R.id.editTextRq));
 		f.findViewById(R.id.radioClNo).performClick();
 		found(a, f, "where rqzd='2026-12-05' and mancl='' and bxdw='0101' and flagd=0", "卫生间下水道堵塞");
@@ -130,7 +131,7 @@ public class ServiceTest {
 		f.findViewById(R.id.buttonSel).performClick();
 		AlertDialog d = dialog("请选择员工");
 		shadowOf(d).clickOnItem(1);
-		press(d);
+		press(d, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("保洁李四", text(f, R.id.editTextTsdx));
 		f.findViewById(R.id.buttonOk).performClick();
 		assertEquals("投诉情况不能为空", message());
@@ -144,7 +145,7 @@ public class ServiceTest {
 		Activity a = TestApp.module(TsdgActivity.class);
 		Activity f = search(a, 10);
 		f.findViewById(R.id.buttonSel).performClick();
-		press(dialog("请选择员工"));
+		press(dialog("请选择员工"), AlertDialog.BUTTON_POSITIVE);
 		f.findViewById(R.id.radioClNo).performClick();
 		found(a, f, "where tsdx='保安张三' and mancl='' and tsdw='0101' and flagd=0", "外来车辆随意进出");
 	}
@@ -239,11 +240,11 @@ public class ServiceTest {
 		click(a, 0);
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(100, r.requestCode);
-		Activity b = TestApp.start(classOf(r.intent), r.intent);
+		Activity b = TestApp.open(r.intent);
 		assertEquals(shown, text(b, view));
 		b.findViewById(R.id.imageButtonRight).performClick();
 		assertEquals("确认删除吗?", message());
-		press(ShadowAlertDialog.getLatestAlertDialog());
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		TestApp.waitFor(b::isFinishing);
 		shadowOf(a).receiveResult(r.intent, shadowOf(b).getResultCode(), null);
 		waitRows(a, 11);
@@ -256,14 +257,14 @@ public class ServiceTest {
 		a.findViewById(R.id.imageButtonRight).performClick();
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(101, r.requestCode);
-		return TestApp.start(classOf(r.intent), r.intent);
+		return TestApp.open(r.intent);
 	}
 
 	/** Saves the form (the server's reply in a dialog, 确定 returns); a pull to refresh shows the row first. */
 	static void saveAndRefresh(Activity a, Activity form, String message) {
 		form.findViewById(R.id.buttonOk).performClick();
 		assertEquals("提交成功!", message());
-		press(ShadowAlertDialog.getLatestAlertDialog());
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		((XListView.IXListViewListener) a).onRefresh();
 		TestApp.waitFor(() -> row(a, 0, "message").equals(message));
@@ -280,7 +281,7 @@ public class ServiceTest {
 		a.onOptionsItemSelected(menu.getItem(0));
 		searching = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(102, searching.requestCode);
-		return TestApp.start(classOf(searching.intent), searching.intent);
+		return TestApp.open(searching.intent);
 	}
 
 	/** 查询 returns the clause; the list reloads page 1 with it and shows only the one match. */
@@ -291,15 +292,6 @@ public class ServiceTest {
 		shadowOf(a).receiveResult(searching.intent, shadowOf(f).getResultCode(), result);
 		waitRows(a, 1);
 		assertEquals(message, row(a, 0, "message"));
-	}
-
-	@SuppressWarnings("unchecked")
-	static Class<Activity> classOf(Intent i) {
-		try {
-			return (Class<Activity>) Class.forName(i.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	static Adapter rows(Activity a) {
@@ -321,16 +313,6 @@ public class ServiceTest {
 		lv.performItemClick(null, i + 1, 0);
 	}
 
-	/** Presses a dialog's positive button (its click arrives through the main looper). */
-	static void press(AlertDialog d) {
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static String message() {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
@@ -342,11 +324,4 @@ public class ServiceTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static String db(String sql) {
-		try {
-			return StubServer.value(TestApp.server.db, sql);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 }

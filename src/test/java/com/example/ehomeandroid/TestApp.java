@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -132,6 +133,35 @@ public final class TestApp {
 			}
 		}
 		throw new AssertionError("no module " + mc);
+	}
+
+	/** Starts the activity that an intent names. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent i) {
+		try {
+			return start((Class<T>) Class.forName(i.getComponent().getClassName()), i);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses a dialog's button (its listener runs from the main looper). */
+	public static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** One value from the stub server's database. */
+	public static String db(String sql, Object... args) {
+		try {
+			return StubServer.value(server.db, sql, args);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static final String PLOT = "1001";
