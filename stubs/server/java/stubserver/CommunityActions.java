@@ -36,9 +36,7 @@ class CommunityActions {
 				"select id, bh, title, info, rqend, fj, fbdw, rqzd, xzxm, xzsl, plotbh, sqjgbh from vote"
 						+ " where plotbh = ? or (plotbh = '' and sqjgbh = ?) order by id desc",
 				q.p("plotbh"), q.p("sqjgbh")));
-		s.on("votejg", "MobileCheckTp", q -> StubServer.value(q.db,
-				"select count(*) from votejg where bh = ? and plotbh = ? and loginbh = ?",
-				q.p("bh"), q.p("plotbh"), q.p("loginbh")).equals("0") ? "0" : "1");
+		s.on("votejg", "MobileCheckTp", q -> voted(q) ? "1" : "0");
 		s.on("votejg", "MobileSave", q -> {
 			String rqend = StubServer.value(q.db, "select rqend from vote where bh = ?", q.p("bh"));
 			if (rqend.isEmpty()) {
@@ -47,8 +45,7 @@ class CommunityActions {
 			if (rqend.compareTo(today()) < 0) {
 				return "投票已结束!";
 			}
-			if (!StubServer.value(q.db, "select count(*) from votejg where bh = ? and plotbh = ? and loginbh = ?",
-					q.p("bh"), q.p("plotbh"), q.p("loginbh")).equals("0")) {
+			if (voted(q)) {
 				return "您已经投过票啦!";
 			}
 			StubServer.insert(q, "votejg", "bh", "plotbh", "sqjgbh", "loginbh", "xzxm");
@@ -114,6 +111,12 @@ class CommunityActions {
 						+ " plotphoto3, plotphoto4, housephoto1, housephoto2, housephoto3, housephoto4 from zsplot"
 						+ " where plotbh = ? and mc like ? order by id",
 				q.p("plotbh"), "%" + q.p2("find") + "%"));
+	}
+
+	/** Whether the resident has voted on vote bh. */
+	static boolean voted(StubServer.Req q) throws Exception {
+		return !StubServer.value(q.db, "select count(*) from votejg where bh = ? and plotbh = ? and loginbh = ?",
+				q.p("bh"), q.p("plotbh"), q.p("loginbh")).equals("0");
 	}
 
 	static String today() {
