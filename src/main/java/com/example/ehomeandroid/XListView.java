@@ -71,7 +71,8 @@ public class XListView extends ListView {
 		mHeaderHint = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
 		mHeaderTime = (TextView) mHeaderView.findViewById(R.id.xlistview_header_time);
 		mHeaderHeight = mHeaderContent.getLayoutParams().height;
-		mHeaderView.setLayoutParams(new ListView.LayoutParams(LayoutParams.MATCH_PARENT, 0));
+		// 表头内容高度为0时隐藏(ListView把高度0的行按自身内容测量，所以改内容的高度)
+		setHeaderHeight(0);
 		addHeaderView(mHeaderView, null, false);
 
 		mFooterView = (LinearLayout) inflater.inflate(R.layout.xlistview_footer, null);
@@ -146,12 +147,12 @@ public class XListView extends ListView {
 		case MotionEvent.ACTION_MOVE:
 			float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
-			int headerHeight = mHeaderView.getLayoutParams().height;
+			int headerHeight = mHeaderContent.getLayoutParams().height;
 			if (mEnablePullRefresh && getFirstVisiblePosition() == 0 && (headerHeight > 0 || deltaY > 0)) {
 				// 下拉表头
 				setHeaderHeight(Math.max(0, headerHeight + (int) (deltaY / OFFSET_RADIO)));
 				if (!mPullRefreshing) {
-					mHeaderHint.setText(mHeaderView.getLayoutParams().height > mHeaderHeight
+					mHeaderHint.setText(mHeaderContent.getLayoutParams().height > mHeaderHeight
 							? R.string.xlistview_header_hint_ready : R.string.xlistview_header_hint_normal);
 				}
 				setSelection(0);
@@ -166,7 +167,7 @@ public class XListView extends ListView {
 		default:
 			// 松开
 			mLastY = -1;
-			if (mEnablePullRefresh && !mPullRefreshing && mHeaderView.getLayoutParams().height > mHeaderHeight) {
+			if (mEnablePullRefresh && !mPullRefreshing && mHeaderContent.getLayoutParams().height > mHeaderHeight) {
 				mPullRefreshing = true;
 				mHeaderArrow.setVisibility(View.GONE);
 				mHeaderProgress.setVisibility(View.VISIBLE);
@@ -200,9 +201,9 @@ public class XListView extends ListView {
 	}
 
 	private void setHeaderHeight(int height) {
-		LayoutParams lp = (LayoutParams) mHeaderView.getLayoutParams();
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mHeaderContent.getLayoutParams();
 		lp.height = height;
-		mHeaderView.setLayoutParams(lp);
+		mHeaderContent.setLayoutParams(lp);
 	}
 
 	private int getFooterMargin() {
