@@ -1,6 +1,8 @@
 package com.example.ehomeandroid;
 
 import static com.example.ehomeandroid.TestApp.db;
+import static com.example.ehomeandroid.TestApp.dialog;
+import static com.example.ehomeandroid.TestApp.message;
 import static com.example.ehomeandroid.TestApp.press;
 import static com.example.ehomeandroid.TestApp.text;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -56,14 +57,6 @@ public class CommunityTest {
 
 	static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static String message(AlertDialog d) {
-		return shadowOf(d).getMessage().toString();
 	}
 
 	/** Searches a list screen by name through its right button and waits for the rows found. */

@@ -1,6 +1,8 @@
 package com.example.ehomeandroid;
 
 import static com.example.ehomeandroid.TestApp.db;
+import static com.example.ehomeandroid.TestApp.dialog;
+import static com.example.ehomeandroid.TestApp.message;
 import static com.example.ehomeandroid.TestApp.press;
 import static com.example.ehomeandroid.TestApp.text;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -69,14 +70,6 @@ public class NoticesTest {
 				{ MotionEvent.ACTION_UP, 400 } }) {
 			lv.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, 100 + e[1], 0));
 		}
-	}
-
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static String message(AlertDialog d) {
-		return shadowOf(d).getMessage().toString();
 	}
 
 	static <T extends Activity> T next(Activity from, Class<T> c) {

@@ -1,6 +1,8 @@
 package com.example.ehomeandroid;
 
 import static com.example.ehomeandroid.TestApp.db;
+import static com.example.ehomeandroid.TestApp.dialog;
+import static com.example.ehomeandroid.TestApp.message;
 import static com.example.ehomeandroid.TestApp.press;
 import static com.example.ehomeandroid.TestApp.text;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +67,7 @@ public class ServiceTest {
 		waitRows(a, 10);
 		Activity f = form(a);
 		f.findViewById(R.id.buttonOk).performClick();
-		assertEquals("报修情况不能为空", message());
+		assertEquals("报修情况不能为空", message(dialog()));
 		TestApp.type(f, R.id.editTextInfo, "热水器不出热水");
 		saveAndRefresh(a, f, "热水器不出热水");
 		assertEquals("0101", db("select bxdw from bxdg where bxinfo='热水器不出热水' and plotbh='1001' and flagd=0"));
@@ -127,14 +128,14 @@ public class ServiceTest {
 		waitRows(a, 10);
 		Activity f = form(a);
 		f.findViewById(R.id.buttonOk).performClick();
-		assertEquals("投诉对象不能为空", message());
+		assertEquals("投诉对象不能为空", message(dialog()));
 		f.findViewById(R.id.buttonSel).performClick();
-		AlertDialog d = dialog("请选择员工");
+		AlertDialog d = waitDialog("请选择员工");
 		shadowOf(d).clickOnItem(1);
 		press(d, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("保洁李四", text(f, R.id.editTextTsdx));
 		f.findViewById(R.id.buttonOk).performClick();
-		assertEquals("投诉情况不能为空", message());
+		assertEquals("投诉情况不能为空", message(dialog()));
 		TestApp.type(f, R.id.editTextInfo, "垃圾桶周边没有消毒");
 		saveAndRefresh(a, f, "垃圾桶周边没有消毒");
 		assertEquals("保洁李四", db("select tsdx from tsdg where tsinfo='垃圾桶周边没有消毒' and tsdw='0101'"));
@@ -145,7 +146,7 @@ public class ServiceTest {
 		Activity a = TestApp.module(TsdgActivity.class);
 		Activity f = search(a, 10);
 		f.findViewById(R.id.buttonSel).performClick();
-		press(dialog("请选择员工"), AlertDialog.BUTTON_POSITIVE);
+		press(waitDialog("请选择员工"), AlertDialog.BUTTON_POSITIVE);
 		f.findViewById(R.id.radioClNo).performClick();
 		found(a, f, "where tsdx='保安张三' and mancl='' and tsdw='0101' and flagd=0", "外来车辆随意进出");
 	}
@@ -165,7 +166,7 @@ public class ServiceTest {
 		waitRows(a, 10);
 		Activity f = form(a);
 		f.findViewById(R.id.buttonOk).performClick();
-		assertEquals("联系电话不能为空", message());
+		assertEquals("联系电话不能为空", message(dialog()));
 		TestApp.type(f, R.id.editTextPhone, "13800000101");
 		TestApp.type(f, R.id.editTextZxgs, "美家装修");
 		f.findViewById(R.id.checkBoxZxht).performClick();
@@ -213,7 +214,7 @@ public class ServiceTest {
 		shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(photo)));
 		f.findViewById(R.id.buttonOk).performClick();
-		assertEquals("提交成功!", message());
+		assertEquals("提交成功!", message(dialog()));
 		((XListView.IXListViewListener) a).onRefresh();
 		TestApp.waitFor(() -> row(a, 0, "zy").equals("物业中心拾到钥匙一串,请失主认领。"));
 		assertEquals("失物招领", row(a, 0, "title"));
@@ -243,8 +244,8 @@ public class ServiceTest {
 		Activity b = TestApp.open(r.intent);
 		assertEquals(shown, text(b, view));
 		b.findViewById(R.id.imageButtonRight).performClick();
-		assertEquals("确认删除吗?", message());
-		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("确认删除吗?", message(dialog()));
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		TestApp.waitFor(b::isFinishing);
 		shadowOf(a).receiveResult(r.intent, shadowOf(b).getResultCode(), null);
 		waitRows(a, 11);
@@ -263,8 +264,8 @@ public class ServiceTest {
 	/** Saves the form (the server's reply in a dialog, 确定 returns); a pull to refresh shows the row first. */
 	static void saveAndRefresh(Activity a, Activity form, String message) {
 		form.findViewById(R.id.buttonOk).performClick();
-		assertEquals("提交成功!", message());
-		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("提交成功!", message(dialog()));
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		((XListView.IXListViewListener) a).onRefresh();
 		TestApp.waitFor(() -> row(a, 0, "message").equals(message));
@@ -313,15 +314,10 @@ public class ServiceTest {
 		lv.performItemClick(null, i + 1, 0);
 	}
 
-	static String message() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
 	/** Waits for the dialog of that title (the staff list loads on a worker thread). */
-	static AlertDialog dialog(String title) {
-		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		return ShadowAlertDialog.getLatestAlertDialog();
+	static AlertDialog waitDialog(String title) {
+		TestApp.waitFor(() -> dialog() != null && title.equals(String.valueOf(shadowOf(dialog()).getTitle())));
+		return dialog();
 	}
 
 }
