@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -54,7 +53,6 @@ public class HomeTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.startServer();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -104,6 +102,10 @@ public class HomeTest {
 		TestApp.click(login, R.id.buttonLoginOk);
 		TestApp.waitFor(() -> dialogText().contains("用户名或密码不正确\r\n请重试！"));
 		assertFalse(login.isFinishing());
+		// 确定 closes the prompt
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		prompt.findViewById(R.id.btn_pos).performClick();
+		assertFalse(prompt.isShowing());
 	}
 
 	@Test
