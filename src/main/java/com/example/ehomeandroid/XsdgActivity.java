@@ -72,7 +72,6 @@ public class XsdgActivity extends Activity implements XListView.IXListViewListen
 		}
 
 		myApp = (MyApplication) getApplication();
-		getIntent().getExtras();
 		nCurrentPage = 1;
 		strSql = "";
 
