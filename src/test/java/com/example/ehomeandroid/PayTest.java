@@ -78,19 +78,6 @@ public class PayTest {
 		return main;
 	}
 
-	/** Starts a module screen with the extras SubMainActivity passes (no ad on the module). */
-	static <T extends Activity> T module(Class<T> c, String mkmc) {
-		Intent i = new Intent();
-		for (String k : new String[] { "Ad_Fj", "Ad_Url", "Ad_Dgbh", "Ad_Fjbig" }) {
-			i.putExtra(k, "");
-		}
-		i.putExtra("AdPayGoldRb", TestApp.app().getAdPayGoldRb());
-		i.putExtra("Mkmc", mkmc);
-		T a = TestApp.start(c, i);
-		assertEquals(mkmc, text(a, R.id.textTitle));
-		return a;
-	}
-
 	/** The screen a started for a result with the request code, waiting for it. */
 	static IntentForResult startedFor(Activity a, int requestCode) {
 		final IntentForResult[] next = new IntentForResult[1];
@@ -142,8 +129,7 @@ public class PayTest {
 	}
 
 	static SfdgActivity bills() {
-		TestApp.login();
-		SfdgActivity list = module(SfdgActivity.class, "收费单据");
+		SfdgActivity list = NoticesTest.module(SfdgActivity.class, "收费单据");
 		TestApp.waitFor(() -> list.listItem.size() == 10);
 		return list;
 	}
@@ -398,8 +384,7 @@ public class PayTest {
 
 	@Test
 	public void convenienceServicesListAndDetail() {
-		TestApp.login();
-		BmfwActivity list = module(BmfwActivity.class, "便民服务");
+		BmfwActivity list = NoticesTest.module(BmfwActivity.class, "便民服务");
 		tap(list, list.listItem, 3, 0);
 		assertEquals("时间:2026-12-20 09:00-11:30", list.listItem.get(0).get("rq"));
 		assertEquals("地点:小区活动中心一楼", list.listItem.get(0).get("address"));
@@ -414,8 +399,7 @@ public class PayTest {
 
 	@Test
 	public void contractedServicesDetailCallsTheChosenNumber() {
-		TestApp.login();
-		TyfwActivity list = module(TyfwActivity.class, "特约服务");
+		TyfwActivity list = NoticesTest.module(TyfwActivity.class, "特约服务");
 		tap(list, list.listItem, 3, 0);
 		assertEquals("价格:80元/次\r\n电话:13800000001,057188880001", list.listItem.get(0).get("message"));
 		BrowTyfwActivity brow = TestApp.start(BrowTyfwActivity.class, TestApp.nextStarted(list));

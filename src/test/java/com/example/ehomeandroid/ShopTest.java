@@ -38,9 +38,6 @@ public class ShopTest {
 	public void setUp() throws Exception {
 		TestApp.startServer();
 		TestApp.login();
-		while (shadowOf(TestApp.app()).getNextStartedActivity() != null) {
-			// what the login started besides the home screen
-		}
 	}
 
 	@After
