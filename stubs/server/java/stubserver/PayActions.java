@@ -16,6 +16,8 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONObject;
+
 class PayActions {
 	static final String ZFB_FAIL = StubServer.obj("sSuccess", "false", "sSign", "", "sPartner", "", "sSeller", "");
 	static final String WZF_FAIL = StubServer.obj("sSuccess", "false", "sAppId", "", "sPartner", "", "sPrepayId", "", "sSign", "");
@@ -86,34 +88,34 @@ class PayActions {
 
 	// 支付宝签名: 对 partner、seller_id 和订单串签名, 与 App 交给支付宝的串一致
 	static String zfbSign(StubServer.Req q, String merchant, boolean bill) throws Exception {
-		Map<String, String> m = merchant(q, merchant);
+		JSONObject m = merchant(q, merchant);
 		Map<String, String> order = fields(q.p("content"), true);
-		if (m == null || m.get("zfbpartner").isEmpty() || !order.containsKey("out_trade_no")
+		if (m == null || m.getString("zfbpartner").isEmpty() || !order.containsKey("out_trade_no")
 				|| (bill && !billDue(q, order.get("out_trade_no"), order.get("total_fee"), 1))) {
 			return ZFB_FAIL;
 		}
-		String signed = "partner=\"" + m.get("zfbpartner") + "\"&seller_id=\"" + m.get("zfbseller") + "\"&" + q.p("content");
+		String signed = "partner=\"" + m.getString("zfbpartner") + "\"&seller_id=\"" + m.getString("zfbseller") + "\"&" + q.p("content");
 		Mac mac = Mac.getInstance("HmacSHA256");
-		mac.init(new SecretKeySpec(m.get("signkey").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		mac.init(new SecretKeySpec(m.getString("signkey").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
 		String sign = Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
-		return StubServer.obj("sSuccess", "true", "sSign", sign, "sPartner", m.get("zfbpartner"), "sSeller", m.get("zfbseller"));
+		return StubServer.obj("sSuccess", "true", "sSign", sign, "sPartner", m.getString("zfbpartner"), "sSeller", m.getString("zfbseller"));
 	}
 
 	// 微信签名: 预支付单号取自下单串, 签名按微信支付 APP 调起参数 (字典序, 末尾 key, MD5 大写)
 	static String wzfSign(StubServer.Req q, String merchant, boolean bill) throws Exception {
-		Map<String, String> m = merchant(q, merchant);
+		JSONObject m = merchant(q, merchant);
 		Map<String, String> pkg = fields(q.p("package"), false);
-		if (m == null || m.get("wzfpartner").isEmpty() || !m.get("wzfappid").equals(pkg.get("appid"))
-				|| !m.get("wzfpartner").equals(pkg.get("mch_id")) || !pkg.containsKey("out_trade_no")
+		if (m == null || m.getString("wzfpartner").isEmpty() || !m.getString("wzfappid").equals(pkg.get("appid"))
+				|| !m.getString("wzfpartner").equals(pkg.get("mch_id")) || !pkg.containsKey("out_trade_no")
 				|| q.p("noncestr").isEmpty() || q.p("timestamp").isEmpty()
 				|| (bill && !billDue(q, pkg.get("out_trade_no"), pkg.get("total_fee"), 100))) {
 			return WZF_FAIL;
 		}
-		String prepayId = "wx" + md5(q.p("package") + "&key=" + m.get("signkey")).substring(0, 28);
-		String sign = md5("appid=" + m.get("wzfappid") + "&noncestr=" + q.p("noncestr") + "&package=Sign=WXPay&partnerid="
-				+ m.get("wzfpartner") + "&prepayid=" + prepayId + "&timestamp=" + q.p("timestamp") + "&key=" + m.get("signkey"))
+		String prepayId = "wx" + md5(q.p("package") + "&key=" + m.getString("signkey")).substring(0, 28);
+		String sign = md5("appid=" + m.getString("wzfappid") + "&noncestr=" + q.p("noncestr") + "&package=Sign=WXPay&partnerid="
+				+ m.getString("wzfpartner") + "&prepayid=" + prepayId + "&timestamp=" + q.p("timestamp") + "&key=" + m.getString("signkey"))
 				.toUpperCase();
-		return StubServer.obj("sSuccess", "true", "sAppId", m.get("wzfappid"), "sPartner", m.get("wzfpartner"),
+		return StubServer.obj("sSuccess", "true", "sAppId", m.getString("wzfappid"), "sPartner", m.getString("wzfpartner"),
 				"sPrepayId", prepayId, "sSign", sign);
 	}
 
@@ -132,19 +134,12 @@ class PayActions {
 		}
 	}
 
-	static Map<String, String> merchant(StubServer.Req q, String plotbh) throws Exception {
-		if (StubServer.row(q.db, "select plotbh from paymerchant where plotbh=?", plotbh) == null) {
-			return null;
-		}
-		// 小区的商户号取自 plot 表, 宅购街 (zgj) 的在本表
-		Map<String, String> m = new HashMap<String, String>();
-		String[][] cols = { { "zfbpartner", "p.partner" }, { "zfbseller", "null" }, { "wzfappid", "p.wzfappid" },
-				{ "wzfpartner", "p.wzfpartner" }, { "signkey", "null" } };
-		for (String[] c : cols) {
-			m.put(c[0], StubServer.value(q.db, "select coalesce(" + c[1] + ",k." + c[0] + ") from paymerchant k"
-					+ " left join plot p on p.bh=k.plotbh where k.plotbh=?", plotbh));
-		}
-		return m;
+	// 小区的商户号取自 plot 表, 宅购街 (zgj) 的在本表
+	static JSONObject merchant(StubServer.Req q, String plotbh) throws Exception {
+		String row = StubServer.row(q.db, "select coalesce(p.partner,k.zfbpartner) zfbpartner, k.zfbseller,"
+				+ " coalesce(p.wzfappid,k.wzfappid) wzfappid, coalesce(p.wzfpartner,k.wzfpartner) wzfpartner, k.signkey"
+				+ " from paymerchant k left join plot p on p.bh=k.plotbh where k.plotbh=?", plotbh);
+		return row == null ? null : new JSONObject(row);
 	}
 
 	// k="v"&k="v" (支付宝) 或 k=v&k=v (微信)
