@@ -79,7 +79,7 @@ insert into ywda(plotbh,name,photo,bh,zw,phone,bz) values
 create table yzdoor(id int auto_increment primary key, plotbh varchar(20), loginbh varchar(20), bh varchar(30),
   lockname varchar(50), community varchar(30), keyid varchar(30), rqend date);
 insert into yzdoor(plotbh,loginbh,bh,lockname,community,keyid,rqend) values
-('1001','0101','MD0101','北门','XFL1001','00:1A:7D:DA:71:01','2027-12-31'),
-('1001','0101','MD0101','3号楼单元门','XFL1001','00:1A:7D:DA:71:03','2027-06-30'),
+('1001','0101','MD0101','北门','XFL1001','00:1A:7D:DA:71:01','2099-12-31'),
+('1001','0101','MD0101','3号楼单元门','XFL1001','00:1A:7D:DA:71:03','2099-06-30'),
 ('1001','0101','MD0101','地下车库','XFL1001','00:1A:7D:DA:71:09','2026-06-30'),
-('1001','0102','MD0102','北门','XFL1001','00:1A:7D:DA:71:01','2027-12-31');
+('1001','0102','MD0102','北门','XFL1001','00:1A:7D:DA:71:01','2099-12-31');

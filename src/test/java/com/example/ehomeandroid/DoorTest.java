@@ -115,10 +115,10 @@ public class DoorTest {
 	public void theKeysAreListedWithExpiryAndHandedToTheDoorSdk() throws Exception {
 		DoorActivity door = door();
 		assertEquals("手机开锁", PayTest.text(door, R.id.textTitle));
-		assertEquals("有效期:2027-12-31", door.listItem.get(0).get("rqend"));
+		assertEquals("有效期:2099-12-31", door.listItem.get(0).get("rqend"));
 		assertEquals("3号楼单元门", MiaodouKeyAgent.keyList.get(1).name);
 		StubServer.exec(TestApp.server.db, "insert into yzdoor(plotbh,loginbh,bh,lockname,community,keyid,rqend)"
-				+ " values('1001','0101','MD0101','南门','XFL1001','00:1A:7D:DA:71:02','2027-01-31')");
+				+ " values('1001','0101','MD0101','南门','XFL1001','00:1A:7D:DA:71:02','2099-01-31')");
 		door.onRefresh();
 		TestApp.waitFor(() -> door.listItem.size() == 3 && MiaodouKeyAgent.keyList.size() == 3);
 		assertEquals("南门", door.listItem.get(2).get("lockname"));
