@@ -44,7 +44,8 @@ public class DoorTest {
 
 	/** Opens the phone-book hub as a module and the book in its row. */
 	static Intent book(int row) {
-		TxdaActivity txda = NoticesTest.module(TxdaActivity.class, "通讯录");
+		TestApp.login();
+		TxdaActivity txda = TestApp.module(TxdaActivity.class);
 		TestApp.waitFor(() -> txda.listViewZl.getAdapter() != null);
 		assertEquals("业委通讯", txda.listItem.get(2).get("title"));
 		txda.listViewZl.performItemClick(null, row, row);

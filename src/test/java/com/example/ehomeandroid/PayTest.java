@@ -129,7 +129,8 @@ public class PayTest {
 	}
 
 	static SfdgActivity bills() {
-		SfdgActivity list = NoticesTest.module(SfdgActivity.class, "收费单据");
+		TestApp.login();
+		SfdgActivity list = TestApp.module(SfdgActivity.class);
 		TestApp.waitFor(() -> list.listItem.size() == 10);
 		return list;
 	}
@@ -384,7 +385,8 @@ public class PayTest {
 
 	@Test
 	public void convenienceServicesListAndDetail() {
-		BmfwActivity list = NoticesTest.module(BmfwActivity.class, "便民服务");
+		TestApp.login();
+		BmfwActivity list = TestApp.module(BmfwActivity.class);
 		tap(list, list.listItem, 3, 0);
 		assertEquals("时间:2026-12-20 09:00-11:30", list.listItem.get(0).get("rq"));
 		assertEquals("地点:小区活动中心一楼", list.listItem.get(0).get("address"));
@@ -399,7 +401,8 @@ public class PayTest {
 
 	@Test
 	public void contractedServicesDetailCallsTheChosenNumber() {
-		TyfwActivity list = NoticesTest.module(TyfwActivity.class, "特约服务");
+		TestApp.login();
+		TyfwActivity list = TestApp.module(TyfwActivity.class);
 		tap(list, list.listItem, 3, 0);
 		assertEquals("价格:80元/次\r\n电话:13800000001,057188880001", list.listItem.get(0).get("message"));
 		BrowTyfwActivity brow = TestApp.start(BrowTyfwActivity.class, TestApp.nextStarted(list));
