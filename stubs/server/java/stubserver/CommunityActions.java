@@ -4,9 +4,6 @@
  */
 package stubserver;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 class CommunityActions {
 	static void register(StubServer s) {
 		// 社区活动
@@ -27,7 +24,7 @@ class CommunityActions {
 				return "您已经报过名了!";
 			}
 			StubServer.exec(q.db, "insert into sqhdbm (sqhdbh, sqjgbh, plotbh, loginbh, bz, rqzd) values (?, ?, ?, ?, ?, ?)",
-					q.p("sqhdbh"), sqjgbh, q.p("plotbh"), q.p("loginbh"), q.p("bz"), today());
+					q.p("sqhdbh"), sqjgbh, q.p("plotbh"), q.p("loginbh"), q.p("bz"), StubServer.now("yyyy-MM-dd"));
 			return "报名成功!";
 		});
 
@@ -42,7 +39,7 @@ class CommunityActions {
 			if (rqend.isEmpty()) {
 				return "投票不存在!";
 			}
-			if (rqend.compareTo(today()) < 0) {
+			if (rqend.compareTo(StubServer.now("yyyy-MM-dd")) < 0) {
 				return "投票已结束!";
 			}
 			if (voted(q)) {
@@ -89,7 +86,7 @@ class CommunityActions {
 			}
 			StubServer.exec(q.db, "insert into fczs (plotbh, title, zy, message, fj, yzbh, rqzd) values (?, ?, ?, ?, ?, ?, ?)",
 					q.p("plotbh"), q.p("title"), message.length() > 30 ? message.substring(0, 30) + "..." : message,
-					message, q.p("fj"), q.p("loginbh"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+					message, q.p("fj"), q.p("loginbh"), StubServer.now("yyyy-MM-dd HH:mm:ss"));
 			return "发布成功!";
 		});
 		// 房屋租售, 车位租售
@@ -117,10 +114,6 @@ class CommunityActions {
 	static boolean voted(StubServer.Req q) throws Exception {
 		return !StubServer.value(q.db, "select count(*) from votejg where bh = ? and plotbh = ? and loginbh = ?",
 				q.p("bh"), q.p("plotbh"), q.p("loginbh")).equals("0");
-	}
-
-	static String today() {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
 
 	static String percent(double part, double whole) {

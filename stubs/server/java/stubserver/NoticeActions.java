@@ -5,6 +5,7 @@
 package stubserver;
 
 import static stubserver.StubServer.exec;
+import static stubserver.StubServer.now;
 import static stubserver.StubServer.page;
 import static stubserver.StubServer.value;
 
@@ -27,7 +28,7 @@ class NoticeActions {
 				return "NO_FOUND_JSBH";
 			}
 			exec(q.db, "insert into webmsg(fsbh, jsbh, info, rq, plotbh) values(?, ?, ?, ?, ?)", q.p("loginbh"),
-					q.p("jsbh"), q.p("info"), now(), q.p("plotbh"));
+					q.p("jsbh"), q.p("info"), now("yyyy-MM-dd HH:mm:ss"), q.p("plotbh"));
 			return "发送成功!";
 		});
 
@@ -61,13 +62,10 @@ class NoticeActions {
 			String message = q.p("message");
 			exec(q.db, "insert into post(pid, title, message, zy, fj, manzd, rqzd, plotbh, sqjgbh, loginbh)"
 					+ " values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", q.p("pid"), q.p("title"), message,
-					message.length() > 30 ? message.substring(0, 30) : message, fj, q.p("netmc"), now(), q.p("plotbh"),
+					message.length() > 30 ? message.substring(0, 30) : message, fj, q.p("netmc"),
+					now("yyyy-MM-dd HH:mm:ss"), q.p("plotbh"),
 					value(q.db, "select sqjgbh from plot where bh=?", q.p("plotbh")), q.p("loginbh"));
 			return q.p("pid").equals("0") ? "发帖成功!" : "回帖成功!";
 		});
-	}
-
-	static String now() {
-		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
 	}
 }

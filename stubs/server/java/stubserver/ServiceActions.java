@@ -2,9 +2,6 @@
  * community news (xxsq) and the estate's staff list (zgda). */
 package stubserver;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 class ServiceActions {
 	static void register(StubServer s) {
 		for (String t : new String[] { "bxdg", "fwsq", "tsdg", "zxdg" }) {
@@ -27,14 +24,13 @@ class ServiceActions {
 			String fj = q.p("fj");
 			if (!fj.isEmpty()) {
 				// the photo comes as Base64 text; it is served as /xxsqfj/<plotbh>/<fj>
-				if ((fj + q.p("plotbh")).matches(".*([/\\\\]|\\.\\.).*")) {
+				if (!s.upload("xxsqfj/" + q.p("plotbh"), fj, q.p("photo"))) {
 					return "附件名称不正确";
 				}
-				s.upload("xxsqfj/" + q.p("plotbh"), fj, q.p("photo"));
 			}
 			StubServer.exec(q.db, "insert into xxsq(title, zy, message, fj, rqzd, plotbh, loginbh) values(?,?,?,?,?,?,?)",
 					q.p("title"), message.length() > 50 ? message.substring(0, 50) : message,
-					message, fj, now("yyyy-MM-dd HH:mm:ss"), q.p("plotbh"), q.p("loginbh"));
+					message, fj, StubServer.now("yyyy-MM-dd HH:mm:ss"), q.p("plotbh"), q.p("loginbh"));
 			return "提交成功!";
 		});
 		s.on("zgda", "MobileList", q -> StubServer.list(q.db, "select id, name from zgda where plotbh=? order by id",
@@ -45,11 +41,11 @@ class ServiceActions {
 	static String save(StubServer.Req q, String table, String prefix, String owner, String... fields) throws Exception {
 		StringBuilder cols = new StringBuilder("bh, plotbh, rqzd, " + owner);
 		Object[] values = new Object[fields.length + 4];
-		String today = now("yyyyMMdd");
+		String today = StubServer.now("yyyyMMdd");
 		values[0] = prefix + today + String.format("%03d", Integer.parseInt(StubServer.value(q.db,
 				"select count(*) + 1 from " + table + " where bh like ?", prefix + today + "%")));
 		values[1] = q.p("plotbh");
-		values[2] = now("yyyy-MM-dd");
+		values[2] = StubServer.now("yyyy-MM-dd");
 		values[3] = q.p("loginbh");
 		for (int i = 0; i < fields.length; i++) {
 			cols.append(", ").append(fields[i]);
@@ -58,9 +54,5 @@ class ServiceActions {
 		StubServer.exec(q.db, "insert into " + table + "(" + cols + ") values(?,?,?,?"
 				+ ",?".repeat(fields.length) + ")", values);
 		return "提交成功!";
-	}
-
-	static String now(String format) {
-		return new SimpleDateFormat(format).format(new Date());
 	}
 }

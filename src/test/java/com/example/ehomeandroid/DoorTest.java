@@ -55,7 +55,7 @@ public class DoorTest {
 	/** Searches a list screen by name through its right button and waits for the single row found. */
 	static void search(Activity a, List<HashMap<String, Object>> rows, String name) {
 		a.findViewById(R.id.imageButtonRight).performClick();
-		AlertDialog d = PayTest.dialog();
+		AlertDialog d = TestApp.dialog();
 		((EditText) d.findViewById(R.id.editTextFind)).setText(name);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.waitFor(() -> rows.size() == 1);
@@ -71,15 +71,15 @@ public class DoorTest {
 		search(c, c.listItem, "急救");
 		assertEquals("急救中心", c.listItem.get(0).get("title"));
 		c.listViewZl.performItemClick(null, 1, 1);
-		AlertDialog d = PayTest.dialog();
+		AlertDialog d = TestApp.dialog();
 		assertEquals("急救中心", shadowOf(d).getTitle().toString());
-		assertEquals("电话:120\r\n手机:\r\n邮箱:\r\nQQ  :\r\n地址:\r\n网址:", shadowOf(d).getMessage().toString());
+		assertEquals("电话:120\r\n手机:\r\n邮箱:\r\nQQ  :\r\n地址:\r\n网址:", TestApp.message(d));
 	}
 
 	@Test
 	public void thePropertyOfficesPhoneBookWithPhotos() {
 		WytxActivity w = TestApp.start(WytxActivity.class, book(1));
-		assertEquals("物业通讯", PayTest.text(w, R.id.textTitle));
+		assertEquals("物业通讯", TestApp.text(w, R.id.textTitle));
 		TestApp.waitFor(() -> w.listItem.size() == 3);
 		assertEquals("职务:保安队长", w.listItem.get(0).get("zw"));
 		assertTrue(new File(((Uri) w.listItem.get(0).get("logo")).getPath()).isFile());
@@ -91,7 +91,7 @@ public class DoorTest {
 	@Test
 	public void theOwnersCommitteesPhoneBookWithPhotos() {
 		YwtxActivity y = TestApp.start(YwtxActivity.class, book(2));
-		assertEquals("业委通讯", PayTest.text(y, R.id.textTitle));
+		assertEquals("业委通讯", TestApp.text(y, R.id.textTitle));
 		TestApp.waitFor(() -> y.listItem.size() == 3);
 		assertEquals("编号:YW01", y.listItem.get(0).get("bh"));
 		assertEquals("主管:全面工作", y.listItem.get(0).get("bz"));
@@ -115,7 +115,7 @@ public class DoorTest {
 	@Test
 	public void theKeysAreListedWithExpiryAndHandedToTheDoorSdk() throws Exception {
 		DoorActivity door = door();
-		assertEquals("手机开锁", PayTest.text(door, R.id.textTitle));
+		assertEquals("手机开锁", TestApp.text(door, R.id.textTitle));
 		assertEquals("有效期:2099-12-31", door.listItem.get(0).get("rqend"));
 		assertEquals("3号楼单元门", MiaodouKeyAgent.keyList.get(1).name);
 		StubServer.exec(TestApp.server.db, "insert into yzdoor(plotbh,loginbh,bh,lockname,community,keyid,rqend)"

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -66,9 +65,10 @@ public class HomeTest {
 	@Test
 	public void loginOpensHomeWithEstateGroupsLogoAdsAndUnreadCounts() {
 		MainActivity main = home(TestApp.login());
-		assertEquals("幸福家园", text(main, R.id.textTitle));
-		assertEquals("物业服务 社区生活 邻里互动 便民信息", text(main, R.id.labelGroup1) + " " + text(main, R.id.labelGroup2)
-				+ " " + text(main, R.id.labelGroup3) + " " + text(main, R.id.labelGroup4));
+		assertEquals("幸福家园", TestApp.text(main, R.id.textTitle));
+		assertEquals("物业服务 社区生活 邻里互动 便民信息", TestApp.text(main, R.id.labelGroup1) + " "
+				+ TestApp.text(main, R.id.labelGroup2) + " " + TestApp.text(main, R.id.labelGroup3) + " "
+				+ TestApp.text(main, R.id.labelGroup4));
 		// the first toast sums up the unread counts and the login gold
 		MyApplication app = TestApp.app();
 		assertTrue(app.getWebmsgCount() > 0 && app.getYbtzCount() > 0 && app.getJftzCount() > 0);
@@ -112,8 +112,8 @@ public class HomeTest {
 	public void savedPasswordIsFilledInAndAutoLoginLogsInAtTheNextStart() {
 		TestApp.login();
 		LoginActivity login = TestApp.start(LoginActivity.class, null);
-		assertEquals(TestApp.PLOT + TestApp.USER, text(login, R.id.editTextPlotBh) + text(login, R.id.editTextBh)
-				+ text(login, R.id.editTextKey));
+		assertEquals(TestApp.PLOT + TestApp.USER, TestApp.text(login, R.id.editTextPlotBh)
+				+ TestApp.text(login, R.id.editTextBh) + TestApp.text(login, R.id.editTextKey));
 		TestApp.type(login, R.id.editTextKey, TestApp.KEY);
 		((CheckBox) login.findViewById(R.id.checkBoxSaveKey)).setChecked(true);
 		((CheckBox) login.findViewById(R.id.checkBoxAutoLogin)).setChecked(true);
@@ -122,7 +122,7 @@ public class HomeTest {
 
 		// next start: the password and both boxes are remembered, and it logs in by itself
 		LoginActivity next = TestApp.start(LoginActivity.class, null);
-		assertEquals(TestApp.KEY, text(next, R.id.editTextKey));
+		assertEquals(TestApp.KEY, TestApp.text(next, R.id.editTextKey));
 		assertTrue(((CheckBox) next.findViewById(R.id.checkBoxSaveKey)).isChecked());
 		assertTrue(((CheckBox) next.findViewById(R.id.checkBoxAutoLogin)).isChecked());
 		assertTrue(TestApp.nextStarted(next).getComponent().getClassName().endsWith(".MainActivity"));
@@ -139,7 +139,7 @@ public class HomeTest {
 		TestApp.click(login, R.id.buttonLoginOk);
 		TestApp.waitFor(() -> dialogText().contains("检测到软件有最新版本V2.30\r\n请下载升级安装！"));
 		// 以后再说: on to the home screen
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestApp.press(TestApp.dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(TestApp.nextStarted(login).getComponent().getClassName().endsWith(".MainActivity"));
 	}
 
@@ -301,8 +301,8 @@ public class HomeTest {
 			Intent in = TestApp.nextStarted(main);
 			assertEquals(String.valueOf(g + 1), in.getStringExtra("GroupBh"));
 			SubMainActivity sub = TestApp.start(SubMainActivity.class, in);
-			assertEquals(text(main, new int[] { R.id.labelGroup1, R.id.labelGroup2, R.id.labelGroup3,
-					R.id.labelGroup4 }[g]), text(sub, R.id.textTitle));
+			assertEquals(TestApp.text(main, new int[] { R.id.labelGroup1, R.id.labelGroup2, R.id.labelGroup3,
+					R.id.labelGroup4 }[g]), TestApp.text(sub, R.id.textTitle));
 			TestApp.waitFor(() -> sub.layoutMain.getChildCount() > 0 && sub.bGetAd);
 			String ad = "/ad" + String.format("%02d", 3 + 2 * g) + ".png";
 			TestApp.waitFor(() -> sub.strImageURI.endsWith(ad));
@@ -349,10 +349,6 @@ public class HomeTest {
 		return main;
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static int background(MainActivity main, int id) {
 		return shadowOf(main.findViewById(id).getBackground()).getCreatedFromResId();
 	}
@@ -366,11 +362,7 @@ public class HomeTest {
 	}
 
 	private static int paid() {
-		try {
-			return Integer.parseInt(StubServer.value(TestApp.server.db, "select count(*) from adgold"));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return Integer.parseInt(TestApp.db("select count(*) from adgold"));
 	}
 
 	/** Clicks the home ad when ad n (1 or 2) is on show. */
@@ -394,8 +386,7 @@ public class HomeTest {
 
 	/** The latest dialog's OK; its listener runs through the main looper. */
 	private static void ok() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestApp.press(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	private static String toastText() {

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.example.ehomeandroid.wxapi.WXPayEntryActivity;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -87,13 +85,8 @@ public class PayTest {
 	}
 
 	/** Opens the screen a started for a result. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(IntentForResult r) {
-		try {
-			return TestApp.start((Class<T>) Class.forName(r.intent.getComponent().getClassName()), r.intent);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return TestApp.open(r.intent);
 	}
 
 	/** Hands the result of the finished screen back to the caller that started it. */
@@ -108,24 +101,12 @@ public class PayTest {
 		lv.performItemClick(null, index + 1, index + 1);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static int shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility();
 	}
 
-	static String db(String sql, Object... args) throws Exception {
-		return StubServer.value(TestApp.server.db, sql, args);
-	}
-
 	static void toast(String text) {
 		TestApp.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static SfdgActivity bills() {
@@ -158,14 +139,14 @@ public class PayTest {
 		list.listViewZl.performItemClick(null, 2, 2);
 		IntentForResult r = startedFor(list, 100);
 		BrowSfdgActivity brow = open(r);
-		assertEquals("电费", text(brow, R.id.textViewTitle));
-		assertEquals("通知日期:2026-12-09", text(brow, R.id.textViewRq));
-		assertEquals(list.listItem.get(1).get("message"), text(brow, R.id.textViewInfo));
+		assertEquals("电费", TestApp.text(brow, R.id.textViewTitle));
+		assertEquals("通知日期:2026-12-09", TestApp.text(brow, R.id.textViewRq));
+		assertEquals(list.listItem.get(1).get("message"), TestApp.text(brow, R.id.textViewInfo));
 		assertEquals(View.INVISIBLE, shown(brow, R.id.buttonFk));
 		brow.findViewById(R.id.imageButtonRight).performClick();
 		reply(list, r, brow);
 		TestApp.waitFor(() -> list.listItem.size() == 9);
-		assertEquals("1", db("select deleteflag from sfdg where bh='SF202612002'"));
+		assertEquals("1", TestApp.db("select deleteflag from sfdg where bh='SF202612002'"));
 	}
 
 	/** Opens the first bill (水费 38.40, unpaid) and its payment screen. */
@@ -177,8 +158,8 @@ public class PayTest {
 		brow.findViewById(R.id.buttonFk).performClick();
 		IntentForResult toPay = startedFor(brow, 101);
 		PaySfdgActivity pay = open(toPay);
-		assertEquals("在线支付", text(pay, R.id.textTitle));
-		assertEquals("￥38.40", text(pay, R.id.textViewJe));
+		assertEquals("在线支付", TestApp.text(pay, R.id.textTitle));
+		assertEquals("￥38.40", TestApp.text(pay, R.id.textViewJe));
 		return new Object[] { toBrow, brow, toPay, pay };
 	}
 
@@ -260,7 +241,7 @@ public class PayTest {
 	@Test
 	public void aShopOrderPaidThroughWeChatReturnsOne() {
 		PayActivity pay = payOrder();
-		assertEquals("￥25.50", text(pay, R.id.textViewJe));
+		assertEquals("￥25.50", TestApp.text(pay, R.id.textViewJe));
 		pay.findViewById(R.id.buttonZfb).performClick();
 		toast("用户取消");
 		pay.findViewById(R.id.buttonWzf).performClick();
@@ -297,19 +278,20 @@ public class PayTest {
 			next = TestApp.nextStarted(main);
 		}
 		GoldPayActivity gold = TestApp.start(GoldPayActivity.class, next);
-		TestApp.waitFor(() -> gold.listItem.size() == 4 && text(gold, R.id.textMsg).equals("房号:0101        金币:105个"));
+		TestApp.waitFor(() -> gold.listItem.size() == 4
+				&& TestApp.text(gold, R.id.textMsg).equals("房号:0101        金币:105个"));
 		return gold;
 	}
 
 	@Test
 	public void theGoldShopListsGiftsAndSearchesByName() {
 		GoldPayActivity gold = goldShop();
-		assertEquals("礼品兑换", text(gold, R.id.textTitle));
+		assertEquals("礼品兑换", TestApp.text(gold, R.id.textTitle));
 		assertEquals("金币:50个", gold.listItem.get(0).get("djlist"));
 		assertTrue(gold.listItem.get(0).get("logo") instanceof Uri);
 		assertEquals(R.drawable.nophoto, gold.listItem.get(1).get("logo"));
 		gold.findViewById(R.id.imageButtonRight).performClick();
-		AlertDialog d = dialog();
+		AlertDialog d = TestApp.dialog();
 		((EditText) d.findViewById(R.id.editTextFind)).setText("大米");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.waitFor(() -> gold.listItem.size() == 1);
@@ -322,12 +304,12 @@ public class PayTest {
 		tap(gold, gold.listItem, 4, 0);
 		IntentForResult r = startedFor(gold, 100);
 		SetGoldbuyActivity buy = open(r);
-		assertEquals("LP001", ((EditText) buy.findViewById(R.id.editTextWzbh)).getText().toString());
-		assertEquals("1栋101,张三,13800000001", ((EditText) buy.findViewById(R.id.editTextExpress)).getText().toString());
+		assertEquals("LP001", TestApp.text(buy, R.id.editTextWzbh));
+		assertEquals("1栋101,张三,13800000001", TestApp.text(buy, R.id.editTextExpress));
 		EditText sl = (EditText) buy.findViewById(R.id.editTextWzsl);
 		sl.setText("2");
 		sl.getOnFocusChangeListener().onFocusChange(sl, false);
-		assertEquals("100", ((EditText) buy.findViewById(R.id.editTextGold)).getText().toString());
+		assertEquals("100", TestApp.text(buy, R.id.editTextGold));
 		buy.findViewById(R.id.buttonShdz).performClick();
 		IntentForResult toSel = startedFor(buy, 101);
 		SelDzActivity sel = open(toSel);
@@ -338,16 +320,16 @@ public class PayTest {
 		reply(buy, toSel, sel);
 		Intent addr = shadowOf(sel).getResultIntent();
 		String express = addr.getStringExtra("Address") + "," + addr.getStringExtra("Name") + "," + addr.getStringExtra("Phone");
-		assertEquals(express, ((EditText) buy.findViewById(R.id.editTextExpress)).getText().toString());
+		assertEquals(express, TestApp.text(buy, R.id.editTextExpress));
 		buy.findViewById(R.id.buttonOk).performClick();
-		assertEquals("兑换成功，共使用金币100个，礼品将按收货信息送达!", shadowOf(dialog()).getMessage().toString());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("兑换成功，共使用金币100个，礼品将按收货信息送达!", TestApp.message(TestApp.dialog()));
+		TestApp.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.waitFor(buy::isFinishing);
 		reply(gold, r, buy);
-		TestApp.waitFor(() -> text(gold, R.id.textMsg).equals("房号:0101        金币:5个"));
+		TestApp.waitFor(() -> TestApp.text(gold, R.id.textMsg).equals("房号:0101        金币:5个"));
 		assertEquals("剩余:18", gold.listItem.get(0).get("sllist"));
-		assertEquals("5", db("select gold from house where bh='0101'"));
-		assertEquals(express, db("select express from goldbuy where loginbh='0101' and wzbh='LP001' and sl=2"));
+		assertEquals("5", TestApp.db("select gold from house where bh='0101'"));
+		assertEquals(express, TestApp.db("select express from goldbuy where loginbh='0101' and wzbh='LP001' and sl=2"));
 	}
 
 	@Test
@@ -367,20 +349,20 @@ public class PayTest {
 		EditText sl = (EditText) buy.findViewById(R.id.editTextWzsl);
 		sl.setText("");
 		buy.findViewById(R.id.buttonOk).performClick();
-		assertEquals("数量不能为空!", shadowOf(dialog()).getMessage().toString());
+		assertEquals("数量不能为空!", TestApp.message(TestApp.dialog()));
 		sl.setText("4");
 		buy.findViewById(R.id.buttonOk).performClick();
-		assertEquals("兑换数量不能大于剩余数量!", shadowOf(dialog()).getMessage().toString());
+		assertEquals("兑换数量不能大于剩余数量!", TestApp.message(TestApp.dialog()));
 		StubServer.exec(TestApp.server.db, "update house set gold=60 where bh='0101'");
 		sl.setText("1");
 		buy.findViewById(R.id.buttonOk).performClick();
-		assertEquals("您的金币余额不够，兑换失败!", shadowOf(dialog()).getMessage().toString());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("您的金币余额不够，兑换失败!", TestApp.message(TestApp.dialog()));
+		TestApp.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.waitFor(buy::isFinishing);
 		assertEquals("3", shadowOf(buy).getResultIntent().getStringExtra("Success"));
 		reply(gold, r, buy);
-		TestApp.waitFor(() -> text(gold, R.id.textMsg).equals("房号:0101        金币:60个"));
-		assertEquals("3", db("select sl from goldwz where bh='LP002'"));
+		TestApp.waitFor(() -> TestApp.text(gold, R.id.textMsg).equals("房号:0101        金币:60个"));
+		assertEquals("3", TestApp.db("select sl from goldwz where bh='LP002'"));
 	}
 
 	@Test
@@ -391,12 +373,12 @@ public class PayTest {
 		assertEquals("时间:2026-12-20 09:00-11:30", list.listItem.get(0).get("rq"));
 		assertEquals("地点:小区活动中心一楼", list.listItem.get(0).get("address"));
 		BrowBmfwActivity brow = TestApp.start(BrowBmfwActivity.class, TestApp.nextStarted(list));
-		assertEquals("便民服务", text(brow, R.id.textTitle));
-		assertEquals("义务理发", text(brow, R.id.textViewTitle));
-		assertEquals("2026-12-20 09:00-11:30", text(brow, R.id.textViewRq));
-		assertEquals("小区活动中心一楼", text(brow, R.id.textViewAddress));
-		assertEquals("发布日期:2026-12-14", text(brow, R.id.textViewRqzd));
-		assertEquals("    社区志愿者为老人免费理发，请自带毛巾。", text(brow, R.id.textViewMessage));
+		assertEquals("便民服务", TestApp.text(brow, R.id.textTitle));
+		assertEquals("义务理发", TestApp.text(brow, R.id.textViewTitle));
+		assertEquals("2026-12-20 09:00-11:30", TestApp.text(brow, R.id.textViewRq));
+		assertEquals("小区活动中心一楼", TestApp.text(brow, R.id.textViewAddress));
+		assertEquals("发布日期:2026-12-14", TestApp.text(brow, R.id.textViewRqzd));
+		assertEquals("    社区志愿者为老人免费理发，请自带毛巾。", TestApp.text(brow, R.id.textViewMessage));
 	}
 
 	@Test
@@ -406,11 +388,11 @@ public class PayTest {
 		tap(list, list.listItem, 3, 0);
 		assertEquals("价格:80元/次\r\n电话:13800000001,057188880001", list.listItem.get(0).get("message"));
 		BrowTyfwActivity brow = TestApp.start(BrowTyfwActivity.class, TestApp.nextStarted(list));
-		assertEquals("管道疏通", text(brow, R.id.textViewTitle));
-		assertEquals("80元/次", text(brow, R.id.textViewDj));
-		assertEquals("    下水道、马桶疏通，半小时上门。", text(brow, R.id.textViewBz));
+		assertEquals("管道疏通", TestApp.text(brow, R.id.textViewTitle));
+		assertEquals("80元/次", TestApp.text(brow, R.id.textViewDj));
+		assertEquals("    下水道、马桶疏通，半小时上门。", TestApp.text(brow, R.id.textViewBz));
 		brow.findViewById(R.id.buttonPhone).performClick();
-		AlertDialog d = dialog();
+		AlertDialog d = TestApp.dialog();
 		assertEquals("请选择号码", shadowOf(d).getTitle().toString());
 		d.getListView().performItemClick(null, 1, 1);
 		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

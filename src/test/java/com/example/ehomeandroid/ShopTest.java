@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,10 +52,6 @@ public class ShopTest {
 			i.putExtra(kv[n], kv[n + 1]);
 		}
 		return i;
-	}
-
-	static String db(String sql, Object... args) throws Exception {
-		return StubServer.value(TestApp.server.db, sql, args);
 	}
 
 	/** Rows of the app's SQLite cart, "wzbh sl je xz" joined by "|". */
@@ -91,11 +86,6 @@ public class ShopTest {
 		return t == null ? "" : t.getText().toString();
 	}
 
-	/** The message of the latest AlertDialog. */
-	static String alert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	static void tap(Dialog d, int id) {
 		d.findViewById(id).performClick();
 	}
@@ -114,10 +104,6 @@ public class ShopTest {
 		for (int n = 0; n < kv.length; n += 2) {
 			assertEquals(kv[n], kv[n + 1], i.getStringExtra(kv[n]));
 		}
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static SailwzActivity goods(String... kv) {
@@ -199,7 +185,7 @@ public class ShopTest {
 		ZgjsellerActivity z = TestApp.start(ZgjsellerActivity.class, extras("Ad_Fj", "", "Ad_Url", "", "Ad_Dgbh", "",
 				"Ad_Fjbig", "", "GroupBh", "0", "GroupMc", "商家搜索", "Find", "超市"));
 		TestApp.waitFor(() -> z.listItem.size() == 2);
-		assertEquals("商家搜索", text(z, R.id.textTitle));
+		assertEquals("商家搜索", TestApp.text(z, R.id.textTitle));
 		assertEquals("便民超市,惠民超市", names(z.listItem, "mc"));
 		item(z, 0);
 		Intent toRb = TestApp.nextStarted(z);
@@ -210,7 +196,7 @@ public class ShopTest {
 
 		SailrbActivity rb = TestApp.start(SailrbActivity.class, toRb);
 		TestApp.waitFor(() -> ((ListView) rb.findViewById(R.id.listViewZl)).getAdapter() != null);
-		assertEquals("便民超市", text(rb, R.id.textTitle));
+		assertEquals("便民超市", TestApp.text(rb, R.id.textTitle));
 		assertEquals("粮油,日用", names(rb.listItem, "title"));
 		item(rb, 1);
 		Intent toWz = TestApp.nextStarted(rb);
@@ -221,7 +207,7 @@ public class ShopTest {
 
 		// searching the seller's goods by name
 		TestApp.click(rb, R.id.imageButtonRight);
-		AlertDialog find = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog find = TestApp.dialog();
 		((EditText) find.findViewById(R.id.editTextFind)).setText("油");
 		find.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		SailwzActivity oil = TestApp.start(SailwzActivity.class, TestApp.nextStarted(rb));
@@ -288,10 +274,10 @@ public class ShopTest {
 		assertStarted(toBrow, BrowSailwzActivity.class, "Wzbh", "W001", "Sellerbh", "S001");
 		BrowSailwzActivity b = TestApp.start(BrowSailwzActivity.class, toBrow);
 		TestApp.waitFor(() -> b.layoutBuypf.getChildCount() == 2);
-		assertEquals("红富士苹果", text(b, R.id.textViewMc));
-		assertEquals("鲜果坊水果店", text(b, R.id.textViewSeller));
-		assertEquals("￥12.50", text(b, R.id.textViewDj));
-		assertEquals("原价:￥15.00", text(b, R.id.textViewYj));
+		assertEquals("红富士苹果", TestApp.text(b, R.id.textViewMc));
+		assertEquals("鲜果坊水果店", TestApp.text(b, R.id.textViewSeller));
+		assertEquals("￥12.50", TestApp.text(b, R.id.textViewDj));
+		assertEquals("原价:￥15.00", TestApp.text(b, R.id.textViewYj));
 		assertEquals("王哥", ((TextView) b.layoutBuypf.getChildAt(0).findViewById(R.id.textViewBuyer)).getText());
 		assertEquals(View.GONE, b.findViewById(R.id.imageFzphoto3).getVisibility());
 		TestApp.click(b, R.id.buttonAddOne);
@@ -329,31 +315,31 @@ public class ShopTest {
 		addCart("S002", "W101", 1, 45, 0);
 		CartActivity c = TestApp.start(CartActivity.class, new Intent());
 		TestApp.waitFor(() -> c.listItem.size() == 2);
-		assertEquals("购  物  车", text(c, R.id.textTitle));
+		assertEquals("购  物  车", TestApp.text(c, R.id.textTitle));
 		assertEquals("W001 2 25.00 0|W101 1 45.00 0", cart());
-		assertEquals("0.00元", text(c, R.id.textSumJe));
+		assertEquals("0.00元", TestApp.text(c, R.id.textSumJe));
 		TestApp.click(c, R.id.buttonBuy);
 		assertEquals("亲！请先选择购物车中的商品！", msg());
 
 		ViewGroup lv = (ViewGroup) c.findViewById(R.id.listViewZl);
 		View apple = c.listItemAdapter.getView(0, null, lv);
 		apple.findViewById(R.id.checkBoxXz).performClick();
-		assertEquals("25.00元", text(c, R.id.textSumJe));
+		assertEquals("25.00元", TestApp.text(c, R.id.textSumJe));
 		apple.findViewById(R.id.imageButtonAddOne).performClick();
-		TestApp.waitFor(() -> text(c, R.id.textSumJe).equals("37.50元"));
+		TestApp.waitFor(() -> TestApp.text(c, R.id.textSumJe).equals("37.50元"));
 		apple.findViewById(R.id.imageButtonDelOne).performClick();
 		apple.findViewById(R.id.imageButtonDelOne).performClick();
 		apple.findViewById(R.id.imageButtonDelOne).performClick(); // stops at 1
-		TestApp.waitFor(() -> text(c, R.id.textSumJe).equals("12.50元"));
+		TestApp.waitFor(() -> TestApp.text(c, R.id.textSumJe).equals("12.50元"));
 		assertEquals("W001 1 12.50 1|W101 1 45.00 0", cart());
 		c.listItemAdapter.getView(1, null, lv).findViewById(R.id.imageButtonDel).performClick();
 		TestApp.waitFor(() -> c.listItem.size() == 1);
 		assertEquals("W001 1 12.50 1", cart());
 
 		TestApp.click(c, R.id.imageButtonRight);
-		assertEquals("全不选", text(c, R.id.imageButtonRight));
+		assertEquals("全不选", TestApp.text(c, R.id.imageButtonRight));
 		TestApp.click(c, R.id.imageButtonRight);
-		assertEquals("0.00元", text(c, R.id.textSumJe));
+		assertEquals("0.00元", TestApp.text(c, R.id.textSumJe));
 		assertEquals("W001 1 12.50 0", cart());
 		TestApp.click(c, R.id.imageButtonRight);
 		TestApp.click(c, R.id.buttonBuy);
@@ -367,10 +353,10 @@ public class ShopTest {
 		addCart("S003", "W201", 1, 19.9, 0); // not selected
 		OrderActivity o = TestApp.start(OrderActivity.class, new Intent());
 		TestApp.waitFor(() -> o.bGetXsdg && o.listItem.size() == 2);
-		assertEquals("160.00元", text(o, R.id.textSumJe));
-		assertEquals("10.00元", text(o, R.id.textSumYf));
-		assertEquals("170.00元", text(o, R.id.textSumAmount));
-		assertEquals("张三", text(o, R.id.textViewSjname));
+		assertEquals("160.00元", TestApp.text(o, R.id.textSumJe));
+		assertEquals("10.00元", TestApp.text(o, R.id.textSumYf));
+		assertEquals("170.00元", TestApp.text(o, R.id.textSumAmount));
+		assertEquals("张三", TestApp.text(o, R.id.textViewSjname));
 
 		// another receiver from the address list
 		TestApp.click(o, R.id.imageViewMore);
@@ -382,17 +368,17 @@ public class ShopTest {
 				.findViewById(R.id.layoutShdz).performClick();
 		TestApp.click(sel, R.id.buttonOk);
 		shadowOf(o).receiveResult(toSel, Activity.RESULT_OK, shadowOf(sel).getResultIntent());
-		assertEquals("张太太", text(o, R.id.textViewSjname));
-		assertEquals("科技路18号公司前台", text(o, R.id.textViewSjaddress));
+		assertEquals("张太太", TestApp.text(o, R.id.textViewSjname));
+		assertEquals("科技路18号公司前台", TestApp.text(o, R.id.textViewSjaddress));
 
 		TestApp.click(o, R.id.buttonBuy);
 		assertEquals("确认提交订单吗?", msg());
 		tap(dialog(), R.id.btn_pos);
-		assertEquals("在线支付", text(o, R.id.buttonBuy));
-		String bh = db("select bh from xsdg where buyer='0101' and sjname='张太太'");
-		assertEquals("170.00", db("select amount from xsdg where bh=?", bh));
-		assertEquals("2", db("select count(*) from xsmx where orderbh=?", bh));
-		assertEquals("3", db("select sls from xsmx where orderbh=? and wzbh='W101'", bh));
+		assertEquals("在线支付", TestApp.text(o, R.id.buttonBuy));
+		String bh = TestApp.db("select bh from xsdg where buyer='0101' and sjname='张太太'");
+		assertEquals("170.00", TestApp.db("select amount from xsdg where bh=?", bh));
+		assertEquals("2", TestApp.db("select count(*) from xsmx where orderbh=?", bh));
+		assertEquals("3", TestApp.db("select sls from xsmx where orderbh=? and wzbh='W101'", bh));
 		tap(dialog(), R.id.btn_pos);
 		assertStarted(TestApp.nextStarted(o), PayActivity.class, "OrderBh", bh, "OrderJe", "170.00");
 
@@ -418,7 +404,7 @@ public class ShopTest {
 		assertEquals("收货人地址不能为空！", msg());
 		Intent toSet = TestApp.nextStarted(o);
 		assertStarted(toSet, SetShdzActivity.class, "RecId", "");
-		assertEquals("3", db("select count(*) from xsdg"));
+		assertEquals("3", TestApp.db("select count(*) from xsdg"));
 	}
 
 	// ---- addresses ----
@@ -429,7 +415,7 @@ public class ShopTest {
 		TestApp.waitFor(() -> sel.listItem.size() == 2);
 		assertEquals("张三    13800000001", sel.listItem.get(0).get("title"));
 		TestApp.click(sel, R.id.buttonOk);
-		assertEquals("请先选择项目", alert());
+		assertEquals("请先选择项目", TestApp.message(TestApp.dialog()));
 		TestApp.click(sel, R.id.imageButtonRight);
 		popupItem(sel.popupWindow, R.id.menuEdit).performClick();
 		assertEquals("请先选择项目", msg());
@@ -447,14 +433,14 @@ public class ShopTest {
 		TestApp.waitFor(edit::isFinishing);
 		shadowOf(sel).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		assertEquals("幸福家园2栋201", sel.listItem.get(0).get("address"));
-		assertEquals("幸福家园2栋201", db("select address from shdz where id=1"));
+		assertEquals("幸福家园2栋201", TestApp.db("select address from shdz where id=1"));
 
 		// delete the second
 		sel.listItemAdapter.getView(1, null, lv).findViewById(R.id.radioXz).performClick();
 		TestApp.click(sel, R.id.imageButtonRight);
 		popupItem(sel.popupWindow, R.id.menuDel).performClick();
 		TestApp.waitFor(() -> sel.listItem.size() == 1);
-		assertEquals("0", db("select count(*) from shdz where id=2"));
+		assertEquals("0", TestApp.db("select count(*) from shdz where id=2"));
 
 		// a new address goes straight back to the caller
 		TestApp.click(sel, R.id.imageButtonRight);
@@ -469,7 +455,7 @@ public class ShopTest {
 		shadowOf(sel).receiveResult(toAdd, Activity.RESULT_OK, shadowOf(add).getResultIntent());
 		assertTrue(sel.isFinishing());
 		assertEquals("王小二", shadowOf(sel).getResultIntent().getStringExtra("Name"));
-		assertEquals("幸福家园3栋301", db("select address from shdz where loginbh='0101' and name='王小二'"));
+		assertEquals("幸福家园3栋301", TestApp.db("select address from shdz where loginbh='0101' and name='王小二'"));
 	}
 
 	// ---- my orders ----
@@ -498,12 +484,12 @@ public class ShopTest {
 	public void myOrdersLineDetailRatesAReceivedLine() throws Exception {
 		XsdgActivity x = orders();
 		BrowXsdgActivity b = line(x, "红富士苹果");
-		assertEquals("ZGJ20261201001", text(b, R.id.textViewBh));
-		assertEquals("12.50元", text(b, R.id.textViewDj));
-		assertEquals("￥25.00", text(b, R.id.textViewJe));
+		assertEquals("ZGJ20261201001", TestApp.text(b, R.id.textViewBh));
+		assertEquals("12.50元", TestApp.text(b, R.id.textViewDj));
+		assertEquals("￥25.00", TestApp.text(b, R.id.textViewJe));
 		assertEquals(View.GONE, b.findViewById(R.id.buttonDgjs).getVisibility());
 		assertEquals(View.GONE, b.findViewById(R.id.layoutTk).getVisibility());
-		assertEquals("申请退货", text(b, R.id.buttonSqtk));
+		assertEquals("申请退货", TestApp.text(b, R.id.buttonSqtk));
 		TestApp.click(b, R.id.buttonBuypf);
 		assertEquals("4", shadowOf(b).getResultIntent().getStringExtra("Rb"));
 		shadowOf(x).receiveResult(toLine, Activity.RESULT_OK, shadowOf(b).getResultIntent());
@@ -512,15 +498,15 @@ public class ShopTest {
 
 		SetBuypfActivity pf = TestApp.start(SetBuypfActivity.class, toPf);
 		TestApp.click(pf, R.id.buttonOk);
-		assertEquals("评论内容不能为空", alert());
+		assertEquals("评论内容不能为空", TestApp.message(TestApp.dialog()));
 		TestApp.type(pf, R.id.editTextInfo, "新鲜好吃");
 		TestApp.click(pf, R.id.radioPfjg2);
 		TestApp.click(pf, R.id.buttonOk);
 		assertEquals("评论成功,谢谢!", msg());
 		tap(dialog(), R.id.btn_pos);
 		assertTrue(pf.isFinishing());
-		assertEquals("中评 小张", db("select pfjg || ' ' || buyer from buypf where info='新鲜好吃'"));
-		assertFalse(db("select rqpf from xsmx where id=1").isEmpty());
+		assertEquals("中评 小张", TestApp.db("select pfjg || ' ' || buyer from buypf where info='新鲜好吃'"));
+		assertFalse(TestApp.db("select rqpf from xsmx where id=1").isEmpty());
 	}
 
 	@Test
@@ -537,19 +523,19 @@ public class ShopTest {
 		assertEquals("3", shadowOf(b).getResultIntent().getStringExtra("Rb"));
 		shadowOf(x).receiveResult(toLine, Activity.RESULT_OK, shadowOf(b).getResultIntent());
 		TestApp.waitFor(() -> msg().equals("确认收货成功!"));
-		assertFalse(db("select rqjs from xsmx where id=3").isEmpty());
+		assertFalse(TestApp.db("select rqjs from xsmx where id=3").isEmpty());
 
 		// paid, not delivered: refund
 		b = line(x, "东北大米");
-		assertEquals("申请退款", text(b, R.id.buttonSqtk));
+		assertEquals("申请退款", TestApp.text(b, R.id.buttonSqtk));
 		assertEquals(View.GONE, b.findViewById(R.id.buttonDgjs).getVisibility());
 		TestApp.click(b, R.id.buttonSqtk);
 		shadowOf(x).receiveResult(toLine, Activity.RESULT_OK, shadowOf(b).getResultIntent());
-		AlertDialog why = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog why = TestApp.dialog();
 		((EditText) why.findViewById(R.id.editTextBz)).setText("不想要了");
 		why.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.waitFor(() -> msg().equals("退款申请已提交,请等待商家审核!"));
-		assertEquals("不想要了", db("select tksqbz from xsmx where id=2"));
+		assertEquals("不想要了", TestApp.db("select tksqbz from xsmx where id=2"));
 
 		// search: the criteria form returns a WHERE clause
 		TestApp.click(x, R.id.imageButtonRight);
@@ -586,7 +572,7 @@ public class ShopTest {
 		Intent toRb = TestApp.nextStarted(sub);
 		assertStarted(toRb, ServrbActivity.class, "Ad_Fj", "mk22.png", "Ad_Dgbh", "GM0022");
 		ServrbActivity r = TestApp.start(ServrbActivity.class, toRb);
-		assertEquals("宅购街", text(r, R.id.textTitle));
+		assertEquals("宅购街", TestApp.text(r, R.id.textTitle));
 		TestApp.waitFor(() -> ((ListView) r.findViewById(R.id.listViewZl)).getAdapter() != null);
 		assertEquals("家政服务,家电维修,快递物流", names(r.listItem, "title"));
 		item(r, 0);
@@ -594,24 +580,24 @@ public class ShopTest {
 		assertStarted(toInfo, ServinfoActivity.class, "ServRb", "家政服务", "Find", "");
 
 		ServinfoActivity s = TestApp.start(ServinfoActivity.class, toInfo);
-		TestApp.waitFor(() -> text(s, R.id.textTitle).equals("家政服务  1/2页"));
+		TestApp.waitFor(() -> TestApp.text(s, R.id.textTitle).equals("家政服务  1/2页"));
 		assertEquals(10, s.listItem.size());
 		s.onLoadMore();
-		TestApp.waitFor(() -> text(s, R.id.textTitle).equals("家政服务  2/2页"));
+		TestApp.waitFor(() -> TestApp.text(s, R.id.textTitle).equals("家政服务  2/2页"));
 		assertEquals("家政阿姨10", names(s.listItem, "title"));
 		s.onLoadMore(); // no page 3
 		s.onRefresh();
-		TestApp.waitFor(() -> text(s, R.id.textTitle).equals("家政服务  1/2页"));
+		TestApp.waitFor(() -> TestApp.text(s, R.id.textTitle).equals("家政服务  1/2页"));
 		item(s, 0);
 		Intent toBrow = TestApp.nextStarted(s);
 		assertStarted(toBrow, BrowServinfoActivity.class, "Title", "好帮手家政", "Jb", "★★★★★",
 				"Fj_url", TestApp.server.url() + "/servinfofj/jz1.png", "Fj_name", "jz1.png");
 
 		BrowServinfoActivity b = TestApp.start(BrowServinfoActivity.class, toBrow);
-		assertEquals("推荐级别:★★★★★", text(b, R.id.textViewItemJb));
-		assertEquals("家政服务", text(b, R.id.textTitle));
+		assertEquals("推荐级别:★★★★★", TestApp.text(b, R.id.textViewItemJb));
+		assertEquals("家政服务", TestApp.text(b, R.id.textTitle));
 		TestApp.click(b, R.id.buttonPhone);
-		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog pick = TestApp.dialog();
 		pick.getListView().performItemClick(null, 1, 1);
 		pick.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Intent call = TestApp.nextStarted(b);
@@ -620,7 +606,7 @@ public class ShopTest {
 
 		// search by name across categories
 		TestApp.click(r, R.id.imageButtonRight);
-		AlertDialog find = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog find = TestApp.dialog();
 		((EditText) find.findViewById(R.id.editTextFind)).setText("维修");
 		find.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ServinfoActivity f = TestApp.start(ServinfoActivity.class, TestApp.nextStarted(r));
