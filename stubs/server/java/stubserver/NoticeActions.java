@@ -1,6 +1,6 @@
 /*
  * Stand-in server actions (see StubServer) for notices, in-app messages, parcels, payment notices,
- * warm tips and the forum. Tables and seed rows: stubs/server/notices.sql.
+ * warm tips and the forum. Tables and seed rows: stubs/server/homecircle.sql.
  */
 package stubserver;
 
