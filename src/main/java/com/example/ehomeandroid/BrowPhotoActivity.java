@@ -77,6 +77,8 @@ public class BrowPhotoActivity extends Activity {
 			nScale = (nScreenHeight - 120 * nScreenScale) / bmpHeight;
 		else
 			nScale = (float)nScreenWidth / bmpWidth; 
+		scaleWidth = nScale;
+		scaleHeight = nScale;
 		
 		Matrix matrix =new Matrix();
 		matrix.postScale(nScale, nScale);
@@ -94,7 +96,7 @@ public class BrowPhotoActivity extends Activity {
 	          
 	        @Override  
 	        public void onClick(View v) {  
-	        	// Allows at most 10 net zoom-in steps, about 2.59x the original size (1.1^10).
+	        	// Allows at most 10 net zoom-in steps, about 2.59x the fitted size (1.1^10).
 	        	if(nZoomInClick <10)
 	        	{
 		        	nZoomInClick++;
@@ -103,9 +105,8 @@ public class BrowPhotoActivity extends Activity {
 		    		int bmpWidth = bmp.getWidth();
 		    		int bmpHeight = bmp.getHeight();
 		    		
-		    		// The zoom factors start at 1 and ignore the fit scale. The first click
-		    		// therefore shows the original bitmap at 1.1x, rather than enlarging the
-		    		// fitted view.
+		    		// The zoom factors start from the fit scale, so each click enlarges the
+		    		// fitted view by 1.1x.
 		    		scaleWidth *= 1.1;
 		    		scaleHeight *= 1.1;
 		    		

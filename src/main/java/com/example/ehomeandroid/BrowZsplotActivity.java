@@ -378,16 +378,14 @@ public class BrowZsplotActivity extends Activity {
 	        	}
 	        }.start();
 		}
-		// Views are hidden in pairs only when both names of the pair are empty; if just one is
-		// empty, its view stays visible with no picture.
-		if ((strPlotPhoto1.equals("")) && (strPlotPhoto2.equals(""))) {
+		if (strPlotPhoto1.equals(""))
 			imgPlotPhoto1.setVisibility(View.GONE);
+		if (strPlotPhoto2.equals(""))
 			imgPlotPhoto2.setVisibility(View.GONE);
-		}
-		if ((strPlotPhoto3.equals("")) && (strPlotPhoto4.equals(""))) {
+		if (strPlotPhoto3.equals(""))
 			imgPlotPhoto3.setVisibility(View.GONE);
+		if (strPlotPhoto4.equals(""))
 			imgPlotPhoto4.setVisibility(View.GONE);
-		}
 
 		strHousePhoto1 = b.getString("Housephoto1").trim(); //户型图1
 		if (!strHousePhoto1.equals("")) {
@@ -437,14 +435,14 @@ public class BrowZsplotActivity extends Activity {
 	        	}
 	        }.start();
 		}
-		if ((strHousePhoto1.equals("")) && (strHousePhoto2.equals(""))) {
+		if (strHousePhoto1.equals(""))
 			imgHousePhoto1.setVisibility(View.GONE);
+		if (strHousePhoto2.equals(""))
 			imgHousePhoto2.setVisibility(View.GONE);
-		}
-		if ((strHousePhoto3.equals("")) && (strHousePhoto4.equals(""))) {
+		if (strHousePhoto3.equals(""))
 			imgHousePhoto3.setVisibility(View.GONE);
+		if (strHousePhoto4.equals(""))
 			imgHousePhoto4.setVisibility(View.GONE);
-		}	
     }
 
     private Handler mHandler;

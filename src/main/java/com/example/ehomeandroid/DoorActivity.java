@@ -107,6 +107,7 @@ public class DoorActivity extends BaseKeyFragment implements XListView.IXListVie
 
 				case 2:
 					Toast.makeText(DoorActivity.this, "获取钥匙失败，请重试!",Toast.LENGTH_LONG).show();
+					listViewZl.stopRefresh();
 					break;
 				default:
 					break;

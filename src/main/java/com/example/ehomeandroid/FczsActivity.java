@@ -381,11 +381,11 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 						String strZy = jsonobject.getString("zy");
 						String strMessage= jsonobject.getString("message").trim();
 						// Three passes over the message. First, entities of 1 to 10 letters are
-						// dropped. Then whole tags are dropped. Last, any stray "(", "/", ">", ")"
+						// dropped. Then whole tags are dropped. Last, any stray ">"
 						// or "<" is dropped. Example: "a&nbsp;<b>x</b>" becomes "ax".
 						strMessage = strMessage.replaceAll("\\&[a-zA-Z]{1,10};", "");//无意义的空格换成空
 						strMessage = strMessage.replaceAll("<[^>]*>", "");//除尖括号内的内容均清除
-						strMessage = strMessage.replaceAll("[(/>)<]", "").trim();//无意义的尖括号换成空
+						strMessage = strMessage.replaceAll("[<>]", "").trim();//无意义的尖括号换成空
 						
 						String strFj= jsonobject.getString("fj");
 						String strUrl =strServerIp + "/fczsfj/"+jsonobject.getString("plotbh").trim()+"/"+strFj;										

@@ -786,10 +786,11 @@ public class MainActivity extends Activity {
 		}
 				
 		if (strMsg.equals("") == false) {	
-			// The previous counts are not stored on this path. The first later call with any
-			// nonzero count therefore differs from them and posts a notification.
 			if (bFirstMsg == true) {
 				bFirstMsg = false;
+				nPrevWebmsg = nOrgWebmsg;
+				nPrevYbtz = nOrgYbtz;
+				nPrevJftz = nOrgJftz;
 				Toast toast = new Toast(getApplicationContext());
 			    View layout = MainActivity.this.getLayoutInflater().inflate(R.layout.ehometoast, null);
 			    ImageView image = (ImageView) layout.findViewById(R.id.imageLogo);

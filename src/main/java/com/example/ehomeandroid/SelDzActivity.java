@@ -504,7 +504,7 @@ public class SelDzActivity extends Activity implements XListView.IXListViewListe
                 public void onClick(View v) {  
                 	// Clicking a row's radio or its body behaves the same. Every row is cleared,
                 	// then the clicked row's old state is toggled, so clicking a selected row
-                	// deselects it. nCurrentRow keeps the clicked index either way.
+                	// deselects it, which leaves nCurrentRow at -1 (none chosen).
                 	nCurrentRow = Integer.parseInt(v.getTag().toString());
             		String strXz = listItem.get(nCurrentRow).get("xz").toString();
             		for(int i = 0;i < listItem.size();i++)
@@ -518,6 +518,7 @@ public class SelDzActivity extends Activity implements XListView.IXListViewListe
             		else
             		{
             			listItem.get(nCurrentRow).put("xz", "0");
+            			nCurrentRow = -1;
             		}
                 	listItemAdapter.notifyDataSetChanged();
                 } 
@@ -541,6 +542,7 @@ public class SelDzActivity extends Activity implements XListView.IXListViewListe
             		else
             		{
             			listItem.get(nCurrentRow).put("xz", "0");
+            			nCurrentRow = -1;
             		}
                 	listItemAdapter.notifyDataSetChanged();
                 } 

@@ -260,9 +260,8 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
                         // strip HTML entities and tags from the message
                	        strMessage = strMessage.replaceAll("\\&[a-zA-Z]{1,10};", ""); 
                	        strMessage = strMessage.replaceAll("<[^>]*>", "");
-               	        // This also drops every parenthesis and slash left in the text, so "a/b
-               	        // (c)" becomes "ab c".
-               	        strMessage = strMessage.replaceAll("[(/>)<]", "").trim();               	        
+               	        // Then stray angle brackets are dropped; parentheses and slashes stay.
+               	        strMessage = strMessage.replaceAll("[<>]", "").trim();               	        
                	        String strZy = jsonobject.getString("zy");
                	        String strFj = jsonobject.getString("fj");
                	        // rqzd must have at least 16 characters; a shorter one throws, and the

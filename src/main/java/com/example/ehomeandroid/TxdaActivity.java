@@ -232,6 +232,7 @@ public class TxdaActivity extends Activity {
                     // The opened screen receives empty ad extras.
                     bundle.putString("Ad_Fj", "");  
                     bundle.putString("Ad_Url", "");                   
+                    bundle.putString("Mkmc", listItem.get(position).get("title").toString());
                     intent.putExtras(bundle);
                     if (strId.equals("1")) 
 		            	intent.setClass(TxdaActivity.this, ContactActivity.class); 

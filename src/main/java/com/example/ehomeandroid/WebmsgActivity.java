@@ -278,6 +278,7 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
                 if (strFlagV.equals("0")){
             		((ImageView)arg1.findViewById(R.id.imageViewFlag)).setImageResource(R.drawable.webmsgyd);	                
 	                listItem.get(nLineNo).put("flagv",1);
+	                listItem.get(nLineNo).put("flag",R.drawable.webmsgyd);
 	                SetViewFlag();
                 }
             }

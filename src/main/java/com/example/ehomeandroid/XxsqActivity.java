@@ -284,7 +284,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
                   String strMessage=jsonobject.getString("message").trim();
                   strMessage=strMessage.replaceAll("\\&[a-zA-Z]{1,10};", "");
                   strMessage=strMessage.replaceAll("<[^>]*>", "");
-                  strMessage=strMessage.replaceAll("[(/>)<]", "").trim();
+                  strMessage=strMessage.replaceAll("[<>]", "").trim();
                   String strFj=jsonobject.getString("fj");
                   String strAuthor="发布时间:"+jsonobject.getString("rqzd").substring(0, 16);
                   HashMap<String,Object> map=new HashMap<String,Object>();

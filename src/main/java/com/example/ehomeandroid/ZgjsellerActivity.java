@@ -124,6 +124,7 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 			    		listViewZl.setRefreshTime(new JspCalendar().getDateTime());
 			    		if(listItem.size() == 1){
 			    			finish();
+			    			nCurrentRow = 0;
 			    			showSailwz();
 			    		}
 			    		break;

@@ -199,7 +199,7 @@ public class CommunityTest {
 		list.findViewById(R.id.imageButtonRight).performClick();
 		SetFczsActivity set = TestApp.start(SetFczsActivity.class, TestApp.nextStarted(list));
 		TestApp.type(set, R.id.editTextTitle, "2号楼三室两厅出售");
-		TestApp.type(set, R.id.editTextMessage, "2号楼6层，110平米，三室两厅。");
+		TestApp.type(set, R.id.editTextMessage, "2号楼6层(顶楼/带阁楼)，110平米。");
 		set.findViewById(R.id.buttonFile).performClick();
 		Intent pick = shadowOf(set).getNextStartedActivityForResult().intent;
 		Uri png = Uri.fromFile(new File(StubServer.ROOT, "files/fczsfj/1001/fczs2.png").getAbsoluteFile());
@@ -214,6 +214,7 @@ public class CommunityTest {
 		Map<String, Object> row = list.listItem.get(0);
 		assertEquals("2号楼三室两厅出售", row.get("title"));
 		assertEquals("发布人:0101", row.get("yzbh"));
+		assertEquals("2号楼6层(顶楼/带阁楼)，110平米。", row.get("message"));
 		assertTrue(row.get("logo") instanceof Uri);
 	}
 
@@ -284,6 +285,7 @@ public class CommunityTest {
 		BrowZsplotActivity other = (BrowZsplotActivity) tap(list, list.listItem, 1, 0);
 		photo(other, R.id.imageHousePhoto1);
 		assertTrue(shown(other, R.id.imagePlotPhoto1) && !shown(other, R.id.imagePlotPhoto3));
-		assertTrue(!shown(other, R.id.imageHousePhoto3));
+		// floor plan 2 has no picture: its view is hidden although plan 1 shows
+		assertTrue(!shown(other, R.id.imageHousePhoto2) && !shown(other, R.id.imageHousePhoto3));
 	}
 }

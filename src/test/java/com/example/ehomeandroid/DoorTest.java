@@ -66,6 +66,7 @@ public class DoorTest {
 		Intent i = book(0);
 		assertEquals("", i.getStringExtra("Ad_Fj"));
 		ContactActivity c = TestApp.start(ContactActivity.class, i);
+		assertEquals("公共通讯", TestApp.text(c, R.id.textTitle));
 		TestApp.waitFor(() -> c.listItem.size() == 4);
 		assertEquals("QQ:800001001", c.listItem.get(2).get("qq"));
 		search(c, c.listItem, "急救");
@@ -120,7 +121,12 @@ public class DoorTest {
 		assertEquals("3号楼单元门", MiaodouKeyAgent.keyList.get(1).name);
 		StubServer.exec(TestApp.server.db, "insert into yzdoor(plotbh,loginbh,bh,lockname,community,keyid,rqend)"
 				+ " values('1001','0101','MD0101','南门','XFL1001','00:1A:7D:DA:71:02','2099-01-31')");
-		door.onRefresh();
+		// a failed pull says so and ends, so that the next pull loads the new key
+		StubServer.exec(TestApp.server.db, "alter table yzdoor rename to yzdoor_off");
+		NoticesTest.pullDown(door);
+		PayTest.toast("获取钥匙失败，请重试!");
+		StubServer.exec(TestApp.server.db, "alter table yzdoor_off rename to yzdoor");
+		NoticesTest.pullDown(door);
 		TestApp.waitFor(() -> door.listItem.size() == 3 && MiaodouKeyAgent.keyList.size() == 3);
 		assertEquals("南门", door.listItem.get(2).get("lockname"));
 	}

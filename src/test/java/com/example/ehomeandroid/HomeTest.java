@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -85,6 +86,9 @@ public class HomeTest {
 		TestApp.waitFor(() -> cached("logo1001.png") && main.strImageURI.endsWith("/ad01.png")
 				&& shadowOf(((ImageView) main.findViewById(R.id.imageButtonLeft)).getDrawable())
 						.getCreatedFromResId() != R.drawable.ic_launcher);
+		// the logo shows on the title bar's blue
+		ImageView logo = main.findViewById(R.id.imageButtonLeft);
+		assertTrue(((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(0, 0) != 0xFF1E88E5);
 		TestApp.waitFor(() -> main.strImageURI.endsWith("/ad02.png"));
 	}
 
@@ -280,7 +284,8 @@ public class HomeTest {
 		MainActivity main = home(TestApp.login());
 		TestApp.waitFor(() -> background(main, R.id.buttonGroup2) == R.drawable.group2new);
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancelAll();
+		// the counts of the login toast are not notified again when the groups arrive
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 		// every message read: group 2 loses its badge at the next poll, which notifies the change
 		StubServer.exec(TestApp.server.db, "update webmsg set flagv=1");
 		Field task = MainActivity.class.getDeclaredField("mTimerTaskMsg");

@@ -139,7 +139,8 @@ public class NoticesTest {
 		ImageView iv = p.findViewById(R.id.imagePhoto);
 		ZoomControls z = p.findViewById(R.id.zoomControlsPhoto);
 		View out = z.getChildAt(0), in = z.getChildAt(1);
-		int last = 0;
+		// the picture is fitted up to the screen's width; + enlarges what is shown from there
+		int last = ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth();
 		for (int i = 0; i < 11; i++) {
 			in.performClick();
 			int w = ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth();
@@ -160,6 +161,7 @@ public class NoticesTest {
 		assertEquals(R.drawable.webmsgyd,
 				shadowOf(((ImageView) row.findViewById(R.id.imageViewFlag)).getDrawable()).getCreatedFromResId());
 		TestApp.waitFor(() -> db("select flagv from webmsg where id=2").equals("1"));
+		assertEquals(R.drawable.webmsgyd, a.listItem.get(0).get("flag"));
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("0102", TestApp.nextStarted(a).getStringExtra("Fsbh"));
 
@@ -322,11 +324,11 @@ public class NoticesTest {
 		TestApp.click(s, R.id.imageButtonRight);
 		SetPostActivity r = next(s, SetPostActivity.class);
 		TestApp.type(r, R.id.editTextTitle, "回复:失物招领");
-		TestApp.type(r, R.id.editTextMessage, "是我的，谢谢！");
+		TestApp.type(r, R.id.editTextMessage, "是我的(2把/红绳)，谢谢！");
 		TestApp.click(r, R.id.buttonOk);
 		assertEquals("回帖成功!", message(dialog()));
 		pullDown(s);
 		TestApp.waitFor(() -> s.listItem.size() == 2);
-		assertEquals("是我的，谢谢！", s.listItem.get(1).get("message"));
+		assertEquals("是我的(2把/红绳)，谢谢！", s.listItem.get(1).get("message"));
 	}
 }

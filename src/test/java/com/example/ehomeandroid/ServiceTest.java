@@ -208,7 +208,7 @@ public class ServiceTest {
 		a.findViewById(R.id.imageButtonRight).performClick();
 		Activity f = TestApp.start(SetXxsqActivity.class, TestApp.nextStarted(a));
 		TestApp.type(f, R.id.editTextTitle, "失物招领");
-		TestApp.type(f, R.id.editTextMessage, "物业中心拾到钥匙一串,请失主认领。");
+		TestApp.type(f, R.id.editTextMessage, "物业中心拾到钥匙一串(3把/蓝绳),请失主认领。");
 		f.findViewById(R.id.buttonFile).performClick();
 		File photo = new File(StubServer.ROOT, "files/xxsqfj/1001/xxsq1.png");
 		shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -216,7 +216,8 @@ public class ServiceTest {
 		f.findViewById(R.id.buttonOk).performClick();
 		assertEquals("提交成功!", message(dialog()));
 		((XListView.IXListViewListener) a).onRefresh();
-		TestApp.waitFor(() -> row(a, 0, "zy").equals("物业中心拾到钥匙一串,请失主认领。"));
+		TestApp.waitFor(() -> row(a, 0, "zy").equals("物业中心拾到钥匙一串(3把/蓝绳),请失主认领。"));
+		assertEquals("物业中心拾到钥匙一串(3把/蓝绳),请失主认领。", row(a, 0, "message"));
 		assertEquals("失物招领", row(a, 0, "title"));
 		File sent = new File(TestApp.server.uploads, "xxsqfj/1001/" + row(a, 0, "fj"));
 		assertEquals(photo.length(), sent.length());

@@ -214,11 +214,16 @@ public class ShopTest {
 		TestApp.waitFor(() -> oil.listItem.size() == 1);
 		assertEquals("花生油", oil.listItem.get(0).get("mc"));
 
-		// a search that finds one seller opens it at once
-		ZgjsellerActivity one = TestApp.start(ZgjsellerActivity.class, extras("Ad_Fj", "", "Ad_Url", "", "Ad_Dgbh",
-				"", "Ad_Fjbig", "", "GroupBh", "0", "GroupMc", "商家搜索", "Find", "水果"));
-		assertStarted(TestApp.nextStarted(one), SailrbActivity.class, "SellerBh", "S001", "SellerMc", "鲜果坊水果店");
-		assertTrue(one.isFinishing());
+		// after a tap on the second seller, a search that finds one seller opens that one at once
+		item(z, 1);
+		TestApp.nextStarted(z);
+		TestApp.click(z, R.id.imageButtonRight);
+		popupItem(z.popupWindow, R.id.menuFind).performClick();
+		AlertDialog one = TestApp.dialog();
+		((EditText) one.findViewById(R.id.editTextFind)).setText("水果");
+		one.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertStarted(TestApp.nextStarted(z), SailrbActivity.class, "SellerBh", "S001", "SellerMc", "鲜果坊水果店");
+		assertTrue(z.isFinishing());
 	}
 
 	@Test
@@ -435,8 +440,14 @@ public class ShopTest {
 		assertEquals("幸福家园2栋201", sel.listItem.get(0).get("address"));
 		assertEquals("幸福家园2栋201", TestApp.db("select address from shdz where id=1"));
 
-		// delete the second
-		sel.listItemAdapter.getView(1, null, lv).findViewById(R.id.radioXz).performClick();
+		// a second tap deselects the second, so there is nothing to delete; a third chooses it and deletes it
+		View second = sel.listItemAdapter.getView(1, null, lv).findViewById(R.id.radioXz);
+		second.performClick();
+		second.performClick();
+		TestApp.click(sel, R.id.imageButtonRight);
+		popupItem(sel.popupWindow, R.id.menuDel).performClick();
+		assertEquals("请先选择项目", msg());
+		second.performClick();
 		TestApp.click(sel, R.id.imageButtonRight);
 		popupItem(sel.popupWindow, R.id.menuDel).performClick();
 		TestApp.waitFor(() -> sel.listItem.size() == 1);
