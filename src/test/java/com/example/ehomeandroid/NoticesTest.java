@@ -283,7 +283,7 @@ public class NoticesTest {
 		tap(a, 1);
 		SubPostActivity s = next(a, SubPostActivity.class);
 		TestApp.waitFor(() -> s.listItem.size() == 3);
-		assertEquals("建议在中心花园多种一些常青树如香樟。", s.listItem.get(0).get("message"));
+		assertEquals("建议在中心花园多种一些常青树(如香樟)。", s.listItem.get(0).get("message"));
 		tap(s, 0);
 		BrowPostActivity b = next(s, BrowPostActivity.class);
 		assertEquals("2026-12-05 10:11", text(b, R.id.textViewRqzd));
