@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -62,9 +61,7 @@ public class CommunityTest {
 	/** Searches a list screen by name through its right button and waits for the rows found. */
 	static void search(Activity a, List<HashMap<String, Object>> rows, String name) {
 		a.findViewById(R.id.imageButtonRight).performClick();
-		AlertDialog d = dialog();
-		((EditText) d.findViewById(R.id.editTextFind)).setText(name);
-		press(d, AlertDialog.BUTTON_POSITIVE);
+		TestApp.find(name);
 		TestApp.waitFor(() -> !rows.isEmpty() && rows.stream().allMatch(r -> r.get("mc").toString().contains(name)));
 	}
 

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.hzblzx.miaodou.sdk.MiaodouKeyAgent;
@@ -55,9 +53,7 @@ public class DoorTest {
 	/** Searches a list screen by name through its right button and waits for the single row found. */
 	static void search(Activity a, List<HashMap<String, Object>> rows, String name) {
 		a.findViewById(R.id.imageButtonRight).performClick();
-		AlertDialog d = TestApp.dialog();
-		((EditText) d.findViewById(R.id.editTextFind)).setText(name);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.find(name);
 		TestApp.waitFor(() -> rows.size() == 1);
 	}
 

@@ -291,9 +291,7 @@ public class PayTest {
 		assertTrue(gold.listItem.get(0).get("logo") instanceof Uri);
 		assertEquals(R.drawable.nophoto, gold.listItem.get(1).get("logo"));
 		gold.findViewById(R.id.imageButtonRight).performClick();
-		AlertDialog d = TestApp.dialog();
-		((EditText) d.findViewById(R.id.editTextFind)).setText("大米");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.find("大米");
 		TestApp.waitFor(() -> gold.listItem.size() == 1);
 		assertEquals("大米5公斤", gold.listItem.get(0).get("mc"));
 	}

@@ -207,9 +207,7 @@ public class ShopTest {
 
 		// searching the seller's goods by name
 		TestApp.click(rb, R.id.imageButtonRight);
-		AlertDialog find = TestApp.dialog();
-		((EditText) find.findViewById(R.id.editTextFind)).setText("油");
-		find.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.find("油");
 		SailwzActivity oil = TestApp.start(SailwzActivity.class, TestApp.nextStarted(rb));
 		TestApp.waitFor(() -> oil.listItem.size() == 1);
 		assertEquals("花生油", oil.listItem.get(0).get("mc"));
@@ -219,9 +217,7 @@ public class ShopTest {
 		TestApp.nextStarted(z);
 		TestApp.click(z, R.id.imageButtonRight);
 		popupItem(z.popupWindow, R.id.menuFind).performClick();
-		AlertDialog one = TestApp.dialog();
-		((EditText) one.findViewById(R.id.editTextFind)).setText("水果");
-		one.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.find("水果");
 		assertStarted(TestApp.nextStarted(z), SailrbActivity.class, "SellerBh", "S001", "SellerMc", "鲜果坊水果店");
 		assertTrue(z.isFinishing());
 	}
@@ -617,9 +613,7 @@ public class ShopTest {
 
 		// search by name across categories
 		TestApp.click(r, R.id.imageButtonRight);
-		AlertDialog find = TestApp.dialog();
-		((EditText) find.findViewById(R.id.editTextFind)).setText("维修");
-		find.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.find("维修");
 		ServinfoActivity f = TestApp.start(ServinfoActivity.class, TestApp.nextStarted(r));
 		TestApp.waitFor(() -> f.listItem.size() == 1);
 		item(f, 0);

@@ -152,6 +152,13 @@ public final class TestApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Types text into the find dialog shown last and confirms it. */
+	public static void find(String text) {
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(R.id.editTextFind)).setText(text);
+		press(d, AlertDialog.BUTTON_POSITIVE);
+	}
+
 	/** The dialog shown last. */
 	public static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
