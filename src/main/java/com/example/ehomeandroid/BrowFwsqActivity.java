@@ -146,17 +146,20 @@ public class BrowFwsqActivity extends Activity {
             if(file.exists())   
                 return Uri.fromFile(file);
     
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 //从网络上获取图片  
                 URL myFileUrl = new URL(url);
     
-                HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();  
+                conn = (HttpURLConnection) myFileUrl.openConnection();  
                 conn.setConnectTimeout(5000);  
                 conn.setDoInput(true);  
                 conn.connect();  
                 
-                InputStream is = conn.getInputStream();  
-                FileOutputStream fos = new FileOutputStream(file);  
+                is = conn.getInputStream();  
+                fos = new FileOutputStream(file);  
                 byte[] buffer = new byte[1024];  
                 int len;  
                 while ((len = is.read(buffer)) != -1) {  
@@ -169,6 +172,17 @@ public class BrowFwsqActivity extends Activity {
                 strReturn = Uri.fromFile(file);  
             } catch (IOException e) {  
                 e.printStackTrace();  
+            } finally {
+                if (is != null) {
+                    try { is.close(); } catch (IOException e) { }
+                }
+                if (fos != null) {
+                    try { fos.close(); } catch (IOException e) { }
+                }
+                if (conn != null)
+                    conn.disconnect();
+                if (strReturn == null)
+                    file.delete();
             }  
         }
         else{  
