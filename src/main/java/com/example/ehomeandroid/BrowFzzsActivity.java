@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -126,18 +127,21 @@ public class BrowFzzsActivity extends Activity {
             if(file.exists())   
                 return Uri.fromFile(file);
     
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 //从网络上获取图片  
                 URL myFileUrl = new URL(url);
     
-                HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();  
+                conn = (HttpURLConnection) myFileUrl.openConnection();  
                 // Only the connect phase is limited, to 5000 ms.
                 conn.setConnectTimeout(5000);  
                 conn.setDoInput(true);  
                 conn.connect();  
                 
-                InputStream is = conn.getInputStream();  
-                FileOutputStream fos = new FileOutputStream(file);  
+                is = conn.getInputStream();  
+                fos = new FileOutputStream(file);  
                 byte[] buffer = new byte[1024];  
                 int len;  
                 while ((len = is.read(buffer)) != -1) {  
@@ -150,7 +154,14 @@ public class BrowFzzsActivity extends Activity {
                 strReturn = Uri.fromFile(file);  
             } catch (IOException e) {  
                 e.printStackTrace();  
-            }  
+            } finally {
+                closeQuietly(is);
+                closeQuietly(fos);
+                if (conn != null)
+                    conn.disconnect();
+                if (strReturn == null)
+                    file.delete();
+            }
         }
         else{  
             Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
@@ -158,6 +169,16 @@ public class BrowFzzsActivity extends Activity {
         
         return strReturn;  
     } 
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * Compares canonical paths, so ".." and symlinks are resolved first. The added separator stops
