@@ -64,6 +64,10 @@ public class BrowPhotoActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (bmp == null) {
+			finish();
+			return;
+		}
 		
 		//获取原图片宽高
 		int bmpWidth = bmp.getWidth();
@@ -128,6 +132,8 @@ public class BrowPhotoActivity extends Activity {
 	        public void onClick(View v) {  
 	        	// Lowering the count lets one more zoom-in through. 0.9 does not undo 1.1: one
 	        	// step each way leaves 0.99.
+	        	if (bmp.getWidth() * scaleWidth * 0.9 < 1 || bmp.getHeight() * scaleHeight * 0.9 < 1)
+	        		return;
 	        	nZoomInClick--;
 	        	
 	        	//获取原图片宽高
