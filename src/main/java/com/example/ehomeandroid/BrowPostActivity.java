@@ -245,16 +245,22 @@ public class BrowPostActivity extends Activity {
                 }
                 
                 InputStream is = conn.getInputStream();  
-                FileOutputStream fos = new FileOutputStream(filetmp);  
-                byte[] buffer = new byte[1024];  
-                int len;  
-                while ((len = is.read(buffer)) != -1) {  
-                    fos.write(buffer, 0, len);  
+                try {
+                    FileOutputStream fos = new FileOutputStream(filetmp);  
+                    try {
+                        byte[] buffer = new byte[1024];  
+                        int len;  
+                        while ((len = is.read(buffer)) != -1) {  
+                            fos.write(buffer, 0, len);  
+                        }
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();  
                 }
                 
                 //重命名临时文件
-                is.close();  
-                fos.close();
                 // The file is renamed only after both streams are closed, so every byte has been
                 // flushed.
                 filetmp.renameTo(file);
