@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -131,6 +132,8 @@ public class BrowSailwzActivity extends Activity {
 		buttonAddOne.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String strNumber = editSl.getText().toString();
+				if (strNumber.equals(""))
+					strNumber = "0";
 				strNumber = Integer.toString(Integer.parseInt(strNumber) + 1);
 				editSl.setText(strNumber);
 			}
@@ -140,8 +143,8 @@ public class BrowSailwzActivity extends Activity {
 		buttonDelOne.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String strNumber = editSl.getText().toString();
-				// The count stops decreasing only when the text is exactly "1".
-				if (strNumber.equals("1"))
+				// The count stops decreasing at 1 or below, or when the field is empty.
+				if (strNumber.equals("") || Integer.parseInt(strNumber) <= 1)
 					return;
 				strNumber = Integer.toString(Integer.parseInt(strNumber) - 1);
 				editSl.setText(strNumber);
@@ -331,16 +334,24 @@ public class BrowSailwzActivity extends Activity {
 		                conn.disconnect();
 		                return null;
 		            }
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(filetmp);
+					InputStream is = null;
+					FileOutputStream fos = null;
+					try {
+						is = conn.getInputStream();
+						fos = new FileOutputStream(filetmp);
 
-					byte[] buffer = new byte[1024];
-					int len;
-					while ((len = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
+						byte[] buffer = new byte[1024];
+						int len;
+						while ((len = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+						}
+						is.close();
+						fos.close();
+					} finally {
+						closeQuietly(is);
+						closeQuietly(fos);
+						conn.disconnect();
 					}
-					is.close();
-					fos.close();
 					filetmp.renameTo(file);
                     // 下载后直接读使用
                     uri = Uri.fromFile(file);
@@ -374,6 +385,14 @@ public class BrowSailwzActivity extends Activity {
 			return file.getCanonicalPath().startsWith(base);
 		} catch (IOException e) {
 			return false;
+		}
+	}
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
 		}
 	}
 	/**
