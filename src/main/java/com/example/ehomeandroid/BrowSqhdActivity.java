@@ -204,16 +204,19 @@ public class BrowSqhdActivity extends Activity {
 			if (file.exists()) {
 				uri = Uri.fromFile(file);
 			} else {
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					URL myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 							.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
 					conn.connect();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 
 					byte[] buffer = new byte[1024];
 					int len;
@@ -225,12 +228,31 @@ public class BrowSqhdActivity extends Activity {
 					uri = Uri.fromFile(file);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(is);
+					closeQuietly(fos);
+					if (conn != null) {
+						conn.disconnect();
+					}
+					if (uri == null) {
+						file.delete();
+					}
 				}
 			}
 		} else {
 			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}
 		return uri;
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
