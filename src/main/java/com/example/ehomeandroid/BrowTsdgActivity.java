@@ -179,16 +179,19 @@ public class BrowTsdgActivity extends Activity {
     		} 
     		else
     		{
+    			HttpURLConnection conn = null;
+    			InputStream is = null;
+    			FileOutputStream fos = null;
     			try { 
     				URL myFileUrl = new URL(url); 
-    				HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection(); 
+    				conn = (HttpURLConnection)myFileUrl.openConnection(); 
     				// This 5000 ms limit covers connecting only, not reading.
     				conn.setConnectTimeout(5000); 
     				conn.setDoInput(true); 
     				conn.connect(); 
-    				InputStream is = conn.getInputStream(); 
+    				is = conn.getInputStream(); 
     				
-    	            FileOutputStream fos = new FileOutputStream(file);  
+    	            fos = new FileOutputStream(file);  
     	            byte[] buffer = new byte[1024];  
     	            int len = 0;   
     	            while ((len = is.read(buffer)) != -1)   
@@ -202,7 +205,14 @@ public class BrowTsdgActivity extends Activity {
     		    catch (IOException e) 
     		    { 
     		        e.printStackTrace(); 
-    		    }    		    
+    		    }
+    		    finally
+    		    {
+    		    	try { if (is != null) is.close(); } catch (IOException e) { }
+    		    	try { if (fos != null) fos.close(); } catch (IOException e) { }
+    		    	if (conn != null) conn.disconnect();
+    		    	if (mURI == null) file.delete();
+    		    }
     		}
     	}
     	else
