@@ -360,6 +360,7 @@ public class BrowVoteActivity extends Activity {
 				 	       CheckTp();
 				       }  catch (Exception e) {
 				      e.printStackTrace();
+				      Toast.makeText(BrowVoteActivity.this, "投票提交失败,请稍后重试!", Toast.LENGTH_LONG).show();
 				      }  
 					   
 					}   
@@ -445,7 +446,7 @@ public class BrowVoteActivity extends Activity {
 	}
 	
 	//使用URL网络访问的方式下载图片，如果已经下载好了，则使用原先下载好的图片
-	public Uri returnBitMap(String url, String name) {
+	public synchronized Uri returnBitMap(String url, String name) {
 	        String strDir;
 			strDir = Environment.getExternalStorageDirectory().getPath();
 	
@@ -473,9 +474,12 @@ public class BrowVoteActivity extends Activity {
 					imageUri = Uri.fromFile(file);
 				} else {
 					// 下载
+					HttpURLConnection conn = null;
+					InputStream is = null;
+					FileOutputStream fos = null;
 					try {
 						URL myFileUrl = new URL(url);
-						HttpURLConnection conn = (HttpURLConnection) myFileUrl
+						conn = (HttpURLConnection) myFileUrl
 								.openConnection();
 						// This limits only the connect phase. Reads after connecting have no
 						// timeout set here.
@@ -484,8 +488,8 @@ public class BrowVoteActivity extends Activity {
 						conn.connect();
 						// 使用临时文件名，在下载完成后再修改文件名，文件下载未完成就不能再循环体里再次下载
 						File filetmp = new File(strDir + "/wuyequan/"+strFj_dir+"/tmp" + name);
-						InputStream is = conn.getInputStream();
-						FileOutputStream fos = new FileOutputStream(filetmp);
+						is = conn.getInputStream();
+						fos = new FileOutputStream(filetmp);
 						byte[] buffer = new byte[1024];
 		
 						int len;
@@ -505,6 +509,10 @@ public class BrowVoteActivity extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 						imageUri = null;
+					} finally {
+						try { if (is != null) is.close(); } catch (IOException e) { }
+						try { if (fos != null) fos.close(); } catch (IOException e) { }
+						if (conn != null) conn.disconnect();
 					}
 				}
 			} else {
