@@ -177,18 +177,21 @@ public class BrowVoteTjActivity extends Activity {
 	        	return null;
 	        }
 	        if(!mars_file.exists()) {mars_file.mkdirs();}
+	        InputStream is = null;
+	        FileOutputStream fos = null;
+	        HttpURLConnection conn = null;
 	        if(file.exists())
 	        {
 	            uriImage=Uri.fromFile(file); 
 	        }else{
 	        	try {		            	
 		            URL myFileUrl =new URL(url);		            			            
-		            HttpURLConnection conn =(HttpURLConnection)myFileUrl.openConnection();		            			           			          
+		            conn =(HttpURLConnection)myFileUrl.openConnection();		            			           			          
 		            conn.setConnectTimeout(5000);		            
 		            conn.setDoInput(true);
 		            conn.connect();
-		            InputStream is = conn.getInputStream();
-		            FileOutputStream fos=new FileOutputStream(file); 
+		            is = conn.getInputStream();
+		            fos=new FileOutputStream(file); 
 		            byte[] buffer=new byte[1024]; 
 		            int len=0; 
 		            while((len=is.read(buffer))!=-1) 
@@ -201,6 +204,11 @@ public class BrowVoteTjActivity extends Activity {
 	        	} catch (IOException e) {
 		            e.printStackTrace(); 
 		            uriImage=null;
+		            file.delete();
+	        	} finally {
+	        		try { if (fos != null) fos.close(); } catch (IOException e) {}
+	        		try { if (is != null) is.close(); } catch (IOException e) {}
+	        		if (conn != null) conn.disconnect();
 	        	}
 	        }
 		}else{
