@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -90,6 +91,8 @@ public class BrowZbstoreActivity extends Activity {
 
         					try {
 								Bitmap bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(msg.obj.toString()));
+								if (bmp == null)
+									throw new IOException("Image could not be decoded");
 
 								int bmpWidth = bmp.getWidth();
 								int bmpHeight = bmp.getHeight();
@@ -163,16 +166,19 @@ public class BrowZbstoreActivity extends Activity {
         	else
         	{
 		        URL myFileUrl = null;
+		        HttpURLConnection conn = null;
+		        InputStream is = null;
+		        FileOutputStream fos = null;
 				try {
 					myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
 					conn.connect();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					//创建新文件					
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					
 			        byte[] buffer = new byte[1024];	
 			        int len = 0;
@@ -185,6 +191,13 @@ public class BrowZbstoreActivity extends Activity {
 					uri = Uri.fromFile(file);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(fos);
+					closeQuietly(is);
+					if (conn != null)
+						conn.disconnect();
+					if (uri == null)
+						file.delete();
 				}
         	}
         }
@@ -199,6 +212,17 @@ public class BrowZbstoreActivity extends Activity {
         	});
         }
         return uri;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
