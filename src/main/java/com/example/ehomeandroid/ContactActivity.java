@@ -122,8 +122,9 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 						waitDialog.cancel();
 					// The first page replaces everything, so a refresh or a new search never
 					// leaves older rows behind.
+					nCurrentPage = msg.arg1;
 					listItem.clear();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopRefresh();
 					listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -133,6 +134,8 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 						waitDialog.cancel();
 					Toast.makeText(ContactActivity.this, "获取数据失败，请重试!",
 							Toast.LENGTH_LONG).show();
+					if (msg.arg1 > 1 && nCurrentPage == msg.arg1)
+						nCurrentPage = msg.arg1 - 1;
 					listViewZl.stopRefresh();
 					listViewZl.stopLoadMore();
 					break;
@@ -140,7 +143,8 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 					if (waitDialog != null)
 						waitDialog.cancel();
 					// Later pages are appended to what is already shown.
-					listItem.addAll(listItemPage);
+					nCurrentPage = msg.arg1;
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopLoadMore();
 					break;
@@ -262,6 +266,7 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 
 	public void ListZl() {
 		// 工作子线程
+		final int nRequestPage = nCurrentPage;
 		new Thread() {
 			public void run() {
 				try {
@@ -276,7 +281,7 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 					strUrl = strServerIp
 							+ "/phonebookAction!MobileList.action?plotbh="
 							+ strPlotBh + "&find=" + strTmpFind
-							+ "&pageindex=" + Integer.toString(nCurrentPage);
+							+ "&pageindex=" + Integer.toString(nRequestPage);
 					HttpGet httpRequest = new HttpGet(strUrl);
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -287,12 +292,12 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 					// The page numbers in the reply replace the local ones, so a page number the
 					// server corrects overrides the one that was requested.
 					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
+					final int nPage = jsonobjectTest.getInt("iCurrentPage");
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
 
-					// listItemPage holds only the page just fetched; the handler copies it into
+					// pageItems holds only the page just fetched; the handler copies it into
 					// listItem on the main thread.
-					listItemPage.clear();
+					ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -327,21 +332,21 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 						// The "message" entry is not bound to a row view; it feeds the detail
 						// dialog when a row is tapped.
 						map.put("message", strMessage);
-						listItemPage.add(map);
+						pageItems.add(map);
 					}
 
 					// Choosing between replace and append depends on the page number the server
 					// returned, not the one requested.
-					if (nCurrentPage == 1)
-						mHandler.sendEmptyMessage(2);
+					if (nPage == 1)
+						mHandler.obtainMessage(2, nPage, 0, pageItems).sendToTarget();
 					else
-						mHandler.sendEmptyMessage(4);
+						mHandler.obtainMessage(4, nPage, 0, pageItems).sendToTarget();
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Any failure, whether network, JSON or a missing field, ends in message 3,
 					// which stops both the refresh and the load-more indicators.
-					mHandler.sendEmptyMessage(3);
+					mHandler.obtainMessage(3, nRequestPage, 0).sendToTarget();
 				}
 			}
 		}.start();
@@ -375,6 +380,8 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 			if (f.exists()) {
 				imageUri = Uri.fromFile(f);
 			} else {
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					myFileUrl = new URL(url);
 					HttpURLConnection conn = (HttpURLConnection) myFileUrl
@@ -383,8 +390,8 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
 					conn.connect();
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(f);
+					is = conn.getInputStream();
+					fos = new FileOutputStream(f);
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					while ((len = is.read(buffer)) != -1) {
@@ -395,6 +402,9 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 					imageUri = Uri.fromFile(f);
 				} catch (IOException e) {
 					e.printStackTrace();
+					try { if (is != null) is.close(); } catch (IOException e2) { }
+					try { if (fos != null) fos.close(); } catch (IOException e2) { }
+					f.delete();
 				}
 			}
 		} else {
