@@ -95,8 +95,10 @@ public class DoorActivity extends BaseKeyFragment implements XListView.IXListVie
 				case 1:
 					// listItem backs the adapter. It is replaced here on the UI thread from the
 					// page the worker filled, never from the worker itself.
-					listItem.clear();
-					listItem.addAll(listItemPage); // 加入新的页面表项
+					synchronized (listItemPage) {
+						listItem.clear();
+						listItem.addAll(listItemPage); // 加入新的页面表项
+					}
 					listItemAdapter.notifyDataSetChanged(); // 重绘表
 					listViewZl.stopRefresh();
 					listViewZl.setRefreshTime(new JspCalendar().getDateTime()); // 设置下拉刷新时间
@@ -318,6 +320,7 @@ public class DoorActivity extends BaseKeyFragment implements XListView.IXListVie
 	public void ListZl() {
 		new Thread() {
 			public void run() {
+				final HttpClient httpclient = new DefaultHttpClient();
 				try {
 					String sURL = myApp.getServerIp()
 							+ "/yzdoorAction!MobileList.action" 
@@ -326,18 +329,17 @@ public class DoorActivity extends BaseKeyFragment implements XListView.IXListVie
 							+ "&bh="
 							+ myApp.getLoginBh();// Url读点
 					HttpGet httpRequest = new HttpGet(sURL);
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpclient.execute(httpRequest); // 读取服务器消息
 					String strResult = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
 					// If parsing throws, this keeps the previous array. Any failure, including a
 					// missing field, posts 2 and leaves the shown list untouched.
-					jsonArrayKey = new JSONArray(strResult);
-					listItemPage.clear(); // 临时
+					JSONArray keys = new JSONArray(strResult);
+					ArrayList<HashMap<String, Object>> page = new ArrayList<HashMap<String, Object>>(); // 临时
 
-					for (int i = 0; i < jsonArrayKey.length(); i++)// Json中姓名，ID等数据集
+					for (int i = 0; i < keys.length(); i++)// Json中姓名，ID等数据集
 					{
-						JSONObject jsonobject = jsonArrayKey.getJSONObject(i);
+						JSONObject jsonobject = keys.getJSONObject(i);
 						HashMap<String, Object> map = new HashMap<String, Object>(); // 初始化字典
 						map.put("bh", jsonobject.getString("bh"));
 						map.put("lockname", jsonobject.getString("lockname")); //钥匙名称
@@ -345,12 +347,19 @@ public class DoorActivity extends BaseKeyFragment implements XListView.IXListVie
 						map.put("keyid", jsonobject.getString("keyid"));//硬件地址
 						// The prefix is for display only. Keys are built from the raw JSON value.
 						map.put("rqend", "有效期:" + jsonobject.getString("rqend"));
-						listItemPage.add(map);
+						page.add(map);
+					}
+					synchronized (listItemPage) {
+						jsonArrayKey = keys;
+						listItemPage.clear();
+						listItemPage.addAll(page);
 					}
 					mHandler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(2);
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
