@@ -113,6 +113,9 @@ public class FzzsActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null) {
 						waitDialog.cancel();
 					}
+					nCurrentPage = msg.arg1;
+					nTotalPage = msg.arg2;
+					listItemPage = (ArrayList<HashMap<String, Object>>) msg.obj;
 					listItem.clear();
 					listItem.addAll(listItemPage);
 					listItemAdapter.notifyDataSetChanged();
@@ -131,6 +134,9 @@ public class FzzsActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null) {
 						waitDialog.cancel();
 					}
+					nCurrentPage = msg.arg1;
+					nTotalPage = msg.arg2;
+					listItemPage = (ArrayList<HashMap<String, Object>>) msg.obj;
 					listItem.addAll(listItemPage);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopLoadMore();
@@ -258,19 +264,20 @@ public class FzzsActivity extends Activity implements XListView.IXListViewListen
 	String strPlotBh;
 
 	public void ListZl() {
+		final int nPage = nCurrentPage;
 		new Thread() {
 			public void run() {
 				try {
-					String baseUrl = strServerIp + "/fzzsAction!MobileList.action?plotbh=" + strPlotBh + "&pageindex=" + Integer.toString(nCurrentPage);
+					String baseUrl = strServerIp + "/fzzsAction!MobileList.action?plotbh=" + strPlotBh + "&pageindex=" + Integer.toString(nPage);
 					HttpGet httpGet = new HttpGet(baseUrl);
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 					JSONObject jsonobjectTest = new JSONObject(resultString);
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
+					int nPageTotal = jsonobjectTest.getInt("iTotalPage");
+					int nPageCurrent = jsonobjectTest.getInt("iCurrentPage");
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-					listItemPage.clear();
+					ArrayList<HashMap<String, Object>> listPage = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 						String strId = Integer.toString(jsonobject.getInt("id"));
@@ -289,13 +296,13 @@ public class FzzsActivity extends Activity implements XListView.IXListViewListen
 						map.put("zx", jsonobject.getString("zx").trim());
 						map.put("sb", jsonobject.getString("sb").trim());
 						map.put("phone", jsonobject.getString("phone").trim());
-						listItemPage.add(map);
+						listPage.add(map);
 					}
 
-					if (nCurrentPage == 1) {
-						mHandler.sendEmptyMessage(3);
+					if (nPageCurrent == 1) {
+						mHandler.obtainMessage(3, nPageCurrent, nPageTotal, listPage).sendToTarget();
 					} else {
-						mHandler.sendEmptyMessage(5);
+						mHandler.obtainMessage(5, nPageCurrent, nPageTotal, listPage).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -333,22 +340,32 @@ public class FzzsActivity extends Activity implements XListView.IXListViewListen
 					myFileUrl = new URL(url);
 
 					HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
-					conn.setConnectTimeout(5000);
-					conn.setDoInput(true);
-					conn.connect();
-					// 新建一个辅助文件
-					File filetmp = new File(strDir + "/wuyequan/adtffj/tmp" + filename);
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(filetmp);
-					byte[] buffer = new byte[1024];
-					int len = 0;
-					while ((len = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
+					try {
+						conn.setConnectTimeout(5000);
+						conn.setDoInput(true);
+						conn.connect();
+						// 新建一个辅助文件
+						File filetmp = new File(strDir + "/wuyequan/adtffj/tmp" + filename);
+						InputStream is = conn.getInputStream();
+						try {
+							FileOutputStream fos = new FileOutputStream(filetmp);
+							try {
+								byte[] buffer = new byte[1024];
+								int len = 0;
+								while ((len = is.read(buffer)) != -1) {
+									fos.write(buffer, 0, len);
+								}
+							} finally {
+								fos.close();
+							}
+						} finally {
+							is.close();
+						}
+						filetmp.renameTo(file);
+						uri = Uri.fromFile(file);
+					} finally {
+						conn.disconnect();
 					}
-					is.close();
-					fos.close();
-					filetmp.renameTo(file);
-					uri = Uri.fromFile(file);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -384,11 +401,12 @@ public class FzzsActivity extends Activity implements XListView.IXListViewListen
 	public void onLoadMore() {
 		nCurrentPage++;
 		ListZl();
+		nCurrentPage--;
 	}
 
 	public void payGold() {
-		SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
-		String strPay = share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
+		final String strPay = share.getString(strAd_Dgbh, "");
 		String strDate = new JspCalendar().getDate();
 		if (strAdPayGoldRb.equals("2")) {
 			if (!strPay.equals(""))
@@ -416,6 +434,7 @@ public class FzzsActivity extends Activity implements XListView.IXListViewListen
 						mHandler.sendEmptyMessage(8);
 				} catch (Exception e) {
 					e.printStackTrace();
+					share.edit().putString(strAd_Dgbh, strPay).commit();
 				}
 			}
 		}.start();
