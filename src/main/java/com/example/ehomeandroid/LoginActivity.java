@@ -120,6 +120,10 @@ public class LoginActivity extends Activity {
 					.setTitle("提示").setMsg("检查用户名或密码时出现错误\r\n请重试！")
 					.setPositiveButton("确定", null).show();
 					break;
+				case 7: // 下载取消或失败，关闭进度框并转入主界面
+					downloadDialog.cancel();
+					showMainActivity();
+					break;
 				}
 				super.handleMessage(msg);
 			}
@@ -320,6 +324,7 @@ public class LoginActivity extends Activity {
 
 		downloadDialog = builder.create();
 		downloadDialog.show();
+		interceptFlag = false;
 		downloadApk();
 	}
 
@@ -344,25 +349,40 @@ public class LoginActivity extends Activity {
 					conn.connect();
 					int length = conn.getContentLength();
 					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(file);
-					byte[] buffer = new byte[1024];
-					int len;
-					int total = 0;
-					while ((len = is.read(buffer)) != -1) {
-						if (interceptFlag)
-							break;
-						total += len;
-						progress = (int) (((float) total / length) * 100);
-						mHandler.sendEmptyMessage(1);
-						fos.write(buffer, 0, len);
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(file);
+						byte[] buffer = new byte[1024];
+						int len;
+						int total = 0;
+						while ((len = is.read(buffer)) != -1) {
+							if (interceptFlag)
+								break;
+							total += len;
+							progress = (int) (((float) total / length) * 100);
+							mHandler.sendEmptyMessage(1);
+							fos.write(buffer, 0, len);
+						}
+					} finally {
+						try {
+							if (fos != null)
+								fos.close();
+						} finally {
+							conn.disconnect();
+							is.close();
+						}
 					}
-					is.close();
-					fos.close();
-					mHandler.sendEmptyMessage(2);
+					if (interceptFlag) {
+						mHandler.sendEmptyMessage(7);
+					} else {
+						mHandler.sendEmptyMessage(2);
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(7);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(7);
 				}
 			}
 		}.start();
@@ -409,6 +429,7 @@ public class LoginActivity extends Activity {
 					String strSql = "create table cart(id INTEGER PRIMARY KEY AUTOINCREMENT, sellerbh VARCHAR(20),sellermc VARCHAR(100),sellerphone VARCHAR(50),payrb VARCHAR(50),wzbh VARCHAR(20),wzmc VARCHAR(100),gg varchar(100),dw varchar(50),sl INTEGER,dj NUMERIC(18,2),je NUMERIC(18,2),xz INTEGER,photo VARCHAR(50),xm1 VARCHAR(100),xm2 VARCHAR(100))";
 					db.execSQL(strSql);
 				}
+				c.close();
 			}
 			db.close();
 			
