@@ -105,7 +105,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null)
 						waitDialog.cancel();
 					listItem.clear();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopRefresh();
 					listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -131,7 +131,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 				case 6:
 					if (waitDialog != null)
 						waitDialog.cancel();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopLoadMore();
 					break;
@@ -292,7 +292,6 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 												int which) {
 											dialog.dismiss();
 											SetDeleteFlag();
-											mHandler.sendEmptyMessage(5);
 										}
 									});
 					} else {// 不提供签收,只能删除
@@ -303,7 +302,6 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 											int which) {
 										dialog.dismiss();
 										SetDeleteFlag();
-										mHandler.sendEmptyMessage(5);
 									}
 								});
 					}
@@ -337,7 +335,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
 					JSONArray jsonArray = jsonobjectTest
 							.getJSONArray("aaData");
-					listItemPage.clear();
+					ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 						String strId = Integer.toString(jsonobject
@@ -366,14 +364,16 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 							map.put("logo", R.drawable.maillogoyqj);
 						else
 							map.put("logo", R.drawable.maillogonqj);
-						listItemPage.add(map);
+						pageItems.add(map);
 					}
 					if (nCurrentPage == 1)
-						mHandler.sendEmptyMessage(2);
+						mHandler.obtainMessage(2, pageItems).sendToTarget();
 					else
-						mHandler.sendEmptyMessage(6);
+						mHandler.obtainMessage(6, pageItems).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (nCurrentPage > 1)
+						nCurrentPage--;
 					mHandler.sendEmptyMessage(3);
 				}
 			}
@@ -394,6 +394,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 					HttpGet httpGet = new HttpGet(baseUrl);
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.execute(httpGet);
+					httpClient.getConnectionManager().shutdown();
 					mHandler.sendEmptyMessage(4);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -415,6 +416,8 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 					HttpGet httpGet = new HttpGet(baseUrl);
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.execute(httpGet);
+					httpClient.getConnectionManager().shutdown();
+					mHandler.sendEmptyMessage(5);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -455,15 +458,23 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 
 					File filetmp = new File(strDir + "/wuyequan/adtffj/tmp"
 							+ filename);
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(filetmp);
-					byte[] buffer = new byte[1024];
-					int len = 0;
-					while ((len = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
+					InputStream is = null;
+					FileOutputStream fos = null;
+					try {
+						is = conn.getInputStream();
+						fos = new FileOutputStream(filetmp);
+						byte[] buffer = new byte[1024];
+						int len = 0;
+						while ((len = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+						}
+					} finally {
+						if (is != null)
+							is.close();
+						if (fos != null)
+							fos.close();
+						conn.disconnect();
 					}
-					is.close();
-					fos.close();
 					filetmp.renameTo(mars_file_bitmap);
 					uri = Uri.fromFile(mars_file_bitmap);
 				} catch (IOException e) {

@@ -227,8 +227,8 @@ public class NoticesTest {
 		d = dialog();
 		assertEquals("删  除", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		press(d, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(1, a.listItem.size());
-		TestApp.waitFor(() -> db("select flagd from mail where id=1").equals("1"));
+		TestApp.waitFor(() -> a.listItem.size() == 1);
+		assertEquals("1", db("select flagd from mail where id=1"));
 	}
 
 	@Test
