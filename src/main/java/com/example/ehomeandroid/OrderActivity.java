@@ -30,6 +30,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -501,10 +502,13 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
         	 }
         	 else
         	 {        		
+	             HttpURLConnection conn = null;
+	             InputStream is = null;
+	             FileOutputStream fos = null;
 	             try 
 	             {
 		             URL myFileUrl  = new URL(url);
-		             HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+		             conn = (HttpURLConnection) myFileUrl.openConnection();
 		             // Only the connect step has a timeout; the reads can wait indefinitely.
 		             conn.setConnectTimeout(5000);		
 		             conn.setDoInput(true);
@@ -513,8 +517,8 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
 		             // The download goes to a "tmp" name first, so a partial file never sits under
 		             // the final name that the exists() check above trusts.
 		             File filetmp = new File(strDir+"/wuyequan/"+dir+"/tmp"+filename);  			 	
-		             InputStream is = conn.getInputStream();
-		             FileOutputStream fos = new FileOutputStream(filetmp);
+		             is = conn.getInputStream();
+		             fos = new FileOutputStream(filetmp);
 	                
 		             byte[] buffer = new byte[1024];  
 		             int len = 0;
@@ -534,6 +538,15 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
 	            	 uri = null; 
 	                 e.printStackTrace();
 	             }
+	             finally
+	             {
+	            	 closeQuietly(is);
+	            	 closeQuietly(fos);
+	            	 if (conn!=null)
+	            	 {
+	            		 conn.disconnect();
+	            	 }
+	             }
             }
         }
         else
@@ -552,6 +565,19 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
   {
         String strBase = dir.getCanonicalPath() + File.separator;
         return f.getCanonicalPath().startsWith(strBase);
+  }
+
+  private static void closeQuietly(Closeable c)
+  {
+        if (c == null) return;
+        try
+        {
+            c.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
   }
     
   @Override
@@ -850,8 +876,9 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
     	   
        new Thread(){    //开启新的线程  	
 				public void run() {
+					SQLiteDatabase db=null;
 					try {
-						  SQLiteDatabase db=SQLiteDatabase.openOrCreateDatabase(myApp.getSysDB(),null);//新建立和数据库建立链接
+						  db=SQLiteDatabase.openOrCreateDatabase(myApp.getSysDB(),null);//新建立和数据库建立链接
 				  
 		  	              Cursor c=db.rawQuery("select id,wzbh,sl,sellerbh from cart where xz=1", null);
 		  	        
@@ -880,6 +907,7 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
 				            // so the screen ends up in its loaded state.
 				            if (array.length()<1)
 							{
+				            	 db.close();
 				            	 mHandler.sendEmptyMessage(1);
 				            	 return;
 							}
@@ -940,6 +968,10 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						if (db!=null && db.isOpen())
+						{
+							db.close();
+						}
 						mHandler.sendEmptyMessage(2);
 					}
 				}   
