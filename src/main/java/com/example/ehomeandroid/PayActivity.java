@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.modelpay.PayReq;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -251,6 +252,19 @@ public class PayActivity extends Activity{
 		mTimerMsg.schedule(mTimerTaskMsg, 1000L, 1000L);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(mTimerMsg!=null){
+			mTimerMsg.cancel();
+			mTimerMsg=null;
+		}
+		if(mTimerTaskMsg!=null){
+			mTimerTaskMsg.cancel();
+			mTimerTaskMsg=null;
+		}
+		super.onDestroy();
+	}
+	
 	private String getZfbOrderInfo() {
 
 		StringBuilder sb=new StringBuilder();
@@ -470,10 +484,10 @@ public class PayActivity extends Activity{
 				Enumeration<InetAddress> inet = nif.getInetAddresses();
 				while (inet.hasMoreElements()) {
 					InetAddress ip = inet.nextElement();
-					if (!ip.isLoopbackAddress()) {
+					if (!ip.isLoopbackAddress() && ip instanceof Inet4Address) {
 						ipaddress = ip.getHostAddress().toString();
 						if (!ipaddress.contains("::")) {
-							continue;
+							return ipaddress;
 						}
 					}
 				}
