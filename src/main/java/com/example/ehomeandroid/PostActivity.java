@@ -108,7 +108,7 @@ public class PostActivity extends Activity implements XListView.IXListViewListen
 					if(waitDialog!=null)
 						waitDialog.cancel();
 					listItem.clear();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String,Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 	                listViewZl.stopRefresh();
 					listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -124,7 +124,7 @@ public class PostActivity extends Activity implements XListView.IXListViewListen
 				  case 4:   //后续页的消息处理
 						if(waitDialog!=null)
 							waitDialog.cancel();
-						listItem.addAll(listItemPage);
+						listItem.addAll((ArrayList<HashMap<String,Object>>) msg.obj);
 						listItemAdapter.notifyDataSetChanged();
 						listViewZl.stopLoadMore();
 						break;
@@ -289,7 +289,7 @@ public class PostActivity extends Activity implements XListView.IXListViewListen
 		    			nTotalPage=jsonobjectTest.getInt("iTotalPage");
 		    			nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 		    			JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
-		   				listItemPage.clear();
+		   				ArrayList<HashMap<String,Object>> listItemPage=new ArrayList<HashMap<String,Object>>();
 		    			for (int i = 0; i < jsonArray.length(); ++i) {
 			    			JSONObject jsonobject = jsonArray.getJSONObject(i);
 			    			String strId=Integer.toString(jsonobject.getInt("id"));
@@ -322,12 +322,13 @@ public class PostActivity extends Activity implements XListView.IXListViewListen
 		                    listItemPage.add(map);
 		    			}
 						if(nCurrentPage==1){
-							mHandler.sendEmptyMessage(2);  //执行首页绘制
+							mHandler.obtainMessage(2, listItemPage).sendToTarget();  //执行首页绘制
 						}else{
-							mHandler.sendEmptyMessage(4);  //执行次页绘制
+							mHandler.obtainMessage(4, listItemPage).sendToTarget();  //执行次页绘制
 						}
 		            } catch (Exception e) {
 		                e.printStackTrace();
+		                if(nCurrentPage>1) nCurrentPage=nCurrentPage-1;
 						mHandler.sendEmptyMessage(3);
 		            }  
 		        }  
@@ -353,15 +354,18 @@ public class PostActivity extends Activity implements XListView.IXListViewListen
             if(file.exists()){
             	uri = Uri.fromFile(file);
             }else{
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {  
                     URL myFileUrl = new URL(url);  
-                    HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();  
+                    conn = (HttpURLConnection)myFileUrl.openConnection();  
                     conn.setConnectTimeout(5000);  
                     conn.setDoInput(true);  
                     conn.connect();
                     File filetmp=new File(strDir+"/wuyequan/adtffj"+"/tmp"+filename);
-                    InputStream is = conn.getInputStream();         
-                    FileOutputStream fos = new FileOutputStream(filetmp);  
+                    is = conn.getInputStream();         
+                    fos = new FileOutputStream(filetmp);  
                     byte[] buffer = new byte[1024];  
                     int len = 0;  
                     while ((len = is.read(buffer)) != -1) {  
@@ -373,7 +377,11 @@ public class PostActivity extends Activity implements XListView.IXListViewListen
                     uri = Uri.fromFile(file);
                 } catch (IOException e) {  
                 	e.printStackTrace();  
-                } 
+                } finally {
+                    if(is!=null) try { is.close(); } catch (IOException e) {}
+                    if(fos!=null) try { fos.close(); } catch (IOException e) {}
+                    if(conn!=null) conn.disconnect();
+                }
             }
         }else{
         	// 该方法在后台线程中调用，提示需切回UI线程
@@ -393,12 +401,16 @@ public class PostActivity extends Activity implements XListView.IXListViewListen
 	}
 	@Override
 	public void onLoadMore() {
+		if(nCurrentPage>=nTotalPage){
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage=nCurrentPage+1;
 		ListZl();
 	}
 	public void payGold(){
-    	SharedPreferences share=PostActivity.this.getSharedPreferences("wuyequan",MODE_PRIVATE);
-    	String strPay=share.getString(strAd_Dgbh, "");
+    	final SharedPreferences share=PostActivity.this.getSharedPreferences("wuyequan",MODE_PRIVATE);
+    	final String strPay=share.getString(strAd_Dgbh, "");
     	String strDate=new JspCalendar().getDate();
     	if(strAdPayGoldRb.equals("2")){  //每个广告只要点击一次
     		if(strPay.equals(""))
@@ -435,6 +447,7 @@ public class PostActivity extends Activity implements XListView.IXListViewListen
  	               }
  	            } catch (Exception e) {
  	                e.printStackTrace();;
+ 	                share.edit().putString(strAd_Dgbh,strPay).commit();
  	            }  
  	        }  
  	 }.start();
