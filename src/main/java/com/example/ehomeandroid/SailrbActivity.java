@@ -341,6 +341,8 @@ public class SailrbActivity extends Activity  implements XListView.IXListViewLis
              if(file.exists()) uri=Uri.fromFile(file);
              else{
 	        	  //将图片保存到本地 
+	              InputStream is = null;
+	              FileOutputStream fos = null;
 	              try {  
                      URL myFileUrl = new URL(url);   
                      HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();    
@@ -348,8 +350,8 @@ public class SailrbActivity extends Activity  implements XListView.IXListViewLis
                    
                      conn.setDoInput(true);   
                      conn.connect();    
-                     InputStream is = conn.getInputStream();
-                     FileOutputStream fos = new FileOutputStream(file);  
+                     is = conn.getInputStream();
+                     fos = new FileOutputStream(file);  
                    
                      int len;  
                      byte[] buffer = new byte[1024];  
@@ -361,6 +363,10 @@ public class SailrbActivity extends Activity  implements XListView.IXListViewLis
                      uri=Uri.fromFile(file);
 	              }catch (IOException e) {
 		  	      	e.printStackTrace();  
+		  	      }finally{
+		  	      	try{ if(is!=null) is.close(); }catch(IOException e){ e.printStackTrace(); }
+		  	      	try{ if(fos!=null) fos.close(); }catch(IOException e){ e.printStackTrace(); }
+		  	      	if(uri==null) file.delete();  //下载未完成则删除不完整的文件
 		  	      }
              }
 		 }else{
@@ -397,8 +403,8 @@ public class SailrbActivity extends Activity  implements XListView.IXListViewLis
 
 	public void payGold(){
 		//判断是否只给一次、每天一次或者每次都给
-    	SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);//共享参数
-        String strPay=share.getString(strAd_Dgbh,""); 
+    	final SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);//共享参数
+        final String strPay=share.getString(strAd_Dgbh,""); 
         
         JspCalendar jc=new JspCalendar();
         String strDate=jc.getDate(); 
@@ -430,6 +436,11 @@ public class SailrbActivity extends Activity  implements XListView.IXListViewLis
               	 
               	}catch( Exception e ){
           		e.printStackTrace();
+          		//通知后台失败，恢复原来的点击记录
+          		SharedPreferences.Editor editorBack=share.edit();
+          		if(strPay.equals("")) editorBack.remove(strAd_Dgbh);
+          		else editorBack.putString(strAd_Dgbh,strPay);
+          		editorBack.commit();
                 }
             }         
             }.start(); 	
