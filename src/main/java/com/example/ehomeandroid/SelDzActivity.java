@@ -112,15 +112,19 @@ public class SelDzActivity extends Activity implements XListView.IXListViewListe
 					break;    
 					
 				case 3: //删除成功
-					// Removes the row at nCurrentRow as it is now. It must still point at the row
-					// whose id delete() sent.
-					listItem.remove(nCurrentRow);
+					// Removes the row that delete() captured when Delete was tapped, wherever it
+					// sits in the list now.
+					listItem.remove(msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					nCurrentRow = -1;
 					break; 
 					
 				case 4: //刷新
 					listItemAdapter.notifyDataSetChanged();
+					break;   
+					
+				case 5: //删除失败
+					Toast.makeText(SelDzActivity.this, "删除失败，请重试!", Toast.LENGTH_LONG).show();
 					break;   
 					
 				}    
@@ -438,15 +442,22 @@ public class SelDzActivity extends Activity implements XListView.IXListViewListe
 	                File filetmp = new File(strDir + "/wuyequan/adtffj/tmp"+ filename);
 	                /** 建立一个新的文件 */     
 	                InputStream is = conn.getInputStream(); 
-	                FileOutputStream fos = new FileOutputStream(filetmp); 
-	                byte[] buffer = new byte[1024];    
-	                int len;    
-	                while( (len = is.read(buffer)) != -1)  
-	                {    
-	                     fos.write(buffer, 0, len);     
-	                }    
-	                is.close(); 
-	                fos.close();
+	                FileOutputStream fos = null;
+	                try {
+	                    fos = new FileOutputStream(filetmp); 
+	                    byte[] buffer = new byte[1024];    
+	                    int len;    
+	                    while( (len = is.read(buffer)) != -1)  
+	                    {    
+	                         fos.write(buffer, 0, len);     
+	                    }    
+	                } finally {
+	                    try {
+	                        is.close(); 
+	                    } finally {
+	                        if (fos != null) fos.close();
+	                    }
+	                }
 	                filetmp.renameTo(file);
 	                
 	                uri = Uri.fromFile(file);
@@ -566,25 +577,27 @@ public class SelDzActivity extends Activity implements XListView.IXListViewListe
 	
 	public void delete()
 	{
+		final HashMap<String, Object> row = listItem.get(nCurrentRow);
 		new Thread() {  
 			public void run() {   					
 				try{
-					// nCurrentRow is read when the thread runs, not when Delete was tapped.
-					String strId = listItem.get(nCurrentRow).get("id").toString();
+					// The row is captured when Delete was tapped, not when the thread runs.
+					String strId = row.get("id").toString();
 					
 					//GET
 					String baseUrl = myApp.getServerIp() + "/shdzAction!MobileDelete.action?id=" + strId;
 					HttpGet httpGet = new HttpGet(baseUrl); 
 					HttpClient httpClient = new DefaultHttpClient();					
 					// The response is not checked. Message 3 follows any call that does not throw.
-					// An exception sends no message and leaves the row in place.
+					// An exception sends message 5 and leaves the row in place.
 					httpClient.execute(httpGet);			
 					
-					mHandler.sendEmptyMessage(3);  							
+					mHandler.obtainMessage(3, row).sendToTarget();  							
 				}
 				catch (Exception e) 
 				{   
 					e.printStackTrace(); 
+					mHandler.sendEmptyMessage(5);  
 				}   
 			}  
 		}.start(); 
