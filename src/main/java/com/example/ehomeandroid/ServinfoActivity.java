@@ -59,6 +59,7 @@ public class ServinfoActivity extends Activity implements XListView.IXListViewLi
 	String strAd_Url;
 	int nTotalPage;		//共多少页
 	int nCurrentPage;	//当前页号
+	int nLoadedPage = 1;	//最近成功加载的页号
 	TextView textTitle;
 	MyApplication myApp;
 	XListView listViewZl;
@@ -112,6 +113,7 @@ public class ServinfoActivity extends Activity implements XListView.IXListViewLi
 	 						}
 	 						// Shows, for example, "category  3/7页".
 	 						textTitle.setText(strServRb+"  "+Integer.toString(nCurrentPage)+"/"+Integer.toString( nTotalPage)+"页");
+	 						nLoadedPage = nCurrentPage;
 	 						SimpleAdapter listItemAdapter = new SimpleAdapter(ServinfoActivity.this,listItem,// 数据源 
 	 							    R.layout.itemservinfo,//ListItem的XML实现
 	 							    //动态数组中对应的键
@@ -135,6 +137,9 @@ public class ServinfoActivity extends Activity implements XListView.IXListViewLi
 	 						}
 	 						// A duration of 1 is Toast.LENGTH_LONG.
 	 						Toast.makeText(ServinfoActivity.this, "获取数据失败，请重试!", 1).show();
+	 						nCurrentPage = nLoadedPage;
+	 						listViewZl.stopRefresh();
+	 						listViewZl.stopLoadMore();
 	 						break;
 	 					}
 	 				super.handleMessage(msg);
@@ -195,6 +200,7 @@ public class ServinfoActivity extends Activity implements XListView.IXListViewLi
 						dialog.dismiss();
 						// A new search always restarts at page 1.
 						nCurrentPage = 1;
+						listViewZl.setAdapter(null);
 						//刷新列表
 						ListZl();
 					}
