@@ -164,6 +164,7 @@ public class SetBuypfActivity extends Activity {
 				catch (Exception e)
 				{	
 					e.printStackTrace();
+					Toast.makeText(SetBuypfActivity.this,"评论提交失败，请稍后重试",Toast.LENGTH_LONG).show();
 				}
 			}	
 		});
@@ -199,15 +200,18 @@ public class SetBuypfActivity extends Activity {
 		                e.printStackTrace(); 
 		                return null;
 		          }  
+		          HttpURLConnection conn = null;
+		          InputStream is = null;
+		          FileOutputStream fos = null;
 		          try 
 		          {  
-		              HttpURLConnection conn = (HttpURLConnection)  myFileUrl.openConnection();  
+		              conn = (HttpURLConnection)  myFileUrl.openConnection();  
 		              conn.setConnectTimeout(5000);  
 		              conn.setDoInput(true);  
 		              conn.connect();  
-		              InputStream is=conn.getInputStream();
+		              is=conn.getInputStream();
 		              
-		              FileOutputStream fos=new FileOutputStream(file);
+		              fos=new FileOutputStream(file);
 		              byte[] buffer=new byte[1024];
 		              int len=0;
 		              while((len=is.read(buffer))!=-1)
@@ -221,8 +225,19 @@ public class SetBuypfActivity extends Activity {
 		          catch (IOException e) 
 		          {  
 		                e.printStackTrace();  
+		                if(fos!=null)
+		                {
+		                    try { fos.close(); } catch (IOException ex) {}
+		                    file.delete();
+		                }
 	                    return null;   
 	          }  
+		          finally
+		          {
+		              try { if(is!=null) is.close(); } catch (IOException ex) {}
+		              try { if(fos!=null) fos.close(); } catch (IOException ex) {}
+		              if(conn!=null) conn.disconnect();
+		          }
 	        }
         }
     	else
