@@ -86,6 +86,12 @@ public class SetTsdgActivity extends Activity {
 						bWaitShowSelZgDialog = false;SelZg();
 					}
 					break;
+				case 3:
+					if(bWaitShowSelZgDialog){
+						bWaitShowSelZgDialog = false;
+						Toast.makeText(SetTsdgActivity.this,"获取员工资料失败，请稍后重试", Toast.LENGTH_LONG).show();
+					}
+					break;
 				default:
 					break;
 				}
@@ -156,6 +162,7 @@ public class SetTsdgActivity extends Activity {
 						bd.create().show();
 					}catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(SetTsdgActivity.this,"投诉提交失败，请检查网络", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -181,7 +188,7 @@ public class SetTsdgActivity extends Activity {
 				builder.setTitle("请选择员工");
 				builder.setIcon(android.R.drawable.ic_dialog_info);
 
-				// Copies only the loaded names; strXmList has 100 slots and the rest are blank.
+				// Copies only the loaded names; strXmList may have more slots and the rest are blank.
 				String[] strTmpList = new String[nZgCount];
 				for(int i=0;i<nZgCount;i++){
 					strTmpList[i]=strXmList[i];
@@ -205,6 +212,7 @@ public class SetTsdgActivity extends Activity {
 				builder.create().show();
 			}else{
 				bWaitShowSelZgDialog = true;
+				if(nZgCount < 0){ GetZg(); }
 				Toast temp = Toast.makeText(SetTsdgActivity.this,"正在获取员工资料，请稍候....!", Toast.LENGTH_LONG);
 				temp.setGravity(Gravity.CENTER, 0, 0);
 				temp.show();
@@ -232,6 +240,7 @@ public class SetTsdgActivity extends Activity {
 					JSONArray jsonarray = new JSONArray(strResult);
 
 					// Blanks every slot so that names from an earlier load do not linger.
+					if (jsonarray.length() > strXmList.length) { strXmList = new String[jsonarray.length()]; }
 					for (int i = 0; i < 100; i++) {strXmList[i]="";}
 					nZgCount = jsonarray.length();
 					for (int i = 0; i < jsonarray.length(); i++) {
@@ -240,13 +249,15 @@ public class SetTsdgActivity extends Activity {
 					}
 
 					// Set only after the list is filled and before the message is sent, so the
-					// handler sees complete data. On any exception nothing is sent and bGetZg
+					// handler sees complete data. On any exception message 3 is sent and bGetZg
 					// stays false.
 					bGetZg = true;
 					Message msg = mHandler.obtainMessage(2);
 					mHandler.sendMessage(msg);
 				}catch (Exception e) {
 					e.printStackTrace();
+					nZgCount = -1;
+					mHandler.sendEmptyMessage(3);
 				}
 			}
 		}.start();
@@ -272,8 +283,8 @@ public class SetTsdgActivity extends Activity {
 				// 下载文件
 				URL myFileUrl = null;
 				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = null;
 					myFileUrl = new URL(url);
 					HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
 					conn.setConnectTimeout(5000);
@@ -292,6 +303,9 @@ public class SetTsdgActivity extends Activity {
 					bitmap = Uri.fromFile(mFile2);
 				}catch (IOException e) {
 					e.printStackTrace();
+					try { if(is != null) is.close(); } catch (IOException e2) {}
+					try { if(fos != null) fos.close(); } catch (IOException e2) {}
+					mFile2.delete();
 				}
 			}
 		}else{
