@@ -39,6 +39,7 @@ public class SetTsdgFindActivity extends Activity {
 	String strServerIp,strPlotBh,strLoginBh;
 	private android.os.Handler mHandler;
 	boolean bWaitShowSelZgDialog=false;
+	boolean bGetZgFailed=false;
 	EditText editTextTsdx;
 	
 	MyApplication myApp;
@@ -77,6 +78,13 @@ public class SetTsdgFindActivity extends Activity {
 					    	bWaitShowSelZgDialog=false; 
 					    	SelZg();
 					    }
+						break;
+					case 3://获取员工资料失败
+						bGetZgFailed=true;
+						if (bWaitShowSelZgDialog==true) {
+							bWaitShowSelZgDialog=false;
+							Toast.makeText(SetTsdgFindActivity.this,"获取员工资料失败，请重试!",Toast.LENGTH_LONG).show();
+						}
 						break;
 				}
 				super.handleMessage(msg);
@@ -254,6 +262,10 @@ public class SetTsdgFindActivity extends Activity {
 			}
 			else {
 				bWaitShowSelZgDialog=true; 
+				if (bGetZgFailed==true) {
+					bGetZgFailed=false;
+					GetZg();
+				}
 				Toast toast;
 				toast=Toast.makeText(this,"正在获取员工资料，请稍候....!", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER,0,0);
@@ -276,7 +288,8 @@ public class SetTsdgFindActivity extends Activity {
 					String strJson=EntityUtils.toString(response.getEntity(),"UTF-8");
 					JSONArray jsonArray=new JSONArray(strJson);
             		
-            		for (int i=0;i<100;i++) {
+            		strXmList=new String[jsonArray.length()];
+            		for (int i=0;i<strXmList.length;i++) {
             			strXmList[i]="";
             		}
             		nZgCount=jsonArray.length();
@@ -289,6 +302,7 @@ public class SetTsdgFindActivity extends Activity {
 				}
 			    catch (Exception e) {
 			    	e.printStackTrace();
+			    	mHandler.sendEmptyMessage(3);
 			    }	
 			}
 		}.start();
