@@ -121,7 +121,7 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 				case 3://提示更新----------------------------------------------------------------------
 					if(waitDialog!=null)waitDialog.cancel();
 					listItem.clear();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopRefresh();
 					listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -129,12 +129,13 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 				case 4://数据列表出错----------------------------------------------------------------------
 					if(waitDialog!=null)waitDialog.cancel();
 					Toast.makeText(SqhdActivity.this, "获取数据失败，请重试!",Toast.LENGTH_LONG).show();
+					if(nCurrentPage>1)nCurrentPage=nCurrentPage-1;
 					listViewZl.stopRefresh();//停止刷新
 					listViewZl.stopLoadMore();//停止加载
 					break;
 				case 5://加载更多----------------------------------------------------------------------
 					if(waitDialog!=null)waitDialog.cancel();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopLoadMore();//停止加载
 					break;
@@ -280,7 +281,7 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 					nTotalPage=jsonobjectTest.getInt("iTotalPage");
 					nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-					listItemPage.clear();
+					ArrayList<HashMap<String, Object>> pageItems=new ArrayList<HashMap<String, Object>>();
 					for(int i=0;i<jsonArray.length();i++)
 					{
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -300,13 +301,13 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 						map.put("bh", jsonobject.getString("bh").trim());
 						map.put("author", strAuthor);
 						map.put("fbdw",jsonobject.getString("fbdw").trim());
-						listItemPage.add(map);
+						pageItems.add(map);
 					}
 					if(nCurrentPage==1)
 					{
-						mHandler.sendEmptyMessage(3);    //提示完成
+						mHandler.obtainMessage(3, pageItems).sendToTarget();    //提示完成
 					}else{
-						mHandler.sendEmptyMessage(5);    //提示完成
+						mHandler.obtainMessage(5, pageItems).sendToTarget();    //提示完成
 					}
 				}
 				catch (Exception e)
@@ -359,6 +360,8 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 			return null;
 		}
 
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			myFileUrl = new URL(url);
 			conn = (HttpURLConnection) myFileUrl.openConnection();
@@ -367,8 +370,8 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 			conn.connect();
 			
 			File filetmp = new File(strDir + "/wuyequan/adtffj/tmp"+filename);
-			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(filetmp);
+			is = conn.getInputStream();
+			fos = new FileOutputStream(filetmp);
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while ((len = is.read(buffer)) != -1) {
@@ -382,6 +385,10 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
+			try { if (fos != null) fos.close(); } catch (IOException e) { e.printStackTrace(); }
+			if (conn != null) conn.disconnect();
 		}
 		return uri;
 
@@ -403,8 +410,8 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 	
 	public void payGold()//检测赠送金币
 	{
-		SharedPreferences share = getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
-		String strPay=share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
+		final String strPay=share.getString(strAd_Dgbh, "");
 		boolean blnPay=false;
 		String strDate=(new JspCalendar()).getDate();
 		if(strAdPayGoldRb.equals("2"))//仅一次
@@ -440,6 +447,7 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						share.edit().putString(strAd_Dgbh, strPay).commit();
 					}
 				}
 			}.start();
