@@ -107,7 +107,7 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 		nScreenWidth = dm.widthPixels; 
 		nScreenHeight = dm.heightPixels; 
 		
-         // The worker thread in ListZl only fills listItemPage; listItem and the adapter are
+         // The worker thread in ListZl fills its own page list, passed in msg.obj; listItem and the adapter are
          // touched only here, on the main thread. Message 1 replaces the list (first page), 3
          // appends a later page, and 2 reports a failed request.
          mHandler = new Handler(){   
@@ -118,7 +118,7 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
                   if (waitDialog !=null) waitDialog.cancel();
                   
                   listItem.clear();
-                  listItem.addAll(listItemPage);
+                  listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
           		  
           		  listItemAdapter.notifyDataSetChanged();
           		  listViewZl.stopRefresh();
@@ -135,7 +135,7 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
               	  if (waitDialog !=null) waitDialog.cancel();
                     
               	   // No clear here, so each later page is added after the rows already shown.
-              	   listItem.addAll(listItemPage);
+              	   listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
             		  listItemAdapter.notifyDataSetChanged();
 		              listViewZl.stopLoadMore();
               	   break;   
@@ -235,23 +235,28 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 	public void ListZl() { 
         new Thread() { 
             public void run() {
+                int nRequestPage = nCurrentPage;
                 try{  
                 	String baseUrl = strServerIp+
                 			"/postAction!MobileList.action?plotbh="+strPlotBh+"&pid="+strPid+"&pageindex="+ Integer.toString(nCurrentPage); 	
                 	
                 	HttpGet httpGet = new HttpGet(baseUrl);
                 	HttpClient httpClient = new DefaultHttpClient();  
-                	HttpResponse httpResponse = httpClient.execute(httpGet);    
-                	String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+                	String resultString;
+                	try {
+                	    HttpResponse httpResponse = httpClient.execute(httpGet);    
+                	    resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+                	} finally {
+                	    httpClient.getConnectionManager().shutdown();
+                	}
                 	
 			        JSONObject jsonobjectTest = new JSONObject(resultString);	 
                 	nTotalPage=jsonobjectTest.getInt("iTotalPage");		
 			        nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 			        JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");	
 			        
-			        // listItemPage is reused for every request, so it is emptied before this page
-			        // is parsed.
-			        listItemPage.clear();
+			        // Each request parses into its own page list, which is handed to the handler.
+			        ArrayList<HashMap<String, Object>> listPage = new ArrayList<HashMap<String, Object>>();
 			        for (int i = 0; i < jsonArray.length(); i++) {	
 			            JSONObject jsonobject = jsonArray.getJSONObject(i);
                         String strId = Integer.toString(jsonobject.getInt("id"));
@@ -289,17 +294,18 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 						else if(nTmp==5 )  map.put("logo", R.drawable.headphoto5);
 						else map.put("logo", R.drawable.headphoto6);
 						
-                        listItemPage.add(map); 
+                        listPage.add(map); 
 			         
 			        }
 			        
 			        if (nCurrentPage==1)             	 
-                     mHandler.sendEmptyMessage(1);  
+                     mHandler.obtainMessage(1, listPage).sendToTarget();  
                     else
-                     mHandler.sendEmptyMessage(3);  
+                     mHandler.obtainMessage(3, listPage).sendToTarget();  
                    
                 }catch(Exception exh){
                 	exh.printStackTrace();
+                	if (nRequestPage > 1) nCurrentPage = nRequestPage - 1;
                 	mHandler.sendEmptyMessage(2);
                 }                 
             }   
@@ -334,16 +340,20 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 			if (file.exists()){
 				result = Uri.fromFile(file); 				
 			}else {
+				File tmpFile = new File(file.getPath()+".tmp");
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 			    try {
 					URL myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 							.openConnection();
 					// Only the connect has a 5000 ms limit; reading has no timeout set.
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
 					conn.connect();
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(file);
+					is = conn.getInputStream();
+					fos = new FileOutputStream(tmpFile);
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					while ((len = is.read(buffer)) != -1) {
@@ -351,9 +361,14 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 					}
 					is.close();
 					fos.close();
-					result = Uri.fromFile(file); 
+					if (tmpFile.renameTo(file)) result = Uri.fromFile(file); 
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (is != null) try { is.close(); } catch (IOException e) {}
+					if (fos != null) try { fos.close(); } catch (IOException e) {}
+					if (conn != null) conn.disconnect();
+					if (result == null) tmpFile.delete();
 				}	 				
 			}
 		} else {
