@@ -145,6 +145,16 @@ public class HomeTest {
 		// 以后再说: on to the home screen
 		TestApp.press(TestApp.dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(TestApp.nextStarted(login).getComponent().getClassName().endsWith(".MainActivity"));
+
+		// 下载升级 when the download fails: on to the home screen all the same
+		LoginActivity again = TestApp.start(LoginActivity.class, null);
+		TestApp.type(again, R.id.editTextPlotBh, TestApp.PLOT);
+		TestApp.type(again, R.id.editTextBh, TestApp.USER);
+		TestApp.type(again, R.id.editTextKey, TestApp.KEY);
+		TestApp.click(again, R.id.buttonLoginOk);
+		TestApp.waitFor(() -> TestApp.dialog() != null && TestApp.dialog().isShowing() && dialogText().contains("V2.30"));
+		TestApp.press(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(TestApp.nextStarted(again).getComponent().getClassName().endsWith(".MainActivity"));
 	}
 
 	@Test

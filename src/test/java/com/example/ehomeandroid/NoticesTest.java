@@ -149,6 +149,11 @@ public class NoticesTest {
 		}
 		out.performClick();
 		assertTrue(((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() < last);
+		// - stops short of a picture too small to draw
+		for (int i = 0; i < 100; i++) {
+			out.performClick();
+		}
+		assertTrue(((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() >= 1);
 	}
 
 	@Test

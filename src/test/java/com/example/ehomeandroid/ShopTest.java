@@ -284,6 +284,12 @@ public class ShopTest {
 		TestApp.click(b, R.id.buttonAddOne);
 		TestApp.click(b, R.id.buttonAddOne);
 		TestApp.click(b, R.id.buttonDelOne);
+		// a cleared count: - leaves it, + starts it at 1
+		TestApp.type(b, R.id.editSl, "");
+		TestApp.click(b, R.id.buttonDelOne);
+		TestApp.click(b, R.id.buttonAddOne);
+		assertEquals("1", TestApp.text(b, R.id.editSl));
+		TestApp.click(b, R.id.buttonAddOne);
 		TestApp.click(b, R.id.buttonAddCart);
 		Intent result = shadowOf(b).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
