@@ -325,16 +325,19 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 	               if(file.exists()){    //如果文件已经存在获得文件信息
 	            	   uri = Uri.fromFile(file);   
 	               }else{  //进行文件下载
+		        	     HttpURLConnection conn = null;
+		        	     InputStream is = null;
+		        	     FileOutputStream fos = null;
 		        	     try {    
 		        	         URL myFileUrl = new URL(url);    
-		        	         HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();  
+		        	         conn = (HttpURLConnection) myFileUrl.openConnection();  
 		        	         conn.setConnectTimeout(5000);
 		        	         conn.setDoInput(true);
 		        	         conn.connect();
 		        	         //先下载到临时文件，完成后再改名
 		        	         File filetmp = new File(strDir + "/wuyequan/adtffj/tmp" + filename);
-		        	         InputStream is = conn.getInputStream();
-		        	         FileOutputStream fos = new FileOutputStream(filetmp);
+		        	         is = conn.getInputStream();
+		        	         fos = new FileOutputStream(filetmp);
 		                     byte [] buffer =new byte [1024];
 		                     int len;
 		                     while((len=is.read(buffer))!=-1){
@@ -346,6 +349,10 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 		                     return	uri = Uri.fromFile(file);  //返回文件路径
 		        	     } catch (IOException e) {    
 		        	         e.printStackTrace();
+		        	     } finally {
+		        	         try { if (is != null) is.close(); } catch (IOException e) { }
+		        	         try { if (fos != null) fos.close(); } catch (IOException e) { }
+		        	         if (conn != null) conn.disconnect();
 		        	     }
 				   }
 		        }else {

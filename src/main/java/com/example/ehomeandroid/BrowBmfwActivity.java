@@ -88,14 +88,17 @@ public class BrowBmfwActivity extends Activity {
 	               if(file.exists()){    //如果文件已经存在获得文件信息
 	            	   uri = Uri.fromFile(file);   
 	               }else{  //进行文件下载
+		        	     HttpURLConnection conn = null;
+		        	     InputStream is = null;
+		        	     FileOutputStream fos = null;
 		        	     try {    
 		        	         URL myFileUrl = new URL(url);    
-		        	         HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();  
+		        	         conn = (HttpURLConnection) myFileUrl.openConnection();  
 		        	         conn.setConnectTimeout(5000);
 		        	         conn.setDoInput(true);
 		        	         conn.connect();
-		        	         InputStream is = conn.getInputStream();
-		        	         FileOutputStream fos = new FileOutputStream(file);
+		        	         is = conn.getInputStream();
+		        	         fos = new FileOutputStream(file);
 		                     byte [] buffer =new byte [1024];
 		                     int len;
 		                     while((len=is.read(buffer))!=-1){
@@ -106,6 +109,11 @@ public class BrowBmfwActivity extends Activity {
 		                     return	uri = Uri.fromFile(file);  //返回文件路径
 		        	     } catch (IOException e) {    
 		        	         e.printStackTrace();
+		        	     } finally {
+		        	         try { if (is != null) is.close(); } catch (IOException e) { }
+		        	         try { if (fos != null) fos.close(); } catch (IOException e) { }
+		        	         if (conn != null) conn.disconnect();
+		        	         if (uri == null) file.delete();
 		        	     }
 				   }
 		        }else {

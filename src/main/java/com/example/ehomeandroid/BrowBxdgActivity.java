@@ -140,15 +140,17 @@ public class BrowBxdgActivity extends Activity {
         	if(file.exists())
         		imggUri = Uri.fromFile(file);
         	else{
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {     
                     URL myFileUrl = new URL(url);     
-                    HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();     
+                    conn = (HttpURLConnection)myFileUrl.openConnection();     
                     // Only connecting is bounded to 5 seconds. Reads have no timeout set here.
                     conn.setConnectTimeout(5000);     
                     conn.setDoInput(true);     
                     conn.connect();     
-                    InputStream is = conn.getInputStream();     
-                    FileOutputStream fos;     
+                    is = conn.getInputStream();     
                     fos = new FileOutputStream(file);     
                     byte[] buffer = new byte[1024]; 
                     int len = 0; 
@@ -160,6 +162,11 @@ public class BrowBxdgActivity extends Activity {
             		imggUri = Uri.fromFile(file);
                 } catch (IOException e) {     
                     e.printStackTrace();     
+                } finally {
+                    try { if(is != null) is.close(); } catch (IOException e) { }
+                    try { if(fos != null) fos.close(); } catch (IOException e) { }
+                    if(conn != null) conn.disconnect();
+                    if(imggUri == null) file.delete();
                 }   
         	}
         }

@@ -243,16 +243,19 @@ public class BrowServinfoActivity extends Activity {
 			if (file.exists()) {
 				uri = Uri.fromFile(file);
 			} else {
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					URL myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 							.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
 					conn.connect();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 
 					byte[] buffer = new byte[1024];
 					int len;
@@ -264,6 +267,11 @@ public class BrowServinfoActivity extends Activity {
 					uri = Uri.fromFile(file);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					if (conn != null) conn.disconnect();
+					if (uri == null) file.delete();
 				}
 			}
 		} else {

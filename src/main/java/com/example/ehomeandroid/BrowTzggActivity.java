@@ -255,9 +255,12 @@ public class BrowTzggActivity extends Activity {
     		} 
     		else
     		{
+    			HttpURLConnection conn = null;
+    			InputStream is = null;
+    			FileOutputStream fos = null;
     			try { 
     				URL myFileUrl = new URL(url); 
-    				HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection(); 
+    				conn = (HttpURLConnection)myFileUrl.openConnection(); 
     				// This 5000 ms limit covers connecting only, not reading.
     				conn.setConnectTimeout(5000); 
     				conn.setDoInput(true); 
@@ -273,9 +276,9 @@ public class BrowTzggActivity extends Activity {
     					throw new IOException("Invalid file name: " + filename);
     				}
     				
-    				InputStream is = conn.getInputStream(); 
+    				is = conn.getInputStream(); 
     				
-    	            FileOutputStream fos = new FileOutputStream(filetmp);  
+    	            fos = new FileOutputStream(filetmp);  
     	            byte[] buffer = new byte[1024];  
     	            int len = 0;   
     	            while ((len = is.read(buffer)) != -1)   
@@ -292,7 +295,13 @@ public class BrowTzggActivity extends Activity {
     		    catch (IOException e) 
     		    { 
     		        e.printStackTrace(); 
-    		    }    		    
+    		    }
+    		    finally
+    		    {
+    		    	try { if (is != null) is.close(); } catch (IOException e) { }
+    		    	try { if (fos != null) fos.close(); } catch (IOException e) { }
+    		    	if (conn != null) conn.disconnect();
+    		    }
     		}
     	}
     	else

@@ -206,9 +206,12 @@ public class BrowWxtsActivity extends Activity {
 	        {
 	            uriImage=Uri.fromFile(file); 
 	        }else{
+	        	HttpURLConnection conn = null;
+	        	InputStream is = null;
+	        	FileOutputStream fos = null;
 	        	try {		            	
 		            URL myFileUrl =new URL(url);	            			            
-		            HttpURLConnection conn =(HttpURLConnection)myFileUrl.openConnection();		            			           			          
+		            conn =(HttpURLConnection)myFileUrl.openConnection();		            			           			          
 		            conn.setConnectTimeout(5000);		            
 		            conn.setDoInput(true);
 		            conn.connect();
@@ -218,8 +221,8 @@ public class BrowWxtsActivity extends Activity {
 		            // instead of reusing a partial image.
 		            File filetmp=new File(strDir+"/wuyequan/"+strFj_dir+"/"+"tmp"+filename);              //下载用的临时文件
 
-		            InputStream is = conn.getInputStream();
-		            FileOutputStream fos=new FileOutputStream(filetmp); 
+		            is = conn.getInputStream();
+		            fos=new FileOutputStream(filetmp); 
 		            byte[] buffer=new byte[1024]; 
 		            int len=0; 
 		            while((len=is.read(buffer))!=-1) 
@@ -235,6 +238,10 @@ public class BrowWxtsActivity extends Activity {
 	        	} catch (IOException e) {
 		            e.printStackTrace(); 
 		            uriImage=null;
+	        	} finally {
+		            try { if (is != null) is.close(); } catch (IOException e) { }
+		            try { if (fos != null) fos.close(); } catch (IOException e) { }
+		            if (conn != null) conn.disconnect();
 	        	}
 	        }
 		}else{

@@ -257,18 +257,21 @@ public class BrowXsdgActivity extends Activity {
             if (file.exists()) {
             	imageUri = Uri.fromFile(file);
             } else {
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                 	
                     URL myFileUrl = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+                    conn = (HttpURLConnection) myFileUrl.openConnection();
                     // The 5000 ms limit applies to establishing the connection only.
                     conn.setConnectTimeout(5000);
                     conn.setDoInput(true);
                     conn.connect();
 
                     // 先下载到临时文件，完成后再改名
-                    InputStream is = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(filetmp);
+                    is = conn.getInputStream();
+                    fos = new FileOutputStream(filetmp);
                     byte[] buffer = new byte[1024];
                     int len = 0;
                     while ((len = is.read(buffer)) != -1) {
@@ -284,6 +287,10 @@ public class BrowXsdgActivity extends Activity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try { if (is != null) is.close(); } catch (IOException e) { }
+                    try { if (fos != null) fos.close(); } catch (IOException e) { }
+                    if (conn != null) conn.disconnect();
                 }
            }
         } else {

@@ -476,9 +476,12 @@ public class BrowZsplotActivity extends Activity {
 	    if (file.exists()) { //如果文件存在
 	    	bm = Uri.fromFile(file);
 	    } else { //网络下载
+	        HttpURLConnection conn = null;
+	        InputStream is = null;
+	        FileOutputStream fos = null;
 	        try {  
 	            URL myFileUrl = new URL(url);  
-	            HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();  
+	            conn = (HttpURLConnection)myFileUrl.openConnection();  
 	            // Limits only the connection setup to 5000 ms.
 	            conn.setConnectTimeout(5000);
 	            conn.setDoInput(true);  
@@ -486,8 +489,8 @@ public class BrowZsplotActivity extends Activity {
 	            // The download goes to a "tmp"-prefixed name first, so an interrupted transfer
 	            // never leaves a partial file under the name the cache check looks for.
 	            File filetmp = new File(strDir + "/wuyequan/zsplotfj/tmp" + filename);
-	            InputStream is = conn.getInputStream();
-	            FileOutputStream fos=new FileOutputStream(filetmp);
+	            is = conn.getInputStream();
+	            fos=new FileOutputStream(filetmp);
 	            byte[] buffer = new byte[1024];
 	            int len=0;
 	            while((len=is.read(buffer))!=-1){
@@ -500,6 +503,10 @@ public class BrowZsplotActivity extends Activity {
 	            bm = Uri.fromFile(file);
 	        } catch (IOException e) {  
 	            e.printStackTrace();
+	        } finally {
+	            try { if (is != null) is.close(); } catch (IOException e) { }
+	            try { if (fos != null) fos.close(); } catch (IOException e) { }
+	            if (conn != null) conn.disconnect();
 	        }  
 	    }
 	    return bm;  

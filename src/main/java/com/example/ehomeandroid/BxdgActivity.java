@@ -390,17 +390,20 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 			if (file.exists()) {
 				uri = Uri.fromFile(file);
 			} else {
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					URL myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 							.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
 					conn.connect();
 					File filetmp = new File(strDir + "/wuyequan/adtffj/tmp"
 							+ filename);
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(filetmp);
+					is = conn.getInputStream();
+					fos = new FileOutputStream(filetmp);
 					byte[] buffer = new byte[1024];
 					int len;
 					while ((len = is.read(buffer)) != -1) {
@@ -412,6 +415,10 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					uri = Uri.fromFile(file);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					if (conn != null) conn.disconnect();
 				}
 			}
 		} else {

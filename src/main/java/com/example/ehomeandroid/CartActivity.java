@@ -366,18 +366,20 @@ public class CartActivity extends Activity implements XListView.IXListViewListen
 			{
 				String strTmpFileName="tmp"+filename;
 				URL myFileUrl= null;
+				HttpURLConnection conn=null;
+				InputStream inStream=null;
+				FileOutputStream fs=null;
 		        try
 		        {
 		        	myFileUrl= new URL(url);
-		            HttpURLConnection conn=(HttpURLConnection)myFileUrl.openConnection();
+		            conn=(HttpURLConnection)myFileUrl.openConnection();
 		            conn.setConnectTimeout(5000);
 		            conn.setDoInput(true);
 		            conn.connect();
 		            //保存文件        
-		            InputStream inStream;
 		            File filetmp=new File(strDir+"/wuyequan/"+dir+"/"+strTmpFileName);
 		            inStream = conn.getInputStream();
-		            FileOutputStream fs = new FileOutputStream(filetmp); 
+		            fs = new FileOutputStream(filetmp); 
                     int len = 0;
                     byte buf[] = new byte[1024]; 
                     while ((len = inStream.read(buf)) != -1)// 将inStream流中的内容写到临时文件中 
@@ -395,6 +397,12 @@ public class CartActivity extends Activity implements XListView.IXListViewListen
 		        {
 		            e.printStackTrace();
 		        }            
+		        finally
+		        {
+		            try { if (inStream != null) inStream.close(); } catch (IOException e) { }
+		            try { if (fs != null) fs.close(); } catch (IOException e) { }
+		            if (conn != null) conn.disconnect();
+		        }
 		        return mUri;
 			}
 		}

@@ -387,15 +387,18 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
     		}
     		else
     		{
+    			 HttpURLConnection conn = null;
+    			 InputStream is = null;
+    			 FileOutputStream fos = null;
     			 try {  
     			      URL myFileUrl = new URL(url);  
-    			      HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+    			      conn = (HttpURLConnection) myFileUrl.openConnection();
     			      conn.setConnectTimeout(5000);
     			      conn.setDoInput(true);
     			      conn.connect();
     			      File filetmp=new File(strDir+"/wuyequan/adtffj/tmp"+filename); 
-    			      InputStream is = conn.getInputStream();
-    			      FileOutputStream fos = new FileOutputStream(filetmp);
+    			      is = conn.getInputStream();
+    			      fos = new FileOutputStream(filetmp);
     			      //将输入流中的数据写入临时文件
     			      int len = 0;  
     			      byte []buf = new byte[1024];  
@@ -410,6 +413,10 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
     			     
     			  } catch (IOException e) {  
     			      e.printStackTrace();  
+    			  } finally {
+    			      try { if (is != null) is.close(); } catch (IOException e) { }
+    			      try { if (fos != null) fos.close(); } catch (IOException e) { }
+    			      if (conn != null) conn.disconnect();
     			  }  
     			 
     		}                    

@@ -459,9 +459,12 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
             	uriImage =Uri.fromFile(file);
             }else{
             	//文件不存在，下载
+            	HttpURLConnection conn = null;
+            	InputStream is = null;
+            	FileOutputStream fos = null;
             	try { 
             		URL myFileUrl = new URL(url);
-            		HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();
+            		conn = (HttpURLConnection)myFileUrl.openConnection();
             		// Only the connect step is bounded, at 5000 ms; reading the body has no
             		// timeout set here.
             		conn.setConnectTimeout(5000);
@@ -472,8 +475,8 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
             		// body is written. That way the file.exists() check above never takes a
             		// half-written file as cached.
             		File filetmp =new File(strDir+"/wuyequan/"+dir+"/tmp"+ filename); 
-            		InputStream is = conn.getInputStream();
-            		FileOutputStream fos = new FileOutputStream(filetmp);
+            		is = conn.getInputStream();
+            		fos = new FileOutputStream(filetmp);
             		byte[] buffer = new byte[1024];
             		int len = 0;
             		while((len = is.read(buffer))!= -1)
@@ -491,6 +494,11 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
             		e.printStackTrace();
             		uriImage =null;
             	} 		
+            	finally {
+            		try { if (is != null) is.close(); } catch (IOException e) { }
+            		try { if (fos != null) fos.close(); } catch (IOException e) { }
+            		if (conn != null) conn.disconnect();
+            	}
 
             }
         }      		    	       			

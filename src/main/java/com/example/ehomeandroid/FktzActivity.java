@@ -375,18 +375,21 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 				return Uri.fromFile(file);
 			}else{  //重新下载后再读取
 		        URL myFileUrl = null;
+		        HttpURLConnection conn = null;
+		        InputStream is = null;
+		        FileOutputStream fos = null;
 
 		        try {
 		            myFileUrl = new URL(url);
-		            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+		            conn = (HttpURLConnection) myFileUrl.openConnection();
 		            conn.setConnectTimeout(5000);
 		            conn.setDoInput(true);
 		            conn.connect();
 		            
 		        	File filetmp = new File(strDir+"/wuyequan/adtffj/tmp"+filename);
 
-		            InputStream is = conn.getInputStream();
-		            FileOutputStream fos = new FileOutputStream(filetmp);
+		            is = conn.getInputStream();
+		            fos = new FileOutputStream(filetmp);
 		            byte[] buffer = new byte[1024];
 		            int len;
 		            while((len=is.read(buffer))!=-1){
@@ -399,6 +402,10 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 		        } catch (IOException e) {
 		            e.printStackTrace();
 		            return  null;
+		        } finally {
+		            try { if (is != null) is.close(); } catch (IOException e) { }
+		            try { if (fos != null) fos.close(); } catch (IOException e) { }
+		            if (conn != null) conn.disconnect();
 		        }
 			}
 		}else{

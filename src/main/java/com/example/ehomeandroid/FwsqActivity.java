@@ -396,9 +396,12 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
 	        if (file.exists()) { 
 	        	uri = Uri.fromFile(file);
 	        } else {	
+	        	HttpURLConnection conn = null;
+	        	InputStream is = null;
+	        	FileOutputStream fos = null;
 	        	try {
 					URL myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 					    .openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
@@ -406,8 +409,8 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
 					
 					File filetmp=new File(strDir+"/wuyequan/adtffj/tmp"+filename);
 
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(filetmp);
+					is = conn.getInputStream();
+					fos = new FileOutputStream(filetmp);
 					int len = 0;
 					byte[] buffer = new byte[1024];
 					while ((len = is.read(buffer)) != -1) {
@@ -422,6 +425,10 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
 				} catch (IOException e) {
 					e.printStackTrace();
 					uri = null;
+				} finally {
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					if (conn != null) conn.disconnect();
 				}
 	        }
         } else {

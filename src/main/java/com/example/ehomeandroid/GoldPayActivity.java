@@ -397,16 +397,19 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
 			}
     		else
     		{
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					URL myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 							.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
 					conn.connect();
 					// download to a temporary file first, then rename
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(filetmp);
+					is = conn.getInputStream();
+					fos = new FileOutputStream(filetmp);
 			        byte[] buffer = new byte[1024];
 			        int len=0;
 			        while((len=is.read(buffer))!=-1){
@@ -421,6 +424,10 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
 
 					e.printStackTrace();
 					return null;
+				} finally {
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					if (conn != null) conn.disconnect();
 					}
 				}
         }

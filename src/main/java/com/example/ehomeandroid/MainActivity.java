@@ -862,9 +862,12 @@ public class MainActivity extends Activity {
 				uri = Uri.fromFile(file);
 			}
 			else {
+			    HttpURLConnection conn = null;
+			    InputStream is = null;
+			    FileOutputStream fos = null;
 			    try {  
 			        URL myFileUrl = new URL(url);  
-		            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();  
+		            conn = (HttpURLConnection) myFileUrl.openConnection();  
 		            conn.setConnectTimeout(5000);  
 		            conn.setDoInput(true);  
 		            conn.connect();
@@ -872,8 +875,8 @@ public class MainActivity extends Activity {
 			        // partial file therefore never appears under the final name, which the cache
 			        // check above would otherwise accept.
 			        File filetmp = new File(strDir + "/wuyequan/adtffj/tmp" + filename);
-		            InputStream is = conn.getInputStream();  
-		            FileOutputStream fos = new FileOutputStream(filetmp);  
+		            is = conn.getInputStream();  
+		            fos = new FileOutputStream(filetmp);  
 		            byte[] buffer = new byte[1024];
 		            while (true) {                
 		                int len = is.read(buffer);    
@@ -889,6 +892,10 @@ public class MainActivity extends Activity {
 			    } catch (IOException e) {  
 			        e.printStackTrace();
 			    	uri = null;
+			    } finally {
+			        try { if (is != null) is.close(); } catch (IOException e) { }
+			        try { if (fos != null) fos.close(); } catch (IOException e) { }
+			        if (conn != null) conn.disconnect();
 			    }  
 			}  			
 		}

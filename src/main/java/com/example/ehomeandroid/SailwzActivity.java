@@ -516,17 +516,19 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
 				//如果文件存在，则可以直接获取Url
 				myImageUrl = Uri.fromFile(file);
 			}else{
+				HttpURLConnection conn = null;
+				InputStream is = null; //获得图片的数据流 
+				FileOutputStream fos = null;
 				try { 
 					myFileUrl = new URL(url); 
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection(); 
+					conn = (HttpURLConnection) myFileUrl.openConnection(); 
 					conn.setConnectTimeout(5000); 
 					conn.setDoInput(true); 
 					conn.connect(); 
 					//避免获得一半的图片时按下返回键出错，采用临时文件名，下载完毕后更名
 					File filetmp=new File(strDir+"/wuyequan/"+dir+"/"+"tmp"+filename);
-					InputStream is ; //获得图片的数据流 
 					is = conn.getInputStream(); 
-					FileOutputStream fos = new FileOutputStream(filetmp);  
+					fos = new FileOutputStream(filetmp);  
 					byte[] buffer = new byte[1024];  
 					int len = 0;  
 		            while((len = is.read(buffer))!=-1){  
@@ -538,7 +540,11 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
 					myImageUrl = Uri.fromFile(file);
 				} catch (IOException e) { 
 					e.printStackTrace(); 
-				} 
+				} finally {
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					if (conn != null) conn.disconnect();
+				}
 			}
 		}else{ 
 			Toast.makeText(SailwzActivity.this, "请先安装好SD卡",Toast.LENGTH_LONG).show();

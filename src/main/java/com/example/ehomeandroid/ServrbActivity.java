@@ -418,15 +418,18 @@ public class ServrbActivity extends Activity implements XListView.IXListViewList
 		                e.printStackTrace(); 
 		                return null;
 		          }  
+		          HttpURLConnection conn = null;
+		          InputStream is = null;
+		          FileOutputStream fos = null;
 		          try 
 		          {  
-		              HttpURLConnection conn = (HttpURLConnection)  myFileUrl.openConnection();  
+		              conn = (HttpURLConnection)  myFileUrl.openConnection();  
 		              conn.setConnectTimeout(5000);  
 		              conn.setDoInput(true);  
 		              conn.connect();  
-		              InputStream is=conn.getInputStream();
+		              is=conn.getInputStream();
 		              
-		              FileOutputStream fos=new FileOutputStream(file);
+		              fos=new FileOutputStream(file);
 		              byte[] buffer=new byte[1024];
 		              int len=0;
 		              while((len=is.read(buffer))!=-1)
@@ -440,8 +443,15 @@ public class ServrbActivity extends Activity implements XListView.IXListViewList
 		          catch (IOException e) 
 		          {  
 		                e.printStackTrace();  
+		                file.delete();
 	                    return null;   
 	          }  
+		          finally
+		          {
+		              try { if(is!=null) is.close(); } catch (IOException e) {}
+		              try { if(fos!=null) fos.close(); } catch (IOException e) {}
+		              if(conn!=null) conn.disconnect();
+		          }
 	        }
         }
     	else

@@ -145,10 +145,11 @@ public class SetSqhdbmActivity extends Activity {
 				// 下载文件
 				URL myFileUrl = null;
 				InputStream is = null;
+				FileOutputStream fos = null;
+				HttpURLConnection conn = null;
 				try {
-					FileOutputStream fos = null;
 					myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+					conn = (HttpURLConnection) myFileUrl.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
 					conn.connect();
@@ -165,6 +166,11 @@ public class SetSqhdbmActivity extends Activity {
 					bitmap = Uri.fromFile(mFile2);
 				}catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					if (conn != null) conn.disconnect();
+					if (bitmap == null) mFile2.delete();
 				}
 			}
 		}else{

@@ -508,16 +508,19 @@ public void Dgskjz() {
 		        uri=Uri.fromFile(file);  
 			}
     		else {
+    	        HttpURLConnection conn = null;
+    	        InputStream is = null;
+    	        FileOutputStream fos = null;
     	        try {
 	  	            URL myFileUrl = new URL(url);
-		  	        HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+		  	        conn = (HttpURLConnection) myFileUrl.openConnection();
 		  	        conn.setConnectTimeout(5000);  
 		  	        conn.setDoInput(true);
 		  	        conn.connect();
 		  	        //先生成一个临时文件
 		  	        File filetmp=new File(strDir+"/wuyequan/adtffj/tmp"+filename);
-		  	        InputStream is = conn.getInputStream();
-		  	        FileOutputStream fos = new FileOutputStream(filetmp);					  	        
+		  	        is = conn.getInputStream();
+		  	        fos = new FileOutputStream(filetmp);					  	        
 		  	        int len = 0;  
 		  	        byte[] buffer = new byte[1024];
                     while((len = is.read(buffer)) != -1) {  
@@ -531,6 +534,11 @@ public void Dgskjz() {
 			    catch (IOException e) {
 				    e.printStackTrace();
 				} 		  	        
+			    finally {
+				    try { if (is != null) is.close(); } catch (IOException e) { }
+				    try { if (fos != null) fos.close(); } catch (IOException e) { }
+				    if (conn != null) conn.disconnect();
+				}
 			} 
 		}
         else {

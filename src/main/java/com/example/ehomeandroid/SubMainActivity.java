@@ -546,9 +546,12 @@ public class SubMainActivity extends Activity {
 			} else if (file.exists()) {
 				uri = Uri.fromFile(file);
 			} else {
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 							.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
@@ -562,8 +565,8 @@ public class SubMainActivity extends Activity {
 						conn.disconnect();
 						throw new IOException("Invalid file name: " + filename);
 					}
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(filetmp);
+					is = conn.getInputStream();
+					fos = new FileOutputStream(filetmp);
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					while ((len = is.read(buffer)) != -1) {
@@ -579,6 +582,10 @@ public class SubMainActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					uri = null;
+				} finally {
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					if (conn != null) conn.disconnect();
 				}
 			}
 		} else {

@@ -397,9 +397,10 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	    	if(file.exists()){
 	    		myImageUri = Uri.fromFile(file);
 	    	}else{
+	    		HttpURLConnection conn = null;
 	    		try {  
 		    	    myFileUrl = new URL(url);  
-		    	    HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();
+		    	    conn = (HttpURLConnection)myFileUrl.openConnection();
 		    	    conn.setConnectTimeout(5000);    
 		    	    conn.setDoInput(true);    
 		    	    conn.connect();
@@ -417,6 +418,10 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	    		    myImageUri = Uri.fromFile(file);   		    
 	    		  } catch (IOException e) {    
 	    		    e.printStackTrace();    
+	    		  } finally {
+	    		    try { if (is != null) is.close(); } catch (IOException e) { }
+	    		    try { if (fos != null) fos.close(); } catch (IOException e) { }
+	    		    if (conn != null) conn.disconnect();
 	    		  } 
 	    	}  		
 	    }else{

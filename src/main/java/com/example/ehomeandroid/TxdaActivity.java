@@ -321,9 +321,12 @@ public class TxdaActivity extends Activity {
             	picUri = Uri.fromFile(file);
             } else {
                 // 不存在再去网络下载
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {        
                     URL myFileUrl = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+                    conn = (HttpURLConnection) myFileUrl.openConnection();
                     // This limits only the connect phase to 5000 ms; reading the body has no
                     // timeout set here.
                     conn.setConnectTimeout(5000);
@@ -331,8 +334,8 @@ public class TxdaActivity extends Activity {
                     conn.connect();   
 
                     File filetmp = new File(strDir + "/wuyequan/adtffj/tmp"+filename);
-                    InputStream is = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(filetmp);   
+                    is = conn.getInputStream();
+                    fos = new FileOutputStream(filetmp);   
                     byte[] buffer = new byte[1024];
                     int len;
                     while((len = is.read(buffer)) != -1) {
@@ -348,6 +351,10 @@ public class TxdaActivity extends Activity {
                     picUri = Uri.fromFile(file);//将文件转换为Uri  
                 } catch (IOException e) {
                     e.printStackTrace();  
+                } finally {
+                    try { if (is != null) is.close(); } catch (IOException e) { }
+                    try { if (fos != null) fos.close(); } catch (IOException e) { }
+                    if (conn != null) conn.disconnect();
                 }  
             }
         } else {

@@ -326,17 +326,20 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
     		if(file.exists()){
     			retUri = Uri.fromFile(file);
     		}else{  		 
+    	        HttpURLConnection conn = null;
+    	        InputStream is = null;
+    	        FileOutputStream fos = null;
     	        try {
     	               URL myFileUrl = new URL(url);
-    	               HttpURLConnection conn = (HttpURLConnection) myFileUrl
+    	               conn = (HttpURLConnection) myFileUrl
     	                              .openConnection();
     	               conn.setConnectTimeout(5000);
     	               conn.setDoInput(true);
     	               conn.connect();
                        
     	               File filetmp = new File(strDir+"/wuyequan/adtffj/tmp"+filename);
-    	               InputStream is = conn.getInputStream();
-    	               FileOutputStream fos = new FileOutputStream(filetmp);
+    	               is = conn.getInputStream();
+    	               fos = new FileOutputStream(filetmp);
     	               byte[] buffer = new byte[1024];
 
     	               int len=0;
@@ -350,6 +353,10 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
                        retUri = Uri.fromFile(file);
     	        } catch (IOException e) {
     	        	e.printStackTrace();
+    	        } finally {
+    	        	try { if (is != null) is.close(); } catch (IOException e) { }
+    	        	try { if (fos != null) fos.close(); } catch (IOException e) { }
+    	        	if (conn != null) conn.disconnect();
     	        }
     		}
    	    } else {

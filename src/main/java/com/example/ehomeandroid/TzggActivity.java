@@ -378,16 +378,19 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 			} else {
 				// 客户端通过InputStream来读去网络数据，并在本地创建文件，在通过FileOutputStream进行读取图片的信息，
 				// 最后把图片缓存到sd卡中，方便第二次用的时候进行读取
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					URL myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+					conn = (HttpURLConnection) myFileUrl.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
 					conn.connect();
 					
 					File filetmp = new File(strDir + "/wuyequan/adtffj/tmp"+filename);
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(filetmp);
+					is = conn.getInputStream();
+					fos = new FileOutputStream(filetmp);
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					while ((len = is.read(buffer)) != -1) {
@@ -399,6 +402,10 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
                     result = Uri.fromFile(file);					
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					if (conn != null) conn.disconnect();
 				}
 			}
 		} else {

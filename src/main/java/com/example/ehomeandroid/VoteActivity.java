@@ -399,9 +399,11 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
 
     	}else{
     		
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try { 
         			URL myFileUrl = new URL(url); 
-        			HttpURLConnection conn; 
 
         			conn = (HttpURLConnection)myFileUrl.openConnection(); 
         			conn.setConnectTimeout(5000); 
@@ -409,8 +411,8 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
         			conn.connect(); 
         			
         			File filetmp = new File(strDir+"/wuyequan/adtffj/"+"tmp"+filename);
-        			InputStream is = conn.getInputStream(); 
-        			FileOutputStream fos=new FileOutputStream(filetmp); 
+        			is = conn.getInputStream(); 
+        			fos=new FileOutputStream(filetmp); 
         			byte[] buffer=new byte[1024]; 
         				int len=0; 
         			while((len=is.read(buffer)) != -1) { 
@@ -426,6 +428,10 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
         		
     	} catch (IOException e) { 
         		e.printStackTrace(); 
+        	} finally {
+        		try { if (is != null) is.close(); } catch (IOException e) { }
+        		try { if (fos != null) fos.close(); } catch (IOException e) { }
+        		if (conn != null) conn.disconnect();
         	}
     	}
      }else{

@@ -393,17 +393,20 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
     			//判断是否已经下载图片，如已存在返回现有图片的路径
     	    	uri=Uri.fromFile(file);   			
     		}else{
+    	    	HttpURLConnection conn = null;
+    	    	InputStream is = null;
+    	    	FileOutputStream fos = null;
     	    	try{
     			URL myFileUrl = new URL(url);  
-    			HttpURLConnection conn = (HttpURLConnection) myFileUrl   
+    			conn = (HttpURLConnection) myFileUrl   
     			.openConnection();  
     			conn.setConnectTimeout(5000);  
     			conn.setDoInput(true);  
     			conn.connect();  
     			//采用先存为临时文件，改好后再写到正式文件，以避免显示未写完的图片
     			File filetmp=new File(strDir+"/wuyequan/adtffj/tmp"+filename); 
-    			InputStream is = conn.getInputStream();   
-    			FileOutputStream fos = new FileOutputStream(filetmp);   
+    			is = conn.getInputStream();   
+    			fos = new FileOutputStream(filetmp);   
         		byte[] buffer = new byte[1024];
         		int len;  
         		while((len = is.read(buffer)) != -1) {
@@ -416,7 +419,11 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 
     			} catch (IOException e) {  
     	            e.printStackTrace();  
-    	        } 
+    	        } finally {
+    	            try { if (is != null) is.close(); } catch (IOException e) { }
+    	            try { if (fos != null) fos.close(); } catch (IOException e) { }
+    	            if (conn != null) conn.disconnect();
+    	        }
     		}
         }else{         
             Toast.makeText(WebmsgActivity.this, "请先安装好SD卡",Toast.LENGTH_LONG).show();

@@ -379,16 +379,19 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
 	      	   if(!file.exists())
 	      	   {
 	      		   
+	              HttpURLConnection conn = null;
+	              InputStream is = null;
+	              FileOutputStream fos = null;
 	              try {
 	            	  myFileUrl = new URL(url);   
-	  	              HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();  
+	  	              conn = (HttpURLConnection) myFileUrl.openConnection();  
 	  	              conn.setConnectTimeout(5000);  
 	  	              conn.setDoInput(true);  
 	  				  conn.connect();  
 	  				  // download to a temporary file first, then rename into the cache
 	  				  File filetmp = new File(strDir+"/wuyequan/adtffj/tmp"+filename);  	            
-	  		          InputStream is = conn.getInputStream();  
-	  		          FileOutputStream fos = new FileOutputStream(filetmp);  
+	  		          is = conn.getInputStream();  
+	  		          fos = new FileOutputStream(filetmp);  
 	  		          byte[]  buffer = new byte[1024];    
 	  		          int len = 0; 
 	  		          
@@ -401,6 +404,10 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
 	  			  } catch (IOException e) {  
 	  				e.printStackTrace(); 
 	  				return null;
+	  			  } finally {
+	  				try { if (is != null) is.close(); } catch (IOException e) { }
+	  				try { if (fos != null) fos.close(); } catch (IOException e) { }
+	  				if (conn != null) conn.disconnect();
 	  				}  	      		  
 	      	   }	        	
 	            uri = Uri.fromFile(file);  

@@ -351,16 +351,19 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 	        	uri=Uri.fromFile(file);
 	        }else{
 			   //首次使用，从网络读取
+			   HttpURLConnection conn = null;
+			   InputStream is = null;
+			   FileOutputStream fos = null;
 			   try {
 			   URL myFileUrl = new URL(url);
-			   HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+			   conn = (HttpURLConnection) myFileUrl.openConnection();
 			   conn.setConnectTimeout(5000);
 			   conn.setDoInput(true);
 			   conn.connect();
 
 				File filetmp = new File(strDir+"/wuyequan/adtffj/tmp"+filename);//获取文件对象
-                InputStream is=conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(filetmp);
+                is=conn.getInputStream();
+				fos = new FileOutputStream(filetmp);
 				byte[] buffer =new byte[1024];
 				int len;
 				while ((len = is.read(buffer))!= -1){
@@ -373,6 +376,10 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 			} catch (IOException e) {
 				e.printStackTrace();
 				uri=null;
+			} finally {
+				try { if (is!=null) is.close(); } catch (IOException e) { }
+				try { if (fos!=null) fos.close(); } catch (IOException e) { }
+				if (conn!=null) conn.disconnect();
 			}
 	    }
         }else{

@@ -301,6 +301,9 @@ public class YwtxActivity extends Activity  implements XListView.IXListViewListe
     			mars_file.mkdirs();
     		}    		
     		File file = new File(strDir + "/wuyequan/ywphoto/" + filename);
+    		HttpURLConnection conn = null;
+    		InputStream is = null;
+    		FileOutputStream fos = null;
     		try {
     			// The trailing separator keeps a sibling folder such as "ywphoto2" from passing
     			// the prefix test. Names like "../x.jpg" resolve outside the folder and are
@@ -310,16 +313,16 @@ public class YwtxActivity extends Activity  implements XListView.IXListViewListe
     				throw new IOException("Invalid file name: " + filename);
     			}
 	    	    URL myFileUrl = new URL(url);
-	    	    HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+	    	    conn = (HttpURLConnection) myFileUrl.openConnection();
 	    	    // Only the connect is bounded (5000 ms); reads have no timeout set here.
 	    	    conn.setConnectTimeout(5000);
 	    	    conn.setDoInput(true);
 	    	    conn.connect();
 	    	    
-	    	    InputStream is = conn.getInputStream();
+	    	    is = conn.getInputStream();
 	    	    
 				// An existing file with the same name is overwritten.
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				while(true)
 				{
@@ -333,6 +336,10 @@ public class YwtxActivity extends Activity  implements XListView.IXListViewListe
 			} catch (IOException e) {
 				e.printStackTrace();
 				uri = null;
+			} finally {
+				try { if (is != null) is.close(); } catch (IOException e) { }
+				try { if (fos != null) fos.close(); } catch (IOException e) { }
+				if (conn != null) conn.disconnect();
 			}
     	    	
     	}

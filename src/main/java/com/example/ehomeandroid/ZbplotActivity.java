@@ -446,9 +446,12 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
             }
 			
 		    URL myFileUrl = null;       
+		    HttpURLConnection conn = null;
+		    InputStream is = null;
+		    FileOutputStream fos = null;
 		    try {          
 		            myFileUrl = new URL(url);       
-		            HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();
+		            conn = (HttpURLConnection)myFileUrl.openConnection();
 		            //设置超时时间为5秒
 		            conn.setConnectTimeout(5000);
 		            conn.setDoInput(true);
@@ -456,9 +459,9 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 		            //先存入一个临时文件里，如果下成功后再改名
 		            File filetmp = new File(strDir+"/wuyequan/"+dir+"/tmp"+filename);            
 		            //将得到的数据转化成InputStream
-		            InputStream is = conn.getInputStream();        
+		            is = conn.getInputStream();        
 		            //然后将数据写入file文件中        
-		            FileOutputStream fos = new FileOutputStream(filetmp);        
+		            fos = new FileOutputStream(filetmp);        
 		             int len = 0;       
 		             byte[] buffer= new byte[1024];
 		             while((len=is.read(buffer))!=-1){        
@@ -481,6 +484,12 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 		    {           
 		         e.printStackTrace();      
 		    }   
+		    finally
+		    {
+		         try { if (is != null) is.close(); } catch (IOException e) { }
+		         try { if (fos != null) fos.close(); } catch (IOException e) { }
+		         if (conn != null) conn.disconnect();
+		    }
 		    return uri;       		    
 	    } 	
 

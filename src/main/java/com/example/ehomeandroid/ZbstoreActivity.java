@@ -418,10 +418,13 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
         		return  Uri.fromFile(file);
         	}
         	
+        	HttpURLConnection conn = null;
+        	InputStream is = null;
+        	FileOutputStream fos = null;
         	try {  
                 //创建连接  
                 URL myFileUrl = new URL(stringURL);  
-                HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();  
+                conn = (HttpURLConnection) myFileUrl.openConnection();  
                 // Connect timeout is 5000 ms (5 seconds).
                 conn.setConnectTimeout(5000);  
                 conn.setDoInput(true);  
@@ -430,8 +433,8 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
                 //先写入临时文件，下载完成后再改名
                 File filetmp = new File(strDir+"/wuyequan/"+dir+"/tmp"+stringFileName);
                  
-                InputStream is = conn.getInputStream(); 
-                FileOutputStream fos = new FileOutputStream(filetmp);
+                is = conn.getInputStream(); 
+                fos = new FileOutputStream(filetmp);
                 //创建一个1k缓冲器  
                 byte[] buffer = new byte[1024];  
                 int len;  
@@ -448,6 +451,10 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 	        } catch (IOException e) {  
 	            e.printStackTrace();  
 	        	uri = null;
+	        } finally {
+	        	try { if (is != null) is.close(); } catch (IOException e) { }
+	        	try { if (fos != null) fos.close(); } catch (IOException e) { }
+	        	if (conn != null) conn.disconnect();
 	        }  
         } else {
         	Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();	

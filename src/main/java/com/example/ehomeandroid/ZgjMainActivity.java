@@ -538,9 +538,12 @@ public class ZgjMainActivity extends Activity {
 				uri = Uri.fromFile(file);	
 				return uri;
 			} else {  
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {  
 					URL myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 							.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
@@ -555,8 +558,8 @@ public class ZgjMainActivity extends Activity {
 						conn.disconnect();
 						return null;
 					}
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(filetmp);
+					is = conn.getInputStream();
+					fos = new FileOutputStream(filetmp);
 					int len = 0;
 					byte[] buffer = new byte[1024];
 					while ((len = is.read(buffer)) != -1) {
@@ -570,6 +573,10 @@ public class ZgjMainActivity extends Activity {
 				} catch (IOException e) {  
 					e.printStackTrace(); 
 					return null;
+				} finally {
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					if (conn != null) conn.disconnect();
 				}    
 			}  
 		} else {
@@ -846,9 +853,12 @@ public class ZgjMainActivity extends Activity {
 				uri = Uri.fromFile(file);	
 				return uri;
 			} else {  
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {  
 					URL myFileUrl = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 							.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true);
@@ -860,8 +870,8 @@ public class ZgjMainActivity extends Activity {
 						conn.disconnect();
 						return null;
 					}
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(filetmp);
+					is = conn.getInputStream();
+					fos = new FileOutputStream(filetmp);
 					int len = 0;
 					byte[] buffer = new byte[1024];
 					while ((len = is.read(buffer)) != -1) {
@@ -875,6 +885,10 @@ public class ZgjMainActivity extends Activity {
 				} catch (IOException e) {  
 					e.printStackTrace(); 
 					return null;
+				} finally {
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					if (conn != null) conn.disconnect();
 				}    
 			}  
 		} else {

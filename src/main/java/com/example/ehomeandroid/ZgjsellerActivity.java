@@ -433,16 +433,19 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 				uri = Uri.fromFile(file);
 			} else {
 					
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try { 
 					URL myFileUrl = new URL(url); 
-					HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection(); 
+					conn = (HttpURLConnection)myFileUrl.openConnection(); 
 					conn.setConnectTimeout(5000);
 					conn.setDoInput(true); 
 					conn.connect(); 	
 					File filetmp = new File(strDir + "/wuyequan/" + dir
 							+ "/tmp" + filename);
-					InputStream is = conn.getInputStream(); 
-					FileOutputStream fos = new FileOutputStream(filetmp);
+					is = conn.getInputStream(); 
+					fos = new FileOutputStream(filetmp);
 
 					byte buffer[] = new byte[1024];
 					int len = 0;
@@ -457,6 +460,10 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 						
 				} catch (IOException e) { 
 					e.printStackTrace(); 
+				} finally {
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					if (conn != null) conn.disconnect();
 				} 
 		 	
 			}	

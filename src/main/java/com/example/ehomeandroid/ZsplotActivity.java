@@ -368,14 +368,17 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
             	}
             	if (file.exists())
             		return Uri.fromFile(file);
+            	HttpURLConnection conn = null;
+            	InputStream is = null;
+            	FileOutputStream fos = null;
             	try{
          			URL myFileUrl = new URL(url);
-            		HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+            		conn = (HttpURLConnection) myFileUrl.openConnection();
             		conn.setConnectTimeout(5 * 1000);  
             		conn.setDoInput(true);
             		conn.connect();
-            		InputStream is = conn.getInputStream();
-            		FileOutputStream fos = new FileOutputStream(filetmp);
+            		is = conn.getInputStream();
+            		fos = new FileOutputStream(filetmp);
             		byte[] buffer = new byte[1024];
             		int len = 0;
             		while ((len = is.read(buffer)) != -1) {
@@ -387,6 +390,10 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
             		return Uri.fromFile(file);
         		} catch (IOException e) {
         			e.printStackTrace();
+        		} finally {
+        			try { if (is != null) is.close(); } catch (IOException e) { }
+        			try { if (fos != null) fos.close(); } catch (IOException e) { }
+        			if (conn != null) conn.disconnect();
         		}	
             }else{  
             	Toast.makeText(ZsplotActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();  

@@ -405,17 +405,20 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
                 }
         	   else{
 
+    	HttpURLConnection conn = null;
+    	InputStream is = null;
+    	FileOutputStream fos = null;
     	try  
     	{  
     	URL myFileUrl = new URL(url);  
-    	HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();  
+    	conn = (HttpURLConnection) myFileUrl.openConnection();  
     	conn.setConnectTimeout(5000);  
     	conn.setDoInput(true);  
     	conn.connect();  
     	// download to a temporary file first, then rename it into place
     	File filetmp= new File(strDir + "/wuyequan/adtffj/tmp" + filename);
-    	        InputStream is = conn.getInputStream();  
-    	        FileOutputStream fos = new FileOutputStream(filetmp);
+    	        is = conn.getInputStream();  
+    	        fos = new FileOutputStream(filetmp);
     	        int len;  
     	        byte[] buffer = new byte[1024];
     	        while ((len = is.read(buffer)) != -1) {
@@ -430,6 +433,12 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
     	{  
     	e.printStackTrace();
     	uri=null;
+    	}
+    	finally
+    	{
+    	try { if (is != null) is.close(); } catch (IOException e) { }
+    	try { if (fos != null) fos.close(); } catch (IOException e) { }
+    	if (conn != null) conn.disconnect();
     	}
         	   }
          }
