@@ -297,6 +297,7 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 				    }
                    }catch(Exception e){
                 	  e.printStackTrace();
+                	  if(nCurrentPage > 1) nCurrentPage--;
                 	  mHandler.sendEmptyMessage(4); 
             	}
 		       	} 

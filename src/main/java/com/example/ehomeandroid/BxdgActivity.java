@@ -338,6 +338,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (nCurrentPage > 1) nCurrentPage--;
 					mHandler.sendEmptyMessage(3);
 				}
 			}

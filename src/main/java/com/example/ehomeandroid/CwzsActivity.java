@@ -356,6 +356,7 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
 				catch (Exception e) 
 				{
 					e.printStackTrace();					
+					if (nCurrentPage>1) nCurrentPage--;
 					mHandler.sendEmptyMessage(4);
 				}
 			}

@@ -415,6 +415,7 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (nCurrentPage > 1) nCurrentPage--;
 					mHandler.sendEmptyMessage(3);
 				}
 			};

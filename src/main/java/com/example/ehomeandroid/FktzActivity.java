@@ -325,6 +325,7 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (nCurrentPage > 1) nCurrentPage=nCurrentPage-1;
 					mHandler.sendEmptyMessage(4);
 				}
 			}

@@ -344,6 +344,7 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
                     	mHandler.sendEmptyMessage(6); 
             	} catch (Exception e) {
                     e.printStackTrace(); 
+                    if ( nCurrentPage > 1 ) nCurrentPage--;
                     mHandler.sendEmptyMessage(3);
                }   
 	       }

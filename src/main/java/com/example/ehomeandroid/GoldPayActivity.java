@@ -355,6 +355,7 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
           			mHandler.sendEmptyMessage(6);
         	} catch (Exception e) { 
         		e.printStackTrace();
+        		if(nCurrentPage>1) nCurrentPage--;
         		// Any failure, including malformed JSON, posts 3 so both the refresh and load-more
         		// indicators stop.
         		mHandler.sendEmptyMessage(3);

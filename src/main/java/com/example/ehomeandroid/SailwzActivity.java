@@ -480,6 +480,7 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
     	    				}
     				} catch (Exception e) {
     					e.printStackTrace();
+    					if (nCurrentPage>1) nCurrentPage=nCurrentPage-1;
     					mHandler.sendEmptyMessage(3);
     				}
     			} 

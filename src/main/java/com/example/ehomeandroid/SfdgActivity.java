@@ -426,6 +426,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 				}	        		        	        
 			    catch(Exception e) {  
 				   e.printStackTrace();   
+	    	       if (nCurrentPage>1) nCurrentPage--;
 	    	       //发送消息处理
 	    	       mHandler.sendEmptyMessage(4);			    	  
 			    }

@@ -296,6 +296,7 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
             		}
             	} catch (Exception e) { 
             		e.printStackTrace();
+                    if(nCurrentPage>1) nCurrentPage--;
                     mHandler.sendEmptyMessage(4);
             	} 
 

@@ -342,6 +342,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 				}
 				catch(Exception e){
 					e.printStackTrace();
+					if(nCurrentPage>1) nCurrentPage--;
 					mHandler.sendEmptyMessage(4);
 				}
 			}

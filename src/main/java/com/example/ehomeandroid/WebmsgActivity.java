@@ -335,6 +335,7 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 	            	  }
             	  }catch(Exception e){
             		  e.printStackTrace();
+            		  if (nCurrentPage>1) nCurrentPage--;
             		  mHandler.sendEmptyMessage(3);
             	  }
               }

@@ -344,6 +344,8 @@ public class XsdgActivity extends Activity implements XListView.IXListViewListen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (nCurrentPage > 1)
+						nCurrentPage--;
 					mHandler.sendEmptyMessage(3);
 				}
 			}

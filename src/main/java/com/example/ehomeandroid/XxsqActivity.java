@@ -322,6 +322,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
                   }
               }catch (Exception e){
             	  e.printStackTrace();
+				  if (nCurrentPage>1) nCurrentPage--;
 				  mHandler.sendEmptyMessage(3);
                   }
              }

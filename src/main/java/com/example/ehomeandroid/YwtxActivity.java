@@ -274,6 +274,7 @@ public class YwtxActivity extends Activity  implements XListView.IXListViewListe
 
 		        }catch(Exception e)        
 		        { e.printStackTrace();
+			       	if (nCurrentPage > 1) nCurrentPage--;
 			       	mHandler.sendEmptyMessage(3) ;
 		        }
             }}.start();

@@ -395,6 +395,7 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 			    				}				
 			    				catch (Exception e){
 			    					e.printStackTrace();
+			    					if (nCurrentPage>1) nCurrentPage--;
 			    					mHandler.sendEmptyMessage(3);
 			    				}		
     						}	

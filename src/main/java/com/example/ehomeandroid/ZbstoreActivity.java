@@ -369,6 +369,7 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 						}
 						catch(Exception e){  
 							e.printStackTrace();							
+							if(nCurrentPage>1) nCurrentPage--;
 							// Any failure, including a missing JSON key, ends the spinner, the
 							// refresh and the load-more state through message 3.
 							mHandler.sendEmptyMessage(3);

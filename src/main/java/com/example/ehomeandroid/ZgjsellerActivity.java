@@ -399,6 +399,7 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(nCurrentPage > 1) nCurrentPage--;
 					mHandler.sendEmptyMessage(3);
 				}
 			}

@@ -338,6 +338,7 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
 	            	    }
 	        		}catch(Exception e){
 	        			e.printStackTrace();
+	        			if (nCurrentPage>1) nCurrentPage--;
 	                    mHandler.sendEmptyMessage(3);
 	        		}
 	        		

@@ -355,6 +355,7 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
    	    	}
    	    	catch(Exception e){
   	    		e.printStackTrace();                  
+  	    		if(nCurrentPage>1) nCurrentPage--;
   	    		mHandler.sendEmptyMessage(3);
    	    	}
    	    }    
