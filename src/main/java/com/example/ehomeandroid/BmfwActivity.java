@@ -121,7 +121,7 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
   					    	waitDialog.cancel();	//注销等待框
 			    		}
   					    listItem.clear();	//清空旧数据
-  					    listItem.addAll(listItemPage);	//加载分页数据数据
+  					    listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);	//加载分页数据数据
   					    listItemAdapter.notifyDataSetChanged();//告知在listview中的数据发生变化，需要更新
   					    listViewZl.stopRefresh(); //停止刷新
   					    listViewZl.setRefreshTime(new JspCalendar().getDateTime());  //设置刷新时间
@@ -130,7 +130,7 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 			    		if(waitDialog!=null){
   					    	waitDialog.cancel();	//注销等待框
 			    		}
-			    		listItem.addAll(listItemPage);	//加载分页数据数据
+			    		listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);	//加载分页数据数据
   					    listItemAdapter.notifyDataSetChanged();//告知在listview中的数据发生变化，需要更新
   					    listViewZl.stopLoadMore();
 			    		break ;
@@ -273,7 +273,7 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 				    nTotalPage = jsonobjectTest.getInt("iTotalPage");
 			  	    nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
 				    JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-				    listItemPage.clear();	//清空旧数据
+				    ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();	//清空旧数据
 				    for(int i=0;i < jsonArray.length();i++){
 				    	JSONObject jsonobject = jsonArray.getJSONObject(i);
 				    	String strId = Integer.toString(jsonobject.getInt("id"));
@@ -288,12 +288,12 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 						map.put("rq1",jsonobject.getString("rq"));
 						map.put("address1",jsonobject.getString("address"));
 						map.put("rqzd","发布日期:" + jsonobject.getString("rqzd"));
-						listItemPage.add(map);
+						pageItems.add(map);
 				    }
                     if(nCurrentPage==1){    //如果是第一页数据，应该清空原有数据
-				    	mHandler.sendEmptyMessage(3); 
+				    	mHandler.obtainMessage(3, pageItems).sendToTarget(); 
 				    }else{    //其余只在页尾显示
-				    	mHandler.sendEmptyMessage(5); 
+				    	mHandler.obtainMessage(5, pageItems).sendToTarget(); 
 				    }
                    }catch(Exception e){
                 	  e.printStackTrace();

@@ -113,7 +113,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null)
 						waitDialog.cancel();
 					listItem.clear();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 
 					listViewZl.stopRefresh();
@@ -134,7 +134,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 				case 6:
 					if (waitDialog != null)
 						waitDialog.cancel();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopLoadMore();
 					break;
@@ -292,7 +292,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					nTotalPage = jsonobjectTest.getInt("iTotalPage");
 					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-					listItemPage.clear();
+					ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 						String strId = Integer.toString(jsonobject
@@ -329,12 +329,12 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 						} else {
 							map.put("logo", R.drawable.bxdglogonsl);
 						}
-						listItemPage.add(map);
+						pageItems.add(map);
 					}
 					if (nCurrentPage == 1) {
-						mHandler.sendEmptyMessage(2);
+						mHandler.obtainMessage(2, pageItems).sendToTarget();
 					} else {
-						mHandler.sendEmptyMessage(6);  
+						mHandler.obtainMessage(6, pageItems).sendToTarget();  
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

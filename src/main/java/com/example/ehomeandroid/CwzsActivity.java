@@ -136,7 +136,7 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
 						waitDialog.cancel();
 					}
 					listItem.clear();	
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl. stopRefresh();
 					listViewZl. setRefreshTime(new JspCalendar().getDateTime());
@@ -155,7 +155,7 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
 					{
 						waitDialog.cancel();
 					}
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl. stopLoadMore();
 					break;
@@ -315,7 +315,7 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
 	    			nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 	    			
 	    			JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
-	    	   		listItemPage.clear();
+	    	   		ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 	    			for (int i=0;i<jsonArray.length();i++)
 	    			{
 	    				JSONObject jsonobject=jsonArray.getJSONObject(i);
@@ -341,15 +341,15 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
 	                	map.put("phone", jsonobject.getString("phone").trim());
 	                	map.put("bz", jsonobject.getString("bz").trim());
 	                	
-	                	listItemPage.add(map);
+	                	pageItems.add(map);
 	    			}	   	
 	    			if (nCurrentPage==1)
 	    			{
-	    				mHandler.sendEmptyMessage(3);
+	    				mHandler.obtainMessage(3, pageItems).sendToTarget();
 	    			}
 	    			else
 	    			{
-	    				mHandler.sendEmptyMessage(5);
+	    				mHandler.obtainMessage(5, pageItems).sendToTarget();
 	    			}
 	    			
 				} 

@@ -62,7 +62,7 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 	boolean bFirstView;//是否第一次打开
 	SimpleAdapter listItemAdapter;
 	/**
-	 * listItem backs the adapter, and listItemPage holds one fetched page until the handler copies
+	 * listItem backs the adapter, and pageItems holds one fetched page until the handler copies
 	 * it over.
 	 */
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();// 存放文字和图片信息
@@ -168,7 +168,7 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 					// On a first page or refresh the list is replaced. Case 4 below appends
 					// instead.
 					listItem.clear();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopRefresh();
 					listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -180,7 +180,7 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 					break;
 				case 4:
 					if(waitDialog != null) waitDialog.cancel();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopLoadMore();
 					break;
@@ -371,9 +371,9 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 					nCurrentPage =jsonobjectTest.getInt("iCurrentPage");
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
 					
-					// The worker fills only listItemPage. The adapter's listItem is changed only
+					// The worker fills only pageItems. The adapter's listItem is changed only
 					// in the handler, on the main thread.
-					listItemPage.clear();
+					ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 						String strId = Integer.toString(jsonobject.getInt("id"));
@@ -406,12 +406,12 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 							// failed. Items with no attachment use the drawable id.
 							map.put("logo",returnBitMap(strUrl,"fczsfj",strFj));
 						}
-						listItemPage.add(map);						
+						pageItems.add(map);						
 					}
 					if (nCurrentPage == 1) {
-						mHandler.sendEmptyMessage(2);
+						mHandler.obtainMessage(2, pageItems).sendToTarget();
 					} else {
-						mHandler.sendEmptyMessage(4);
+						mHandler.obtainMessage(4, pageItems).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -120,7 +120,7 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog!=null)
 						waitDialog.cancel();
 					listItem.clear();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopRefresh();
 					listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -139,7 +139,7 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 				case 6:
 					if (waitDialog!=null)
 						waitDialog.cancel();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();   
 					listViewZl.stopLoadMore();
 					break;					
@@ -296,7 +296,7 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 					nTotalPage = jsonobjectTest.getInt("iTotalPage");
 					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-					listItemPage.clear();
+					ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 						String strId = Integer.toString(jsonobject.getInt("id"));
@@ -316,12 +316,12 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 				    			map.put("logo", R.drawable.fktzlogoyjz);
 				    	else
 					    	    map.put("logo", R.drawable.fktzlogonjz);
-						listItemPage.add(map);
+						pageItems.add(map);
 					}
 					if (nCurrentPage == 1)
-						mHandler.sendEmptyMessage(3);
+						mHandler.obtainMessage(3, pageItems).sendToTarget();
 					else
-						mHandler.sendEmptyMessage(6);
+						mHandler.obtainMessage(6, pageItems).sendToTarget();
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -118,7 +118,7 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
 		    	if(waitDialog!=null)
 		    		waitDialog.cancel();
 		    	listItem.clear();
-		    	listItem.addAll(listItemPage);
+		    	listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 		    	listItemAdapter.notifyDataSetChanged();   
 		    	listViewZl.stopRefresh();
 		    	listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -145,7 +145,7 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
 		    case 6:
 		    	if(waitDialog!=null)
 		    		waitDialog.cancel();
-		    	listItem.addAll(listItemPage);
+		    	listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 		    	listItemAdapter.notifyDataSetChanged();   
 		    	listViewZl.stopLoadMore();
 		        break;
@@ -314,9 +314,9 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
           		// end takes whatever page the server reports.
           		nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
           		JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
-          		// listItemPage is rebuilt here on the worker thread, and the handler then copies
+          		// pageItems is built here on the worker thread, and the handler then copies
           		// it into listItem on the UI thread.
-          		listItemPage.clear();
+          		ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
           		for(int i = 0; i <jsonArray.length();i++)  
                 { 
                 	JSONObject jsonobject = jsonArray.getJSONObject(i);   
@@ -346,13 +346,13 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
                 		Uri logoURI=returnBitMap(strUrl,"goldwzfj",strFileName);
                 		map.put("logo",logoURI);
                 	}
-                	listItemPage.add(map);
+                	pageItems.add(map);
                 }
           		// Page 1 replaces the list and later pages append to it.
           		if(nCurrentPage==1)
-          			mHandler.sendEmptyMessage(2);
+          			mHandler.obtainMessage(2, pageItems).sendToTarget();
           		else
-          			mHandler.sendEmptyMessage(6);
+          			mHandler.obtainMessage(6, pageItems).sendToTarget();
         	} catch (Exception e) { 
         		e.printStackTrace();
         		if(nCurrentPage>1) nCurrentPage--;

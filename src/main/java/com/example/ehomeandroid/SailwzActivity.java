@@ -134,7 +134,7 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
         	        	waitDialog.close();
                 	}
                 	listItem.clear();
-                	listItem.addAll(listItemPage);
+                	listItem.addAll((ArrayList<HashMap<String,Object>>) msg.obj);
                 	listItemAdapter.notifyDataSetChanged(); 
                 	//恢复子项
             		listViewZl.stopRefresh();
@@ -154,7 +154,7 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
                 	if (waitDialog!=null){
         	        	waitDialog.close();
                 	}
-                	listItem.addAll(listItemPage);
+                	listItem.addAll((ArrayList<HashMap<String,Object>>) msg.obj);
                 	listItemAdapter.notifyDataSetChanged(); 
                 	//恢复子项
             		listViewZl.stopLoadMore();
@@ -426,8 +426,8 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
     	    				
     	    				//取aaData的值
     	    				JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-	    	    			//清除listItemPage中的原有数据
-	    	    			listItemPage.clear();
+	    	    			//新建pageItems
+	    	    			ArrayList<HashMap<String,Object>> pageItems=new ArrayList<HashMap<String,Object>>();
 	    	    			//取所有数据
     	    			    for (int i = 0; i < jsonArray.length(); i++) {
     	    			    		JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -470,13 +470,13 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
 	    		    			    		}else{
 	    		    			    			 map.put("logo",returnBitMap(strUrl,"sailwzfj",strFileName)); 
 	    		    			    		}
-	    		    					listItemPage.add(map);
+	    		    					pageItems.add(map);
     	    			    }
     	    			    
     	    				if (nCurrentPage==1){
-    	    					mHandler.sendEmptyMessage(2);
+    	    					mHandler.obtainMessage(2, pageItems).sendToTarget();
     	    				}else{
-    	    					mHandler.sendEmptyMessage(6);
+    	    					mHandler.obtainMessage(6, pageItems).sendToTarget();
     	    				}
     				} catch (Exception e) {
     					e.printStackTrace();

@@ -119,7 +119,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
                     case 3://循环列表
                         if (waitDialog != null) waitDialog.cancel();
                     	listItem.clear();
-    		        	listItem.addAll(listItemPage);
+    		        	listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                     	listItemAdapter.notifyDataSetChanged();    	
                 		listViewZl.stopRefresh();
                 	    listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -136,7 +136,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
         		    	break;	
                     case 6:
                         if (waitDialog != null) waitDialog.cancel();
-    		        	listItem.addAll(listItemPage);
+    		        	listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                     	listItemAdapter.notifyDataSetChanged();    	
                 		listViewZl.stopLoadMore();
         		    	break;
@@ -351,8 +351,8 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 					///////////////////////////////////////////////////////////////////////
 				    JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
 					String strId,strTitle,strMessage,strInfo,strAuthor,strManjz;
-				    //清空列表
-				    listItemPage.clear();
+				    //新建列表
+				    ArrayList<HashMap<String, Object>> pageItems=new ArrayList<HashMap<String, Object>>();
 				    //循环刷新列表
 					for (int i=0;i<jsonArray.length();i++) {
 						JSONObject jsonobject=jsonArray.getJSONObject(i);  
@@ -415,14 +415,14 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 				            map.put("logo", R.drawable.sfdglogoyjz);
 				        else map.put("logo", R.drawable.sfdglogonjz);
 				        //加入动态数组中  
-				        listItemPage.add(map);
+				        pageItems.add(map);
 					}
 					
 					if (nCurrentPage==1) 
 		    	        //发送消息处理
-		    	        mHandler.sendEmptyMessage(3);
+		    	        mHandler.obtainMessage(3, pageItems).sendToTarget();
 		    	    else
-		    	    	mHandler.sendEmptyMessage(6);
+		    	    	mHandler.obtainMessage(6, pageItems).sendToTarget();
 				}	        		        	        
 			    catch(Exception e) {  
 				   e.printStackTrace();   

@@ -116,7 +116,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 							waitDialog.cancel();
 						}
 						listItem.clear();
-						listItem.addAll(listItemPage);
+						listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 						listItemAdapter.notifyDataSetChanged();
 						listViewZl.stopRefresh();
 						JspCalendar d = new JspCalendar();
@@ -138,7 +138,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 						if(waitDialog != null){
 							waitDialog.cancel();
 						}
-						listItem.addAll(listItemPage);
+						listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 						listItemAdapter.notifyDataSetChanged();
 						listViewZl.stopLoadMore();						
 						break;
@@ -303,7 +303,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 		    	nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
 
 		    	JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-		   	    listItemPage.clear();
+		   	    ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 				for (int i = 0; i < jsonArray.length(); i++) {  		
 		  			JSONObject jsonobject = jsonArray.getJSONObject(i);  
 		  			String strId = Integer.toString(jsonobject.getInt("id"));
@@ -334,12 +334,12 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	  			    }else{
 		  			    map.put("logo",R.drawable.tsdglogonsl);	  	
 	  			    }
- 			        listItemPage.add(map);  
+ 			        pageItems.add(map);  
 				} 
 				if(nCurrentPage == 1){
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, pageItems).sendToTarget();
 				}else{
-					mHandler.sendEmptyMessage(6);				
+					mHandler.obtainMessage(6, pageItems).sendToTarget();				
 				}
 			} catch (Exception e) { 
 				e.printStackTrace();

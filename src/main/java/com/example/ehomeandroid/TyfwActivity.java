@@ -121,7 +121,7 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
                 case 3:
                 	if(waitDialog!=null) waitDialog.cancel();
                 	listItem.clear();
-                	listItem.addAll(listItemPage);
+                	listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                 	listItemAdapter.notifyDataSetChanged();
                 	listViewZl.stopRefresh();
                 	listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -134,7 +134,7 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
                     break;
                 case 6:
                 	if(waitDialog!=null) waitDialog.cancel();
-                	listItem.addAll(listItemPage);
+                	listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                 	listItemAdapter.notifyDataSetChanged();
                 	listViewZl.stopLoadMore();
                 	break;
@@ -270,7 +270,7 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
             		nTotalPage = jsonobjectTest.getInt("iTotalPage");
             		nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
             		JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData"); 	            		
-	            	listItemPage.clear(); //先清空当前页的数组
+	            	ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>(); //新建当前页的数组
 	            	for(int i=0; i<jsonArray.length();i++){
 	            		JSONObject jsonobject = jsonArray.getJSONObject(i);
 	            		String strId = Integer.toString(jsonobject.getInt("id"));
@@ -285,14 +285,14 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
 	       	            map.put("phone", jsonobject.getString("phone"));
 	       	            map.put("rqzd", "发布日期:" + jsonobject.getString("rqzd"));
 	       	            map.put("bz", jsonobject.getString("bz"));
-	       	            listItemPage.add(map);            	             	            		
+	       	            pageItems.add(map);            	             	            		
 	            	}	            	
 	            		            	
             		if(nCurrentPage==1)
             		{
-            			mHandler.sendEmptyMessage(3);
+            			mHandler.obtainMessage(3, pageItems).sendToTarget();
             		} else {
-                    	mHandler.sendEmptyMessage(6);
+                    	mHandler.obtainMessage(6, pageItems).sendToTarget();
             		}
             	} catch (Exception e) { 
             		e.printStackTrace();

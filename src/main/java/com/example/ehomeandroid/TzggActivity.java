@@ -138,7 +138,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 					if(waitDialog !=null)
 						waitDialog.cancel();
 					listItem.clear();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 			        listViewZl.stopRefresh();
 			        listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -146,7 +146,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 				case 3:
 					if(waitDialog !=null)
 						waitDialog.cancel();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 			        listViewZl.stopLoadMore();
 					break;
@@ -310,7 +310,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
                     nTotalPage = jsonobjectTest.getInt("iTotalPage");
                     nCurrentPage = jsonobjectTest.getInt("iCurrentPage");	
                     JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-					listItemPage.clear();
+					ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 		            for(int i=0;i<jsonArray.length();i++){
                     	JSONObject jsonobject = jsonArray.getJSONObject(i);
                     	String strId = Integer.toString(jsonobject.getInt("id"));
@@ -333,12 +333,12 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 						  map.put("flag", R.drawable.zy);
 						else
 						  map.put("flag", R.drawable.nzy);
-						listItemPage.add(map);		
+						pageItems.add(map);		
 		            }
 		            if(nCurrentPage==1)
-		                mHandler.sendEmptyMessage(2);
+		                mHandler.obtainMessage(2, pageItems).sendToTarget();
 		            else         
-		                mHandler.sendEmptyMessage(3);
+		                mHandler.obtainMessage(3, pageItems).sendToTarget();
 				}
 				catch(Exception e){
 					e.printStackTrace();

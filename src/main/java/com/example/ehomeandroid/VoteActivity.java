@@ -132,7 +132,7 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
 			{
 				if (waitDialog != null) waitDialog.cancel();
 				listItem.clear();
-				listItem.addAll(listItemPage);
+				listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 				listItemAdapter.notifyDataSetChanged();
 				listViewZl.stopRefresh();
 				listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -149,7 +149,7 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
 			case 6:
 			{
 				if (waitDialog != null) waitDialog.cancel();
-				listItem.addAll(listItemPage);
+				listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 				listItemAdapter.notifyDataSetChanged();
 				listViewZl.stopLoadMore();
 				break;
@@ -322,7 +322,7 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
 		        nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
 		        JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
 	
-	    	 	listItemPage.clear();		
+	    	 	ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();		
 	    	 	
 			    for(int i=0;i<jsonArray.length();i++){
 		
@@ -354,13 +354,13 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
 			    map.put("plotbh", jsonobject.getString("plotbh").trim());
 			    map.put("sqjgbh", jsonobject.getString("sqjgbh").trim());
 			    map.put("rqend", strRq_end);			
-			    listItemPage.add(map);
+			    pageItems.add(map);
 			    
 		        }
 			    if (nCurrentPage==1){
-			    	mHandler.sendEmptyMessage(3);
+			    	mHandler.obtainMessage(3, pageItems).sendToTarget();
 			    }else{
-			    	mHandler.sendEmptyMessage(6);
+			    	mHandler.obtainMessage(6, pageItems).sendToTarget();
 			    }
 		   }catch (Exception e) {
 			   e.printStackTrace();

@@ -106,7 +106,7 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 					}
 
 					listItem.clear();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String,Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopRefresh();
 					listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -128,7 +128,7 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 						waitDialog.cancel(); 
 					}
 
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String,Object>>) msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopLoadMore();
 					break;      
@@ -306,7 +306,7 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
                       nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
                       JSONArray ja = jsonobjectTest.getJSONArray("aaData");
                       
-                      listItemPage.clear();
+                      ArrayList<HashMap<String,Object>> pageItems =new ArrayList<HashMap<String,Object>>();
                       for(int i=0;i<ja.length();i++){
                           JSONObject jsonobject = ja.getJSONObject(i);
                           String strId=jsonobject.getString("id");
@@ -326,12 +326,12 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 		        		  else{
 		        			    map.put("flag",R.drawable.webmsgwd);
 		        		  }
-		        		  listItemPage.add(map); 
+		        		  pageItems.add(map); 
                       }
 	            	  if (nCurrentPage==1){
-		            	  mHandler.sendEmptyMessage(2);
+		            	  mHandler.obtainMessage(2, pageItems).sendToTarget();
 	            	  }else{
-		            	  mHandler.sendEmptyMessage(5);
+		            	  mHandler.obtainMessage(5, pageItems).sendToTarget();
 	            	  }
             	  }catch(Exception e){
             		  e.printStackTrace();

@@ -128,7 +128,7 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
                  		 waitDialog.cancel();
             		 }
                  	 listItem.clear();
-                 	 listItem.addAll(listItemPage);
+                 	 listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                  	 listItemAdapter.notifyDataSetChanged();
                  	 listViewZl.stopRefresh();
                  	 listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -145,7 +145,7 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
                  	 if (waitDialog != null) {
                  		 waitDialog.cancel();
             		 }
-                 	 listItem.addAll(listItemPage);
+                 	 listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                  	 listItemAdapter.notifyDataSetChanged();
                  	 listViewZl.stopLoadMore();
                  break;
@@ -310,7 +310,7 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
                     nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
                     
                     JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-                    listItemPage.clear();
+                    ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                     	
                     	JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -337,15 +337,15 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
     	                	map.put("flag",R.drawable.nzy);
     	                }
     	                
-    	                listItemPage.add(map);
+    	                pageItems.add(map);
                     }    
                     if (nCurrentPage==1)
                     {
-                    	mHandler.sendEmptyMessage(3);
+                    	mHandler.obtainMessage(3, pageItems).sendToTarget();
                     }
                     else
                     {
-                    	mHandler.sendEmptyMessage(5);
+                    	mHandler.obtainMessage(5, pageItems).sendToTarget();
                     }
                }
                catch(Exception e)

@@ -104,7 +104,7 @@ public class WytxActivity extends Activity  implements XListView.IXListViewListe
 		        	   // Message 2 comes only when the server reports page 1, so the list is
 		        	   // replaced. Message 4 (later pages) appends instead.
 		        	   listItem.clear();
-					   listItem.addAll(listItemPage);	
+					   listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);	
 					   listItemAdapter.notifyDataSetChanged();
 					   listViewZl.stopRefresh();
 					   listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -122,7 +122,7 @@ public class WytxActivity extends Activity  implements XListView.IXListViewListe
 		        	   if (waitDialog != null)
 		        		   waitDialog.cancel();
 		        	    
-					   listItem.addAll(listItemPage);	
+					   listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);	
 					   listItemAdapter.notifyDataSetChanged();
 					   listViewZl.stopLoadMore(); 
 			           break;
@@ -211,7 +211,7 @@ public class WytxActivity extends Activity  implements XListView.IXListViewListe
 	}
 
 	/**
-	 * Fetches page nCurrentPage for strFind on a worker thread, fills listItemPage, then posts 2
+	 * Fetches page nCurrentPage for strFind on a worker thread, fills a page list, then posts 2
 	 * (page 1), 4 (later page) or 3 (any exception). listItem itself is changed only in the
 	 * handler on the main thread.
 	 */
@@ -240,9 +240,9 @@ public class WytxActivity extends Activity  implements XListView.IXListViewListe
 					// whether the rows replace or extend the list.
 					nCurrentPage = 	resultJsonObject.getInt("iCurrentPage");				
 					JSONArray jsonArray = resultJsonObject.getJSONArray("aaData");
-					// This page buffer is refilled on every call; the handler copies it into
+					// This page buffer is new on every call; the handler copies it into
 					// listItem.
-					listItemPage.clear();
+					ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 					
 				    //生成明细列表         
 					for(int i=0;i<jsonArray.length();i++){ 
@@ -266,11 +266,11 @@ public class WytxActivity extends Activity  implements XListView.IXListViewListe
 		                	map.put("logo",  R.drawable.wuyequanicon);       
 		                else map.put("logo", returnBitMap(strUrl,strFileName));    			
 						//往列表添加对象
-						listItemPage.add(map);		    			
+						pageItems.add(map);		    			
 					}	
 			    	if (nCurrentPage == 1)
-			    		mHandler.sendEmptyMessage(2);
-			    	else mHandler.sendEmptyMessage(4);
+			    		mHandler.obtainMessage(2, pageItems).sendToTarget();
+			    	else mHandler.obtainMessage(4, pageItems).sendToTarget();
 
 		        }catch(Exception e)        
 		        { e.printStackTrace();

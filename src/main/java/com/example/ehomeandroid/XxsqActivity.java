@@ -105,7 +105,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 					//刷新
 					if (waitDialog!=null) waitDialog.cancel();
 					listItem.clear();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String,Object>>)msg.obj);
 				    listItemAdapter.notifyDataSetChanged();
 				    listViewZl.stopRefresh();
 				    listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -120,7 +120,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 				case 4:
 					//加载更多
 					if (waitDialog!=null) waitDialog.cancel();
-					listItem.addAll(listItemPage);
+					listItem.addAll((ArrayList<HashMap<String,Object>>)msg.obj);
 				    listItemAdapter.notifyDataSetChanged();
 				    listViewZl.stopLoadMore();
 					break;
@@ -273,7 +273,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 
                   //开始读取数据
     		      JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
-                  listItemPage.clear();
+                  ArrayList<HashMap<String,Object>> pageItems=new ArrayList<HashMap<String,Object>>();
                   //遍历JSONArray
                   for(int i=0;i<jsonArray.length();i++){ 
 	              //获取JSONObject
@@ -312,13 +312,13 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
                 	  map.put("logo", R.drawable.headphoto6);
                   }
                   
-                  listItemPage.add(map);
+                  pageItems.add(map);
     		   }
                   
                   if (nCurrentPage==1){
-                     mHandler.sendEmptyMessage(2);
+                     mHandler.obtainMessage(2, pageItems).sendToTarget();
                   }else{
-                     mHandler.sendEmptyMessage(4);
+                     mHandler.obtainMessage(4, pageItems).sendToTarget();
                   }
               }catch (Exception e){
             	  e.printStackTrace();

@@ -53,8 +53,8 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 	 */
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 	/**
-	 * Filled by the loader thread; the handler then copies it into listItem (replace for page 1,
-	 * append for later pages).
+	 * Unused: the loader thread sends each page in msg.obj; the handler then copies it into
+	 * listItem (replace for page 1, append for later pages).
 	 */
 	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();      
     SimpleAdapter listItemAdapter; 
@@ -139,7 +139,7 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 	  	   		    // Page 1 replaces the whole list, so a refresh or a new search drops the old
 	  	   		    // rows.
 	  	   		    listItem.clear();
-	  	   		    listItem.addAll(listItemPage);
+	  	   		    listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 	  	   		    listItemAdapter.notifyDataSetChanged();  					
 			        listViewZl.stopRefresh();		
 				    listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -155,7 +155,7 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 	  	   		    if (waitDialog!=null)
 	  	   		        waitDialog.cancel();
 	  	   		    // Later pages are appended after the rows already shown.
-	  	   		    listItem.addAll(listItemPage);
+	  	   		    listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 	  	   		    listItemAdapter.notifyDataSetChanged();
 	  	   		    listViewZl.stopLoadMore();
 					break;
@@ -355,7 +355,7 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 			    					  nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 			    					  JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
 
-			    					  listItemPage.clear();			    						            		    						
+			    					  ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();			    						            		    						
 			    					  for(int i=0; i < jsonArray.length(); i++){
 			    						     JSONObject jsonobject = jsonArray.getJSONObject(i);
 			    						     String strId=Integer.toString(jsonobject.getInt("id"));
@@ -385,12 +385,12 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 			    						         Uri uri=returnBitMap(strUrl, "zbplotfj",strFileName);
 			    						         map.put("logo", uri);   //从网络中取到图片，存到手机中，然后从手机中取图片并显示							    							
 									         }
-			    						     listItemPage.add(map);
+			    						     pageItems.add(map);
 									  }  
 			      	    			  if (nCurrentPage==1)
-			    					      mHandler.sendEmptyMessage(2);  
+			    					      mHandler.obtainMessage(2, pageItems).sendToTarget();  
 			      	    			  else
-			      	    				  mHandler.sendEmptyMessage(4);
+			      	    				  mHandler.obtainMessage(4, pageItems).sendToTarget();
 			    						
 			    				}				
 			    				catch (Exception e){

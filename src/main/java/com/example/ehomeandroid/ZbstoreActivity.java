@@ -122,7 +122,7 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 					if(waitDialog!=null)
 						waitDialog.cancel();
 					listItem.clear();		
-					listItem.addAll(listItemPage);			
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);			
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopRefresh();
 					listViewZl.setRefreshTime(new JspCalendar().getDateTime());	
@@ -137,7 +137,7 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 				case 4:	//其他页
 					if(waitDialog!=null)
 						waitDialog.cancel();
-					listItem.addAll(listItemPage);			
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);			
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopLoadMore();
 					break;
@@ -329,9 +329,9 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 							nTotalPage = jsonobjectTest.getInt("iTotalPage");
 							nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
 							JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-							// listItemPage holds only the latest page and is handed to the
+							// pageItems holds only the latest page and is handed to the
 							// handler, which copies it into listItem.
-							listItemPage.clear();
+							ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 							for (int i=0;i<jsonArray.length();i++) {
 								JSONObject jsonobject = jsonArray.getJSONObject(i);	
 								String strId = Integer.toString(jsonobject.getInt("id"));
@@ -357,15 +357,15 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 									map.put("logo", returnBitMap(strUrl,"zbstorefj",strFileName));
 								}
 									
-								listItemPage.add(map);
+								pageItems.add(map);
 							}																										
 																						
 							// Page 1 replaces the shown list, so a new search or a pull refresh
 							// never mixes with older rows.
 							if(nCurrentPage==1)
-								mHandler.sendEmptyMessage(2);
+								mHandler.obtainMessage(2, pageItems).sendToTarget();
 							else
-								mHandler.sendEmptyMessage(4);
+								mHandler.obtainMessage(4, pageItems).sendToTarget();
 						}
 						catch(Exception e){  
 							e.printStackTrace();							

@@ -118,7 +118,7 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 			    			waitDialog.cancel();
 			    		}
 			    		listItem.clear();
-			    		listItem.addAll(listItemPage);
+			    		listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 			    		listItemAdapter.notifyDataSetChanged();  
 			    		listViewZl.stopRefresh();
 			    		listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -143,7 +143,7 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 						if(waitDialog != null){
 			    			waitDialog.cancel();
 			    		}
-			    		listItem.addAll(listItemPage);
+			    		listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 			    		listItemAdapter.notifyDataSetChanged(); 
 			    		listViewZl.stopLoadMore(); 
 						break;
@@ -365,7 +365,7 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 					
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
 					
-					listItemPage.clear();
+					ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 					
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -390,12 +390,12 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 						}else{
 							map.put("logo", returnBitMap(strUrl,"sellerfj",strFileName));
 						}
-						listItemPage.add(map);		
+						pageItems.add(map);		
 					}
 					if(nCurrentPage == 1){
-						mHandler.sendEmptyMessage(2);
+						mHandler.obtainMessage(2, pageItems).sendToTarget();
 					}else{
-						mHandler.sendEmptyMessage(6);
+						mHandler.obtainMessage(6, pageItems).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -115,7 +115,7 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
                 			if (waitDialog!=null)
                 				waitDialog.cancel();
                 			listItem.clear();
-                			listItem.addAll(listItemPage);
+                			listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                 			listItemAdapter.notifyDataSetChanged();
                 			listViewZl.stopRefresh();
                 			listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -130,7 +130,7 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
                 		case 4:
                 			if (waitDialog!=null)
                 				waitDialog.cancel();
-                			listItem.addAll(listItemPage);
+                			listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
                 		    listItemAdapter.notifyDataSetChanged();
                 			listViewZl.stopLoadMore();
                 		break;  
@@ -294,7 +294,7 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
 	            	    nTotalPage=jsonobjectTest.getInt("iTotalPage");
 	            	    nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 	            	    JSONArray jsonArray =jsonobjectTest.getJSONArray("aaData");
-						listItemPage.clear();				
+						ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();				
 						for(int i =0;i<jsonArray.length();i++){						
 							JSONObject jsonobject =jsonArray.getJSONObject(i);
 							String strId=Integer.toString(jsonobject.getInt("id"));
@@ -329,12 +329,12 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
 							    map.put("logo", R.drawable.nophoto);
 							else
 							    map.put("logo", returnBitMap(strUrl,"zsplotfj",strFileName) );
-							listItemPage.add(map);
+							pageItems.add(map);
 						}	 
 	            	    if (nCurrentPage==1){
-			        		mHandler.sendEmptyMessage(2);
+			        		mHandler.obtainMessage(2, pageItems).sendToTarget();
 	            	    }else{
-			        		mHandler.sendEmptyMessage(4);
+			        		mHandler.obtainMessage(4, pageItems).sendToTarget();
 	            	    }
 	        		}catch(Exception e){
 	        			e.printStackTrace();

@@ -114,7 +114,7 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
 					        	if(waitDialog!=null)
 					        		waitDialog.cancel();
 					        	listItem.clear();
-					        	listItem.addAll(listItemPage);
+					        	listItem.addAll((ArrayList<HashMap<String,Object>>) msg.obj);
 					        	listItemAdapter.notifyDataSetChanged();
 					        	listViewZl.stopRefresh();
 					        	listViewZl.setRefreshTime(new JspCalendar().getDateTime());
@@ -130,7 +130,7 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
 					        case 6: 
 					        	if(waitDialog!=null)
 					        		waitDialog.cancel();
-					        	listItem.addAll(listItemPage);
+					        	listItem.addAll((ArrayList<HashMap<String,Object>>) msg.obj);
 					        	listItemAdapter.notifyDataSetChanged();
 					        	listViewZl.stopLoadMore();
 					        	break;
@@ -312,7 +312,7 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
 		            nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 		            
 			        JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");  
-		            listItemPage.clear();  
+		            ArrayList<HashMap<String,Object>> pageItems=new ArrayList<HashMap<String,Object>>();  
 					    for(int i=0;i<jsonArray.length();i++){  
 					    JSONObject jsonobject=jsonArray.getJSONObject(i); 
 					    String strId=Integer.toString(jsonobject.getInt("id"));
@@ -345,13 +345,13 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
 				      		map.put("logo", R.drawable.zxdglogoysl);
 				      	else
 					      	map.put("logo", R.drawable.zxdglogonsl);				      		
-				      	listItemPage.add(map);
+				      	pageItems.add(map);
 				      	
 				    }
 					 if(nCurrentPage==1)
-	    	    	     mHandler.sendEmptyMessage(2);
+	    	    	     mHandler.obtainMessage(2, pageItems).sendToTarget();
 	    	    	else
-	    	    	     mHandler.sendEmptyMessage(6);
+	    	    	     mHandler.obtainMessage(6, pageItems).sendToTarget();
    	    	}
    	    	catch(Exception e){
   	    		e.printStackTrace();                  
