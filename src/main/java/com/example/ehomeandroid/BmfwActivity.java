@@ -376,8 +376,8 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 	
 	public void payGold(){
    	  //判断是否已经给过金币
- 		SharedPreferences share = getSharedPreferences("wuyequan", 0);
- 		String strPay = share.getString(strAd_Dgbh, "");
+ 		final SharedPreferences share = getSharedPreferences("wuyequan", 0);
+ 		final String strPay = share.getString(strAd_Dgbh, "");
  		String strDate = new JspCalendar().getDate(); //获取当前系统时间
  		//"2": 只给一次金币; "3": 每天给一次金币; 其余每次都给
  		if(myApp.getAdPayGoldRb().equals("2") ? strPay.equals("")
@@ -402,6 +402,7 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
                         }
 				   }catch(Exception e){
 					   e.printStackTrace();
+					   share.edit().putString(strAd_Dgbh, strPay).commit();
 				   }
  			  } 
  		 }.start();

@@ -441,8 +441,8 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 	}
 	
 	public void payGold() {
-		SharedPreferences share = getSharedPreferences("wuyequan",0);
-		String strPay=share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan",0);
+		final String strPay=share.getString(strAd_Dgbh, "");
 		String strDate = new JspCalendar().getDate();
 		if(myApp.getAdPayGoldRb().equals("2")){
 			if(!strPay.equals("")){
@@ -472,6 +472,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 						mHandler.sendEmptyMessage(8);
 				} catch (Exception e) {
 					e.printStackTrace();
+					share.edit().putString(strAd_Dgbh, strPay).commit();
 				}
 			}
 		}.start();

@@ -416,8 +416,8 @@ public class CartActivity extends Activity implements XListView.IXListViewListen
 	
 	public void payGold()
 	{
-		SharedPreferences share=getSharedPreferences("wuyequan",MODE_PRIVATE);      
-        String strPay=share.getString(strAd_Dgbh,"");
+		final SharedPreferences share=getSharedPreferences("wuyequan",MODE_PRIVATE);      
+        final String strPay=share.getString(strAd_Dgbh,"");
         String strDate=new JspCalendar().getDate();
         //2:每个广告只付款一次；3:每个广告每天付款一次；其它类型每次都付款
         boolean bPay;
@@ -459,6 +459,7 @@ public class CartActivity extends Activity implements XListView.IXListViewListen
 	            	catch(Exception e)
 	            	{
 	            		e.printStackTrace();
+	            		share.edit().putString(strAd_Dgbh,strPay).commit();
 	            	}
             	}
             }.start();	                                         	

@@ -442,8 +442,8 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
 	}	
 	
 	public void payGold(){
-		SharedPreferences share = getSharedPreferences("wuyequan",Context.MODE_PRIVATE);		
-		String strPay = share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan",Context.MODE_PRIVATE);		
+		final String strPay = share.getString(strAd_Dgbh, "");
 		String strDate=new JspCalendar().getDate();
 		
 		boolean isCanPay=false;
@@ -485,6 +485,7 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
 					catch (Exception e) 
 					{
 						e.printStackTrace();						
+						share.edit().putString(strAd_Dgbh, strPay).commit();
 					}
 				}
 			}

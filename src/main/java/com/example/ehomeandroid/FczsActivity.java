@@ -539,8 +539,8 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 
 	//金币增加函数
 	public void payGold(){
-		String strPay = 	"";
-		SharedPreferences share = getSharedPreferences("wuyequan", 0);
+		final String strPay;
+		final SharedPreferences share = getSharedPreferences("wuyequan", 0);
 		strPay = share.getString(strAd_Dgbh , "");
 		String strDate = new JspCalendar().getDate();
 		
@@ -555,7 +555,7 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 		}
 		
 		if(bGetPay){
-			// The date is stored before the request is made, so a click still counts even when the
+			// The date is stored before the request is made, and the old value is put back if the
 			// request later fails.
 			SharedPreferences.Editor editor = share.edit();
 			editor.putString(strAd_Dgbh, strDate);
@@ -572,7 +572,7 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 						HttpResponse httpResponse = httpClient.execute(httpGet);
 						String resultString = EntityUtils.toString(
 								httpResponse.getEntity(), "UTF-8");// 返回获得的金币数
-						// A reply that is not a number throws, and it is only printed. nPayGold is
+						// A reply that is not a number throws, and the old value is put back. nPayGold is
 						// written on this thread and read by message 8.
 						nPayGold = Integer.parseInt(resultString);
 						if(nPayGold > 0){
@@ -581,6 +581,7 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						share.edit().putString(strAd_Dgbh, strPay).commit();
 					}
 				};
 			}.start();

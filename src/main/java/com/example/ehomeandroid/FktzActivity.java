@@ -428,8 +428,8 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 	}
 	
 	public void payGold(){
-		SharedPreferences share = getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
-	    String strPay = share.getString(strAd_Dgbh,"");  //获取现有数据表是否存在
+		final SharedPreferences share = getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
+	    final String strPay = share.getString(strAd_Dgbh,"");  //获取现有数据表是否存在
 
 	    String strDate = new JspCalendar().getDate();
 	    
@@ -462,6 +462,7 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 						mHandler.sendEmptyMessage(8);
 				} catch (Exception e) {
 					e.printStackTrace();
+					share.edit().putString(strAd_Dgbh,strPay).commit();
 				}
 			}
 		}.start();		

@@ -449,8 +449,8 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
 		ListZl();
 	}
 	public void payGold(){
-		SharedPreferences share = getSharedPreferences("wuyequan",0);
-		String strPay = share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan",0);
+		final String strPay = share.getString(strAd_Dgbh, "");
 		String strDate = new JspCalendar().getDate();
 		
 		if ( strAdPayGoldRb.equals("2") )
@@ -482,6 +482,7 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
             	    
             	} catch (Exception e) {
                     e.printStackTrace(); 
+                    share.edit().putString(strAd_Dgbh, strPay).commit();
                }   
 	       }
 	    }.start(); 

@@ -507,8 +507,8 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 
 	public void payGold() {
 		// 获得根据点击广告类型获得金币方式
-		SharedPreferences share = getSharedPreferences("wuyequan", 0);
-		String strPay = share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan", 0);
+		final String strPay = share.getString(strAd_Dgbh, "");
 		String strDate = new JspCalendar().getDate();
 		// 读取XML文件判断是否给过金币
 		boolean bPay = true;
@@ -546,6 +546,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 							mHandler.sendEmptyMessage(8);
 					} catch (Exception e) {
 						e.printStackTrace();
+						share.edit().putString(strAd_Dgbh, strPay).commit();
 					}
 				}
 			}.start();

@@ -959,9 +959,9 @@ public class MainActivity extends Activity {
 	 * value on every click.
 	 */
 	public void payGold() {
-	    SharedPreferences share = getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
-        String strDgbh = strFlashAd[nFlashAdCur - 1][3];
-        String strPay = share.getString(strDgbh, "");
+	    final SharedPreferences share = getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
+        final String strDgbh = strFlashAd[nFlashAdCur - 1][3];
+        final String strPay = share.getString(strDgbh, "");
         String strDate = new JspCalendar().getDate();
         boolean bPay = false;
         if (myApp.getAdPayGoldRb().equals("2")) {
@@ -979,8 +979,8 @@ public class MainActivity extends Activity {
         }
         if (bPay) {
 	        SharedPreferences.Editor editor = share.edit();
-	        // The click is recorded before the request is sent, so a failed request still counts
-	        // toward the once-only or once-per-day limit.
+	        // The click is recorded before the request is sent, and undone if the request
+	        // fails.
 	        editor.putString(strDgbh, strDate);
 	        editor.commit();        
 
@@ -1010,6 +1010,7 @@ public class MainActivity extends Activity {
 					    
 		            } catch (Exception e) {
 		                e.printStackTrace();
+		                share.edit().putString(strDgbh, strPay).commit();
 		            }
 				}
 			}.start();

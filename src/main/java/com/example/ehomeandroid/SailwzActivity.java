@@ -690,8 +690,8 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
 	//广告支付金币
 	public void payGold(){
 		//按广告编号记录支付日期
-		SharedPreferences share = getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
-		String strPay=share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
+		final String strPay=share.getString(strAd_Dgbh, "");
 		String strDate=new JspCalendar().getDate();
 		//根据广告支付方式判断是否已经支付
 		if (myApp.getAdPayGoldRb().equals("2")){  //只支付一次金币
@@ -733,6 +733,7 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
 					}
 				} catch (Exception e) {
 			    	e.printStackTrace();
+			    	share.edit().putString(strAd_Dgbh, strPay).commit();
 				}
 			} 
 		}.start();  

@@ -501,8 +501,8 @@ public class ServrbActivity extends Activity implements XListView.IXListViewList
 	//广告点击金币
 	public void payGold()
 	{
-	    SharedPreferences share=getSharedPreferences("wuyequan",Context.MODE_PRIVATE);
-	    String strPay=share.getString(strAd_Dgbh, "");
+	    final SharedPreferences share=getSharedPreferences("wuyequan",Context.MODE_PRIVATE);
+	    final String strPay=share.getString(strAd_Dgbh, "");
 	    
 	    JspCalendar jspNow=new JspCalendar();
 	    String strDate=jspNow.getDate();
@@ -555,6 +555,7 @@ public class ServrbActivity extends Activity implements XListView.IXListViewList
 			    catch (Exception e)
 				{	
 					e.printStackTrace();
+					share.edit().putString(strAd_Dgbh, strPay).commit();
 				}
 			   }	
 		 }.start();

@@ -566,8 +566,8 @@ public void Dgskjz() {
 	public void payGold() { 
 	    //终端上记录每天点击广告的时间
         //读取最后一次点击广告的日期
-		SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);
-        String strPay=share.getString(strAd_Dgbh,"");
+		final SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);
+        final String strPay=share.getString(strAd_Dgbh,"");
         //求出当天日期
         String strDate;
         JspCalendar jspca=new JspCalendar();
@@ -624,6 +624,7 @@ public void Dgskjz() {
 	        		}	        		        	        
 				    catch(Exception e) {  
 					   e.printStackTrace();
+					   share.edit().putString(strAd_Dgbh,strPay).commit();
 				    }
 				}  
 			}.start();  

@@ -831,11 +831,11 @@ public class SubMainActivity extends Activity {
 
 	public void payGold() {
 		// The key is the ad's bh (dgbh). The value is the date of its last payout.
-		SharedPreferences share = getSharedPreferences("wuyequan",Context.MODE_PRIVATE);
+		final SharedPreferences share = getSharedPreferences("wuyequan",Context.MODE_PRIVATE);
 		
-		String strDgbh = strFlashAd[nFlashAdCur - 1][3];
+		final String strDgbh = strFlashAd[nFlashAdCur - 1][3];
 		
-		String strPay = share.getString(strDgbh, "");
+		final String strPay = share.getString(strDgbh, "");
 		
 		boolean bPay = false;
 		JspCalendar jc = new JspCalendar();
@@ -858,8 +858,8 @@ public class SubMainActivity extends Activity {
 		
 		if(bPay)
 		{
-			// The claim is recorded before the request is sent, so a failed request still counts
-			// as claimed.
+			// The claim is recorded before the request is sent, and undone if the request
+			// fails.
 			SharedPreferences.Editor editor = share.edit();
 			editor.putString(strDgbh, strDate);
 			editor.commit();
@@ -887,6 +887,7 @@ public class SubMainActivity extends Activity {
 					
 					} catch (Exception e) {
 						e.printStackTrace();
+						share.edit().putString(strDgbh, strPay).commit();
 					}
 				}
 			}.start();

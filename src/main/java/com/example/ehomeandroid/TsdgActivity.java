@@ -443,8 +443,8 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	}	
 	
 	public void payGold(){
-    	SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);
-    	String strPay = share.getString(strAd_Dgbh,"");
+    	final SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);
+    	final String strPay = share.getString(strAd_Dgbh,"");
     	JspCalendar jspCal = new JspCalendar();
     	String strDate = jspCal.getDate();
     	// "2": pay once per ad, "3": pay once per day, otherwise every click
@@ -472,6 +472,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 						    		mHandler.sendEmptyMessage(8);
 							} catch (Exception e) { 
 								e.printStackTrace();
+								share.edit().putString(strAd_Dgbh,strPay).commit();
 							} 
 						  } 
 					  }.start(); 	 		

@@ -367,8 +367,8 @@ public class TxdaActivity extends Activity {
     }
     
 	public void payGold() {
-		SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);
-		String strPay = share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);
+		final String strPay = share.getString(strAd_Dgbh, "");
 		String strDate = new JspCalendar().getDate();
 		// With "2" the reward is paid once per Ad_Dgbh; with "3" once per day, when the stored
 		// date differs from today; with any other value on every click.
@@ -380,7 +380,7 @@ public class TxdaActivity extends Activity {
 				return;
 		}
 		// The payout is recorded before the request is sent, so a second click while the request
-		// is running is already blocked, and the record stays even if the request fails.
+		// is running is already blocked, and the record is undone if the request fails.
 		SharedPreferences.Editor editor = share.edit();
 		editor.putString(strAd_Dgbh, strDate);
 		editor.commit();
@@ -404,6 +404,7 @@ public class TxdaActivity extends Activity {
                      }
                 } catch (Exception e) { 
                 	e.printStackTrace();
+                	share.edit().putString(strAd_Dgbh, strPay).commit();
                 }  
             }
         }.start();

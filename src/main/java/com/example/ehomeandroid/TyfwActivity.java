@@ -380,8 +380,8 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
     }
     
     public void payGold() {
-        SharedPreferences share = getSharedPreferences("wuyequan", Context.MODE_PRIVATE);
-        String strPay = share.getString(strAd_Dgbh, ""); 
+        final SharedPreferences share = getSharedPreferences("wuyequan", Context.MODE_PRIVATE);
+        final String strPay = share.getString(strAd_Dgbh, ""); 
         
         String strDate = new JspCalendar().getDate();
         boolean bNeedPay = false;
@@ -412,6 +412,7 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
     	            	
 	            	} catch (Exception e) { 
 	            		e.printStackTrace();  
+	            		share.edit().putString(strAd_Dgbh, strPay).commit();
 	            	} 	
 				}
 			}.start();

@@ -429,8 +429,8 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 	}
 	
 	public void payGold() {
-		SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);
-		String strPay = share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);
+		final String strPay = share.getString(strAd_Dgbh, "");
 		String strDate = new JspCalendar().getDate();
 		boolean b = false;
 		if(strAdPayGoldRb.equals("2")){
@@ -466,6 +466,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 				}
 				catch(Exception e){
 					e.printStackTrace();
+					share.edit().putString(strAd_Dgbh, strPay).commit();
 				}
 			}
 		};

@@ -455,8 +455,8 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
 	
 	public void payGold(){
 	        
-		SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
-        String strPay =share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
+        final String strPay =share.getString(strAd_Dgbh, "");
         String strDate = new JspCalendar().getDate();
 
         if (strAdPayGoldRb.equals("2")){
@@ -483,6 +483,7 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
     			        
     			   }catch (Exception e) {
     			       e.printStackTrace();
+    			       share.edit().putString(strAd_Dgbh, strPay).commit();
 
     			   }		   
          }}.start();
@@ -513,6 +514,7 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
         			        
         			   }catch (Exception e) {
         			       e.printStackTrace();
+        			       share.edit().putString(strAd_Dgbh, strPay).commit();
 
         			   }		   
              }}.start();
@@ -540,6 +542,7 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
     			        
     			   }catch (Exception e) {
     			       e.printStackTrace();
+    			       share.edit().putString(strAd_Dgbh, strPay).commit();
 
     			   }		   
          }}.start();

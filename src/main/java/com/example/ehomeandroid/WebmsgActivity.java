@@ -444,8 +444,8 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 	}	
 	
 	public void payGold(){
-		SharedPreferences share = getSharedPreferences("wuyequan", 0);
-		String strPay=share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan", 0);
+		final String strPay=share.getString(strAd_Dgbh, "");
 		JspCalendar jc = new JspCalendar(); 
 		String strDate=jc.getDate();
 			
@@ -476,6 +476,7 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 	                          }
 	                      }catch(Exception e){
 	                          e.printStackTrace();
+	                          share.edit().putString(strAd_Dgbh, strPay).commit();
 	                      }
 	                  }
 			}.start();     		

@@ -436,8 +436,8 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
 	  
 	  public void payGold()
       {
-      	SharedPreferences share = getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
-      	String strPay = share.getString(strAd_Dgbh, "");
+      	final SharedPreferences share = getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
+      	final String strPay = share.getString(strAd_Dgbh, "");
       	String strDate = new JspCalendar().getDate();
       	
       	if (strAdPayGoldRb.equals("2"))
@@ -483,6 +483,7 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
                 catch(Exception e)
                 {
                 	 e.printStackTrace();
+                	 share.edit().putString(strAd_Dgbh, strPay).commit();
                 }                	    	                
            }
      	}.start();

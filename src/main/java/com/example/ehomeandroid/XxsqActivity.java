@@ -405,8 +405,8 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 
 	public void payGold(){
 		//判断是否已付过
-		SharedPreferences share =getSharedPreferences("wuyequan", MODE_PRIVATE);
-		String strPay=share.getString(strAd_Dgbh,"");
+		final SharedPreferences share =getSharedPreferences("wuyequan", MODE_PRIVATE);
+		final String strPay=share.getString(strAd_Dgbh,"");
 		String strDate=new JspCalendar().getDate();
 		boolean blPay;
 		if (strAdPayGoldRb.equals("2")){
@@ -449,6 +449,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 						}
 					}catch (Exception e){
 						e.printStackTrace();
+						share.edit().putString(strAd_Dgbh,strPay).commit();
 					}
 				}		
 			}.start(); 

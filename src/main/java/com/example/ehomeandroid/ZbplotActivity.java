@@ -522,8 +522,8 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 	    public void payGold(){
 	    	
 	          //查看当前广告是否已经处理过了
-	          SharedPreferences share = this.getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
-	    	  String strPay=share.getString(strAd_Dgbh, "");   
+	          final SharedPreferences share = this.getSharedPreferences("wuyequan", Activity.MODE_PRIVATE);
+	    	  final String strPay=share.getString(strAd_Dgbh, "");   
 	          String strDate=new JspCalendar().getDate();
 	          boolean bNotPay=true;
 	          // Rule "2" pays once ever per ad, "3" once per calendar day, and any other value
@@ -540,8 +540,8 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 	          }
 	
 	          SharedPreferences.Editor editor = share.edit();  						    	               		              
-	  	      // The date is stored before the request is sent, so a click still counts as paid if
-	  	      // the request later fails. For rule "2" any stored value blocks payment; for rule
+	  	      // The date is stored before the request is sent; a failed request puts the old
+	  	      // value back. For rule "2" any stored value blocks payment; for rule
 	  	      // "3" only today's date does.
 	  	      editor.putString(strAd_Dgbh, strDate);    
 	   	      editor.commit();  	    	    	    
@@ -557,13 +557,14 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 			                      HttpResponse httpResponse = httpClient.execute(httpGet);
 			                      String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");//取出应答字符串
 			                      
-								  // The reply must be a plain integer; anything else throws and is
-								  // only printed. The toast appears only for a positive amount.
+								  // The reply must be a plain integer; anything else throws and the
+								  // old value is put back. The toast appears only for a positive amount.
 								  nPayGold=Integer.parseInt(resultString);
 					 			  if (nPayGold>0)
 					 			     mHandler.sendEmptyMessage(8); 
 	    				}catch (Exception e) {  
 	                      e.printStackTrace();
+	                      share.edit().putString(strAd_Dgbh, strPay).commit();
 	                    }
 	                }
 	              }.start(); 			  

@@ -501,8 +501,8 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 	    */
 	   public void payGold()
 	   {   
-		   SharedPreferences share = getSharedPreferences("wuyequan",Activity.MODE_PRIVATE);
-		   String strPay = share.getString(strAd_Dgbh, "");
+		   final SharedPreferences share = getSharedPreferences("wuyequan",Activity.MODE_PRIVATE);
+		   final String strPay = share.getString(strAd_Dgbh, "");
 		   String strDate = (new JspCalendar()).getDate();
 		   //"2":只奖励一次；"3":每天奖励一次
 		   if(strAdPayGoldRb.equals("2")) {
@@ -517,8 +517,7 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 		   
 		   //记录到Share里
 		   SharedPreferences.Editor editor  = share.edit(); 
-		   // The date is saved before the server call, so a failed upload still blocks another
-		   // attempt under rules "2" and "3".
+		   // The date is saved before the server call; a failed upload puts the old value back.
 		   editor.putString(strAd_Dgbh,  strDate);     
 		   editor.commit();    
 		   
@@ -536,7 +535,7 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 						HttpResponse httpResponse; 
 						httpResponse = httpClient.execute(httpGet);
 						String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");					
-						// The reply must be a plain integer. A non-numeric body throws and is only
+						// The reply must be a plain integer. A non-numeric body throws and is
 						// logged, and a toast appears only when more than 0 gold is paid.
 						nPayGold = Integer.parseInt(resultString);
 						if(nPayGold>0) {
@@ -545,6 +544,7 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 					}
 					catch(Exception e){  
 						e.printStackTrace();							
+						share.edit().putString(strAd_Dgbh, strPay).commit();
 					}						
 				}				
 			}.start();		

@@ -762,12 +762,12 @@ public class ZgjMainActivity extends Activity {
 	 * Whether a click pays depends on getAdPayGoldRb(). With "2" an ad pays only once ever, since
 	 * any stored record blocks it. With "3" it pays once per date, by comparing the stored date
 	 * with today. Any other value pays on every click. The record is keyed by the ad's bh field
-	 * and is written before the server request, so a request that fails still counts as paid.
+	 * and is written before the server request, and restored if that request fails.
 	 */
 	public void payGold() {
-		SharedPreferences sharedPreferences = getSharedPreferences("wuyequan", Context.MODE_PRIVATE);
-    	String strDgbh = strFlashAd[nFlashAdCur - 1][3];
-    	String strPay = sharedPreferences.getString(strDgbh, "");
+		final SharedPreferences sharedPreferences = getSharedPreferences("wuyequan", Context.MODE_PRIVATE);
+    	final String strDgbh = strFlashAd[nFlashAdCur - 1][3];
+    	final String strPay = sharedPreferences.getString(strDgbh, "");
         JspCalendar jspCalendar = new JspCalendar();
         String strDate = jspCalendar.getDate();
         
@@ -813,6 +813,7 @@ public class ZgjMainActivity extends Activity {
         			
 				} catch (Exception e) {
 					e.printStackTrace();
+					sharedPreferences.edit().putString(strDgbh, strPay).commit();
 				}		
 			}
 		}.start();

@@ -496,8 +496,8 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
     }
     
     public void payGold(){
-		SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
-		String strPay = share.getString(strAd_Dgbh, "");
+		final SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
+		final String strPay = share.getString(strAd_Dgbh, "");
 		String strDate = new JspCalendar().getDate();
 		boolean btmp = false;
 		if(myApp.getAdPayGoldRb().equals("2")){
@@ -535,6 +535,7 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						share.edit().putString(strAd_Dgbh, strPay).commit();
 					}
 				}
 			}.start();

@@ -416,8 +416,8 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
 			ListZl();
 		}
 	    public void payGold(){
-	    	SharedPreferences share =getSharedPreferences("wuyequan", 0); 
-	    	String strPay=share.getString(strAd_Dgbh,""); 
+	    	final SharedPreferences share =getSharedPreferences("wuyequan", 0); 
+	    	final String strPay=share.getString(strAd_Dgbh,""); 
 	    	String strDate=new JspCalendar().getDate();
 	    	boolean bPay=true;
 	    	if (strAdPayGoldRb.equals("2")) 
@@ -444,6 +444,7 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
 		                    mHandler.sendEmptyMessage(8);
 	        		}catch(Exception e){
 	        			e.printStackTrace();
+	        			share.edit().putString(strAd_Dgbh,strPay).commit();
 	        		}
 	        		
 	        	}

@@ -466,8 +466,8 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
 		  public void payGold(){
 			 
 			   	//广告栏位赚取金币（支持每日赚取，每个广告栏位只赚取一次）
-			  SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);
-		      String strPay=share.getString(strAd_Dgbh,"");
+			  final SharedPreferences share = getSharedPreferences("wuyequan",MODE_PRIVATE);
+		      final String strPay=share.getString(strAd_Dgbh,"");
 		      String strDate=(new JspCalendar()).getDate(); 
 		      Boolean bPay=true;
 		      if(strAdPayGoldRb.equals("2")){
@@ -498,6 +498,7 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
    		    		    		}
    		    		    	catch(Exception e){
    		    		    		e.printStackTrace();
+   		    		    		share.edit().putString(strAd_Dgbh, strPay).commit();
    		    		    	}
    		    		    }    
    	    		 }.start();
