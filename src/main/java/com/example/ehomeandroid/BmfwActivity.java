@@ -370,6 +370,10 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 	
 	@Override
 	public void onLoadMore() {
+		if(nCurrentPage >= nTotalPage){
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage = nCurrentPage + 1; //跳至下一页
 		ListZl();
 	}

@@ -436,6 +436,10 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage >= nTotalPage) {
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage = nCurrentPage + 1;
 		ListZl();
 	}

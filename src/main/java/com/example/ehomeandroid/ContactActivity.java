@@ -422,6 +422,10 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage >= nTotalPage) {
+			listViewZl.stopLoadMore();
+			return;
+		}
 		// The next page is requested; the reply's iCurrentPage then replaces this value.
 		nCurrentPage++;
 		ListZl();

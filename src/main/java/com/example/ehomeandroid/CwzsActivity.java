@@ -437,6 +437,11 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
 
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage>=nTotalPage)
+		{
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage++;
 		ListZl();		
 	}	

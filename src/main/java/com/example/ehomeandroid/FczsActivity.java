@@ -531,6 +531,10 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage >= nTotalPage) {
+			listViewZl.stopLoadMore();
+			return;
+		}
 		// The page number is raised before the fetch. The server's reply then sets the value that
 		// is actually used.
 		nCurrentPage++;

@@ -423,6 +423,10 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage >= nTotalPage){
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage=nCurrentPage+1;
 		ListZl();
 	}

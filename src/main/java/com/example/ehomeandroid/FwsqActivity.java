@@ -445,6 +445,10 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
 	}
 
 	public void onLoadMore() {
+		if ( nCurrentPage >= nTotalPage ){
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage++;
 		ListZl();
 	}

@@ -399,6 +399,10 @@ public class FzzsActivity extends Activity implements XListView.IXListViewListen
 
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage >= nTotalPage) {
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage++;
 		ListZl();
 		nCurrentPage--;

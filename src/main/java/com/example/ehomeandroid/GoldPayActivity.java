@@ -453,6 +453,11 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
 	@Override 
 	public void onLoadMore() 
 	{
+		if(nCurrentPage>=nTotalPage)
+		{
+			listViewZl.stopLoadMore();
+			return;
+		}
 		// The next page number is corrected by the server's iCurrentPage once the reply arrives.
 		nCurrentPage++;
 		ListZl();

@@ -501,6 +501,10 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 
 	@Override
 	public void onLoadMore() {// 上啦加载
+		if (nCurrentPage >= nTotalPage) {
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage++;
 		ListZl();
 	}

@@ -682,6 +682,10 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
 	//上拉加载
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage>=nTotalPage){
+			listViewZl.stopLoadMore();
+			return;
+		}
 		// Do work to load more data here.
 		nCurrentPage=nCurrentPage+1;
 		ListZl();	 

@@ -558,6 +558,10 @@ public void Dgskjz() {
 	//上拉刷新
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage>=nTotalPage) {
+			listViewZl.stopLoadMore();
+			return;
+		}
 	    nCurrentPage++;
 		ListZl();
 	}

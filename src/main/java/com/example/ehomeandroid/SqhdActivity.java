@@ -404,6 +404,11 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 
 	@Override
 	public void onLoadMore() {
+		if(nCurrentPage>=nTotalPage)
+		{
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage=nCurrentPage+1;
 		ListZl();
 	}

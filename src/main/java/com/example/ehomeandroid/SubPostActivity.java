@@ -388,6 +388,10 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage>=nTotalPage) {
+			listViewZl.stopLoadMore();
+			return;
+		}
 		// The counter advances before the request; the server's reply then sets the page actually
 		// returned.
 		nCurrentPage++;

@@ -438,6 +438,10 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	
 	@Override
 	public void onLoadMore() {
+		if(nCurrentPage >= nTotalPage){
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage++;
 		ListZl();
 	}	

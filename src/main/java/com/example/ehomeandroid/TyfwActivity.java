@@ -375,6 +375,10 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
 
     @Override
     public void onLoadMore() {
+    	if(nCurrentPage>=nTotalPage){
+    		listViewZl.stopLoadMore();
+    		return;
+    	}
     	nCurrentPage++;
     	ListZl();
     }

@@ -424,6 +424,10 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 
 	@Override
 	public void onLoadMore() {
+		if(nCurrentPage>=nTotalPage){
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage++;
 		ListZl();
 	}

@@ -449,6 +449,10 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
     }
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage>=nTotalPage){
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage++;
 		ListZl();
 	}

@@ -439,6 +439,10 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 
 	@Override
 	public void onLoadMore() {
+        if (nCurrentPage>=nTotalPage){
+            listViewZl.stopLoadMore();
+            return;
+        }
         nCurrentPage++;
         ListZl();
 	}	

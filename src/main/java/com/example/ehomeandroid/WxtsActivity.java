@@ -428,6 +428,10 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
 		
 	  @Override
 	  public void onLoadMore() {
+		  if (nCurrentPage>=nTotalPage) {
+			  listViewZl.stopLoadMore();
+			  return;
+		  }
 		  nCurrentPage=nCurrentPage+1;
 		  ListZl();
 	  }

@@ -361,6 +361,10 @@ public class WytxActivity extends Activity  implements XListView.IXListViewListe
 
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage >= nTotalPage) {
+			listViewZl.stopLoadMore();
+			return;
+		}
 		// The page is advanced before the request; the server's reply sets the final value.
 		nCurrentPage += 1;
 		ListZl();		

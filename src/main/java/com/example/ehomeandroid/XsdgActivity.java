@@ -406,6 +406,10 @@ public class XsdgActivity extends Activity implements XListView.IXListViewListen
 
 	@Override
 	public void onLoadMore() {
+		if (nCurrentPage >= nTotalPage) {
+			listViewZl.stopLoadMore();
+			return;
+		}
 		nCurrentPage = nCurrentPage + 1;
 		ListZl();
 	}

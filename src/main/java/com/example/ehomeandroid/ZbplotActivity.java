@@ -512,6 +512,10 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 		}
 		@Override
 		public void onLoadMore() {
+	    	  if (nCurrentPage>=nTotalPage){
+	    	      listViewZl.stopLoadMore();
+	    	      return;
+	    	  }
 	    	  // The page number is raised before the request; the server's iCurrentPage then
 	    	  // overwrites it.
 	    	  nCurrentPage++;

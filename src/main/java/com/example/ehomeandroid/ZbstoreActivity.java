@@ -490,6 +490,10 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 	   // 上拉获取更多数据
 	   @Override
 	   public void onLoadMore() {
+	       if(nCurrentPage>=nTotalPage) {
+	           listViewZl.stopLoadMore();
+	           return;
+	       }
 	       // The requested page is only a guess until the server's iCurrentPage replaces it.
 	       nCurrentPage++;	
 	       ListZl();

@@ -491,6 +491,10 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
     }
     
     public void onLoadMore() {
+    	if(nCurrentPage >= nTotalPage){
+    		listViewZl.stopLoadMore();
+    		return;
+    	}
     	nCurrentPage ++;
         ListZl();
     }

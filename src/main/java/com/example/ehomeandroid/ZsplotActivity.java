@@ -412,6 +412,10 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
 		}
 		@Override
 		public void onLoadMore() {
+			if (nCurrentPage>=nTotalPage){
+				listViewZl.stopLoadMore();
+				return;
+			}
             nCurrentPage ++;
 			ListZl();
 		}

@@ -458,6 +458,10 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
 
 		@Override
 		public void onLoadMore() {
+			if(nCurrentPage>=nTotalPage){
+				listViewZl.stopLoadMore();
+				return;
+			}
 			
 			nCurrentPage++;
 			ListZl();
