@@ -269,6 +269,7 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 	             	HttpClient httpClient = new DefaultHttpClient();
 	             	HttpResponse httpResponse = httpClient.execute(httpGet);
 	             	String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+	             	httpClient.getConnectionManager().shutdown();
 	             	JSONObject jsonobjectTest = new JSONObject(resultString);
 				    nTotalPage = jsonobjectTest.getInt("iTotalPage");
 			  	    nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
@@ -400,6 +401,7 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 	             	    HttpClient httpClient = new DefaultHttpClient();
 	             	    HttpResponse httpResponse = httpClient.execute(httpGet);
 	             	    String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+	             	    httpClient.getConnectionManager().shutdown();
                         nPayGold = Integer.parseInt(resultString);
                         if(nPayGold > 0){
                         	  mHandler.sendEmptyMessage(8); //返回金币提示

@@ -411,6 +411,7 @@ public class BrowSailwzActivity extends Activity {
 		            HttpResponse httpResponse = httpClient.execute(httpGet);
 		            String resultString = EntityUtils.toString(httpResponse.getEntity(),
 		                    "UTF-8");
+		            httpClient.getConnectionManager().shutdown();
 		            	
 		            JSONArray jsonArray=new JSONArray(resultString);
 
@@ -490,6 +491,7 @@ public class BrowSailwzActivity extends Activity {
 		            HttpResponse httpResponse = httpClient.execute(httpGet);
 		            String resultString = EntityUtils.toString(httpResponse.getEntity(),
 		                    "UTF-8");
+		            httpClient.getConnectionManager().shutdown();
 		            
 		            // An empty response body is treated like a failure and reported with code 9.
 		            if (!resultString.equals("")){

@@ -165,6 +165,7 @@ public class BrowSqhdActivity extends Activity {
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String strValue = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					if (strValue.equals("1")) {
 						nYbm = 1;
 						mHandler.sendEmptyMessage(1);

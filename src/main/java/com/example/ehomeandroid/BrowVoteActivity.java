@@ -426,6 +426,7 @@ public class BrowVoteActivity extends Activity {
 
  					HttpResponse httpResponse = httpclient.execute(httpRequest); 
  					String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+ 					httpclient.getConnectionManager().shutdown();
  					
  				   // Only the exact reply "1" means already voted. Any other text counts as not
  				   // voted. On an exception nYtp and the button are left unchanged.

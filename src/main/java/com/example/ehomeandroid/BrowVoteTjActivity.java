@@ -122,6 +122,7 @@ public class BrowVoteTjActivity extends Activity {
 	    			HttpClient httpclient = new DefaultHttpClient();
 	    			HttpResponse response = httpclient.execute(request);								
 		    		String strResult = EntityUtils.toString(response.getEntity(),"UTF-8");
+		    		httpclient.getConnectionManager().shutdown();
 		    		
 		    		// The response must be a JSON array. Anything else throws and ends in message
 		    		// 4.

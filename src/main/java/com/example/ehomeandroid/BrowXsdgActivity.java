@@ -330,6 +330,7 @@ public class BrowXsdgActivity extends Activity {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					if (!(resultString.equals(""))) {
 						// Assigned before message 1 is sent, so showXsmx sees the parsed object.
 						jsonobjectXsmx = new JSONObject(resultString);

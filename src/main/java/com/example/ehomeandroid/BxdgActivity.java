@@ -288,6 +288,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					JSONObject jsonobjectTest = new JSONObject(resultString);
 					nTotalPage = jsonobjectTest.getInt("iTotalPage");
 					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
@@ -355,6 +356,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					HttpGet httpGet = new HttpGet(strPath);
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.execute(httpGet);
+					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -471,6 +473,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					nPayGold=Integer.parseInt(resultString);
 					if(nPayGold>0)
 						mHandler.sendEmptyMessage(8);

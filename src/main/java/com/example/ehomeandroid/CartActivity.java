@@ -450,6 +450,7 @@ public class CartActivity extends Activity implements XListView.IXListViewListen
 	        		    HttpClient httpClient = new DefaultHttpClient();
 	        		    HttpResponse httpResponse = httpClient.execute(httpGet);
 	        		    String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");	
+	        		    httpClient.getConnectionManager().shutdown();
 	        		    nPayGold=Integer.parseInt(resultString);
 	        		    if(nPayGold>0)
 	        		    {
@@ -560,6 +561,7 @@ public class CartActivity extends Activity implements XListView.IXListViewListen
     			    HttpClient httpClient = new DefaultHttpClient();
     			    HttpResponse httpResponse = httpClient.execute(httpPost);
     			    resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");	
+    			    httpClient.getConnectionManager().shutdown();
     			    JSONArray jsonArray=new JSONArray(resultString);
     			    for(int i=0;i<jsonArray.length();i++)
     			    {

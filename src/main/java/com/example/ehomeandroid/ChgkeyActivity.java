@@ -100,6 +100,7 @@ public class ChgkeyActivity extends Activity {
 						HttpClient httpClient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpClient.execute(httpPost);
 						String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+						httpClient.getConnectionManager().shutdown();
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								ChgkeyActivity.this);
 						builder.setTitle("提示");

@@ -287,6 +287,7 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 					HttpResponse httpResponse = httpclient.execute(httpRequest);
 					strJsonData = EntityUtils.toString(httpResponse.getEntity(),
 							"UTF-8");
+					httpclient.getConnectionManager().shutdown();
 					JSONObject jsonobjectTest = new JSONObject(strJsonData);
 
 					// The page numbers in the reply replace the local ones, so a page number the

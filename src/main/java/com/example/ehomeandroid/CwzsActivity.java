@@ -309,6 +309,7 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
 	                HttpResponse httpResponse;
 					httpResponse = httpClient.execute(httpGet);
 	    	   		String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+	    	   		httpClient.getConnectionManager().shutdown();
 	    	   		
 	    			JSONObject jsonobjectTest=new JSONObject(resultString);
 	    			nTotalPage=jsonobjectTest.getInt("iTotalPage");
@@ -481,6 +482,7 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
 		                HttpResponse httpResponse;
 						httpResponse = httpClient.execute(httpGet);
 		    	   		String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+		    	   		httpClient.getConnectionManager().shutdown();
 		    	   		nPayGold=Integer.parseInt(resultString);
 		    	   		if (nPayGold>0)
 		    	   		{

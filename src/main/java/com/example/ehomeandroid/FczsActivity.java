@@ -363,6 +363,7 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");// 返回json格式
+					httpClient.getConnectionManager().shutdown();
 					JSONObject jsonobjectTest = new JSONObject(resultString);
 					
 					// The page number the server sends back replaces the one requested. The check
@@ -576,6 +577,7 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 						HttpResponse httpResponse = httpClient.execute(httpGet);
 						String resultString = EntityUtils.toString(
 								httpResponse.getEntity(), "UTF-8");// 返回获得的金币数
+						httpClient.getConnectionManager().shutdown();
 						// A reply that is not a number throws, and the old value is put back. nPayGold is
 						// written on this thread and read by message 8.
 						nPayGold = Integer.parseInt(resultString);

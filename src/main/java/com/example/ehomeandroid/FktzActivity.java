@@ -292,6 +292,7 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					JSONObject jsonobjectTest = new JSONObject(resultString);
 					nTotalPage = jsonobjectTest.getInt("iTotalPage");
 					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
@@ -344,6 +345,7 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 					// 发送GET请求
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.execute(httpGet);
+					httpClient.getConnectionManager().shutdown();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -461,6 +463,7 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					nPayGold = Integer.parseInt(resultString);
 					if (nPayGold > 0)
 						mHandler.sendEmptyMessage(8);

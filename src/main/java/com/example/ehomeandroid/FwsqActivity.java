@@ -308,6 +308,7 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+                    httpClient.getConnectionManager().shutdown();
                     
                     JSONObject jsonobjectTest = new JSONObject(resultString);                    
                     nTotalPage = jsonobjectTest.getInt("iTotalPage");
@@ -359,6 +360,7 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
                     HttpGet httpGet = new HttpGet(baseUrl);
                     HttpClient httpClient = new DefaultHttpClient();
                     httpClient.execute(httpGet);           		 
+                    httpClient.getConnectionManager().shutdown();
             	} catch (Exception e) {
                     e.printStackTrace(); 
                }   
@@ -479,6 +481,7 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+                    httpClient.getConnectionManager().shutdown();
                     nPayGold = Integer.parseInt(resultString);
                     if ( nPayGold > 0 ){
                     	mHandler.sendEmptyMessage(8);

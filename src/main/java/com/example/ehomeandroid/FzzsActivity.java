@@ -273,6 +273,7 @@ public class FzzsActivity extends Activity implements XListView.IXListViewListen
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					JSONObject jsonobjectTest = new JSONObject(resultString);
 					int nPageTotal = jsonobjectTest.getInt("iTotalPage");
 					int nPageCurrent = jsonobjectTest.getInt("iCurrentPage");
@@ -433,6 +434,7 @@ public class FzzsActivity extends Activity implements XListView.IXListViewListen
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					nPayGold = Integer.parseInt(resultString);
 					if (nPayGold > 0)
 						mHandler.sendEmptyMessage(8);

@@ -308,6 +308,7 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
           		HttpClient httpClient = new DefaultHttpClient(); 
           		HttpResponse httpResponse = httpClient.execute(httpGet);  
           		String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");   
+          		httpClient.getConnectionManager().shutdown();
           		JSONObject jsonobjectTest = new JSONObject(resultString);
           		nTotalPage=jsonobjectTest.getInt("iTotalPage");
           		// The server's page number replaces the local one, so a page asked for past the
@@ -489,6 +490,7 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpGet);  
                 strGold = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                httpClient.getConnectionManager().shutdown();
                 myApp.setGoldCount(Integer.parseInt(strGold));
             	mHandler.sendEmptyMessage(4);
     		} catch (Exception e) { 

@@ -140,6 +140,7 @@ public class InitKeyActivity extends Activity
 			  			HttpClient httpClient = new DefaultHttpClient();
 			  			HttpResponse httpResponse = httpClient.execute(httpPost);
 			  			String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");   
+			  			httpClient.getConnectionManager().shutdown();
 			  			JSONObject jsonobjectTest = new JSONObject(resultString);  
 			  			// sSuccess is compared as the string "true". sMessage is shown whatever
 			  			// the outcome.

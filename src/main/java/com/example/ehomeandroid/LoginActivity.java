@@ -475,6 +475,7 @@ public class LoginActivity extends Activity {
 					httpResponse = httpClient.execute(httpGet);
 					strResult = EntityUtils.toString(httpResponse
 							.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 
 					if (!strResult.equals("login_fail")) {
 						SharedPreferences share = getSharedPreferences("wuyequan", 0);

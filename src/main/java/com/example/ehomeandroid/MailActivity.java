@@ -330,6 +330,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					JSONObject jsonobjectTest = new JSONObject(resultString);
 					nTotalPage = jsonobjectTest.getInt("iTotalPage");
 					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
@@ -545,6 +546,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 						HttpResponse httpResponse = httpClient.execute(httpGet);
 						String resultString = EntityUtils.toString(
 								httpResponse.getEntity(), "UTF-8");
+						httpClient.getConnectionManager().shutdown();
 						nPayGold = Integer.parseInt(resultString);
 						if (nPayGold > 0)
 							mHandler.sendEmptyMessage(8);

@@ -529,6 +529,7 @@ public class MainActivity extends Activity {
 					
 					HttpResponse httpResponse= httpClient.execute(httpGet);                  
 					String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					
 					JSONArray jsonArray = new JSONArray(resultString);
 					
@@ -595,6 +596,7 @@ public class MainActivity extends Activity {
 					
 					HttpResponse httpResponse= httpClient.execute(httpGet);                  
 					String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					
 				    JSONObject jsonobjectTest = new JSONObject(resultString);
 
@@ -631,6 +633,7 @@ public class MainActivity extends Activity {
 						
 						HttpResponse httpResponse= httpClient.execute(httpGet);                  
 						String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+						httpClient.getConnectionManager().shutdown();
 						
 					    JSONObject jsonobjectTest = new JSONObject(resultString);
 
@@ -1000,6 +1003,7 @@ public class MainActivity extends Activity {
 							
 						HttpResponse httpResponse= httpClient.execute(httpGet);                  
 						String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+						httpClient.getConnectionManager().shutdown();
 							
 					    // The reply must be a bare integer; otherwise parseInt throws and nothing
 					    // is shown. Message 8 shows the toast only for positive amounts.

@@ -755,6 +755,7 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
 				   	                        HttpClient httpClient = new DefaultHttpClient();
 				   	                        HttpResponse httpResponse = httpClient.execute(httpPost);
 				   	                        String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+				   	                        httpClient.getConnectionManager().shutdown();
 				   	                        JSONObject jsonobjectTest=new JSONObject(resultString);
 				   	                        
 				   	                        // Read before sSuccess is checked, so a failed reply
@@ -927,6 +928,7 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
 								HttpResponse httpResponse = httpClient.execute(httpPost);
 								
 								String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8"); 
+								httpClient.getConnectionManager().shutdown();
 						
 								JSONArray jsonArray = new JSONArray(resultString); //将json字符串封装到一个数组中
 						

@@ -284,6 +284,7 @@ public class PostActivity extends Activity implements XListView.IXListViewListen
 		                HttpClient httpClient = new DefaultHttpClient(); // 新建Http客户端
 		                HttpResponse httpResponse = httpClient.execute(httpGet); // 执行Get
 		                String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8"); // 转码  
+		                httpClient.getConnectionManager().shutdown();
 		    	  	    
 		    			JSONObject jsonobjectTest=new JSONObject(resultString);
 		    			nTotalPage=jsonobjectTest.getInt("iTotalPage");
@@ -440,6 +441,7 @@ public class PostActivity extends Activity implements XListView.IXListViewListen
  	                HttpClient httpClient = new DefaultHttpClient(); // 新建Http客户端
  	                HttpResponse httpResponse = httpClient.execute(httpGet); // 执行Get
  	                String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8"); // 转码  
+ 	                httpClient.getConnectionManager().shutdown();
  	    	  	     
  	                nPayGold=Integer.parseInt(resultString);
  	               if(nPayGold>0){

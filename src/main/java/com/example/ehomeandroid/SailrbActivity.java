@@ -302,6 +302,7 @@ public class SailrbActivity extends Activity  implements XListView.IXListViewLis
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+					httpClient.getConnectionManager().shutdown();
 		    	 
 		    	    JSONArray jsonArray=new JSONArray(resultString);  
 		    	  
@@ -431,6 +432,7 @@ public class SailrbActivity extends Activity  implements XListView.IXListViewLis
      	        	HttpClient httpClient = new DefaultHttpClient();
      	        	HttpResponse httpResponse = httpClient.execute(httpGet);
      	 	        String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+     	 	        httpClient.getConnectionManager().shutdown();
               		nPayGold=Integer.parseInt(resultString);  //金币数量
               		if(nPayGold>0) mHandler.sendEmptyMessage(8);	   
               	 

@@ -418,6 +418,7 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
     	    				HttpClient httpClient = new DefaultHttpClient();
     	    				HttpResponse httpResponse = httpClient.execute(httpGet);
     	    				String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+    	    				httpClient.getConnectionManager().shutdown();
     	    				JSONObject jsonobjectTest = new JSONObject(resultString);
     	    				
     	    				//取当前页码和总页码
@@ -727,6 +728,7 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					//4.处理响应报文,得到字符串，格式是"" 
 					String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					
 					//将返回的字符串解析整数
 					nPayGold=Integer.parseInt(resultString);

@@ -308,6 +308,7 @@ public class SelDzActivity extends Activity implements XListView.IXListViewListe
 					HttpClient httpClient = new DefaultHttpClient();					
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					JSONArray jsonArray = new JSONArray(resultString);
 					
 					// Only the worker touches listItemPage. Message 1 hands it to the UI thread.
@@ -591,6 +592,7 @@ public class SelDzActivity extends Activity implements XListView.IXListViewListe
 					// The response is not checked. Message 3 follows any call that does not throw.
 					// An exception sends message 5 and leaves the row in place.
 					httpClient.execute(httpGet);			
+					httpClient.getConnectionManager().shutdown();
 					
 					mHandler.obtainMessage(3, row).sendToTarget();  							
 				}

@@ -306,6 +306,7 @@ public class ServinfoActivity extends Activity implements XListView.IXListViewLi
 					HttpClient httpClient=new DefaultHttpClient();
 					HttpResponse httpResponse=httpClient.execute(httpGet);
 					String resultString=EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+					httpClient.getConnectionManager().shutdown();
 
 					//生成列表数据
 					JSONObject jsonobjectTest = new JSONObject(resultString);

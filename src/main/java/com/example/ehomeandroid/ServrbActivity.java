@@ -357,6 +357,7 @@ public class ServrbActivity extends Activity implements XListView.IXListViewList
 					
 			    	//取json
 			    	String  resultString=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			    	httpClient.getConnectionManager().shutdown();
 			    	JSONArray  jsonarray=new JSONArray(resultString);			
 			    	listItem.clear();
 			    	
@@ -544,6 +545,7 @@ public class ServrbActivity extends Activity implements XListView.IXListViewList
 					
 			    	//取获得的金币数
 			    	String  resultString=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			    	httpClient.getConnectionManager().shutdown();
 			    	nPayGold=Integer.parseInt(resultString);
 		    		
 			    	if(nPayGold>0)

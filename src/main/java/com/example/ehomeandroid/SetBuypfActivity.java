@@ -144,6 +144,7 @@ public class SetBuypfActivity extends Activity {
 			       //获取 HttpResponse
 			       HttpResponse httpResponse = httpClient.execute(httpPost);
 			       String  resultString=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			       httpClient.getConnectionManager().shutdown();
 					
 				   //提示窗口
 				   XksoftAlertDialog builder = new XksoftAlertDialog(SetBuypfActivity.this).builder(); 

@@ -81,6 +81,7 @@ public class SetBxdgActivity extends Activity {
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpclient.execute(httpRequest);
 						String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+						httpclient.getConnectionManager().shutdown();
 						AlertDialog.Builder bd = new AlertDialog.Builder(SetBxdgActivity.this);
 						bd.setTitle("提示");
 						bd.setIcon(android.R.drawable.ic_dialog_info);

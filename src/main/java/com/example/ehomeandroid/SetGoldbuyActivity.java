@@ -218,6 +218,7 @@ public class SetGoldbuyActivity extends Activity {
     		            HttpClient httpClient = new DefaultHttpClient();
     		            HttpResponse response = httpClient.execute(postMethod);
     		            String strResult = EntityUtils.toString(response.getEntity(), "UTF-8");            	
+    		            httpClient.getConnectionManager().shutdown();
     		            JSONObject jsonobjectTest=new JSONObject(strResult);  
     		            
     		            strSuccess=jsonobjectTest.getString("sSuccess");
@@ -351,6 +352,7 @@ public class SetGoldbuyActivity extends Activity {
                    HttpResponse response = httpClient.execute(request);
        	           
        	           String strResult = EntityUtils.toString(response.getEntity(), "UTF-8");            	
+       	           httpClient.getConnectionManager().shutdown();
        	           JSONArray jsonarray=new JSONArray(strResult); 
        	           
        	           for (int j = 0; j < 100; j++) {

@@ -148,6 +148,7 @@ public class SetShdzActivity extends Activity {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 					String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					JSONObject jsonobject = new JSONObject(resultString);
 					if (jsonobject.getString("sSuccess").equals("true")) {
 						mHandler.sendEmptyMessage(1);

@@ -147,6 +147,7 @@ public class SetTsdgActivity extends Activity {
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpclient.execute(httpRequest);
 						String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+						httpclient.getConnectionManager().shutdown();
 						AlertDialog.Builder bd = new AlertDialog.Builder(SetTsdgActivity.this);
 						bd.setTitle("提示");
 						bd.setIcon(android.R.drawable.ic_dialog_info);
@@ -237,6 +238,7 @@ public class SetTsdgActivity extends Activity {
 					HttpResponse httpResponse;
 					httpResponse = httpclient.execute(httpRequest);
 					String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+					httpclient.getConnectionManager().shutdown();
 					JSONArray jsonarray = new JSONArray(strResult);
 
 					// Blanks every slot so that names from an earlier load do not linger.

@@ -286,6 +286,7 @@ public class SetTsdgFindActivity extends Activity {
 					HttpClient httpClient=new DefaultHttpClient();
 					HttpResponse response=httpClient.execute(request);
 					String strJson=EntityUtils.toString(response.getEntity(),"UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					JSONArray jsonArray=new JSONArray(strJson);
             		
             		strXmList=new String[jsonArray.length()];

@@ -121,6 +121,7 @@ public class SetWebmsgActivity extends Activity {
 					HttpClient httpClient=new DefaultHttpClient();
 	        	    HttpResponse response=httpClient.execute(request);
 	        	    String strJson=EntityUtils.toString(response.getEntity(),"UTF-8");
+	        	    httpClient.getConnectionManager().shutdown();
 	        	    if (strJson.equals("NO_FOUND_JSBH")) {
 	        	    	new AlertDialog.Builder(SetWebmsgActivity.this).setTitle("提示")
 						.setIcon(android.R.drawable.ic_dialog_info)

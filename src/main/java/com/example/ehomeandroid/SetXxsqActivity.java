@@ -135,6 +135,7 @@ public class SetXxsqActivity extends Activity {
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpclient.execute(httpRequest);
 						String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+						httpclient.getConnectionManager().shutdown();
 						AlertDialog.Builder bd = new AlertDialog.Builder(SetXxsqActivity.this);
 						bd.setTitle("提示");
 						bd.setIcon(android.R.drawable.ic_dialog_info);

@@ -128,6 +128,7 @@ public class SetZxdgActivity extends Activity {
 						HttpResponse httpResponse=httpClient.execute(httpPost);
 						HttpEntity entity=httpResponse.getEntity();
 						String strTmp=EntityUtils.toString(entity,"UTF-8");
+						httpClient.getConnectionManager().shutdown();
 						
 						AlertDialog.Builder builder=new AlertDialog.Builder(SetZxdgActivity.this);
 						builder.setTitle("提示");

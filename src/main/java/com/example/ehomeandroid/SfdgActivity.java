@@ -342,6 +342,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 				    HttpResponse httpResponse =  httpClient.execute(httpGet);  
 				    //取得返回的字符串 
 				    String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8"); 	    
+				    httpClient.getConnectionManager().shutdown();
 				    //首先转化成一个JSONObject实例  
 				    JSONObject jsonobjectTest = new JSONObject(resultString);  
 				    ///////////////////////////////////////////////////
@@ -450,6 +451,7 @@ public void SetDeleteFlag() {
 			    HttpClient httpClient = new DefaultHttpClient();  
 			    //取得HttpResponse 
 			    httpClient.execute(httpGet);  
+			    httpClient.getConnectionManager().shutdown();
 			    //发送消息处理
 	    	    mHandler.sendEmptyMessage(5);
 			}	        		        	        
@@ -616,6 +618,7 @@ public void Dgskjz() {
 					    HttpResponse httpResponse =  httpClient.execute(httpGet);  
 					    //取得返回的字符串 
 					    String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8"); 	    
+					    httpClient.getConnectionManager().shutdown();
 
 					    //金币数量 
 					    nPayGold=Integer.parseInt(resultString);

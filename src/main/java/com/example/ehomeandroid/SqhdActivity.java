@@ -277,6 +277,7 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					JSONObject jsonobjectTest = new JSONObject(resultString); 
 					nTotalPage=jsonobjectTest.getInt("iTotalPage");
 					nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
@@ -446,6 +447,7 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 						HttpClient httpClient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpClient.execute(httpGet);
 						String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+						httpClient.getConnectionManager().shutdown();
 						nPayGold=Integer.parseInt(resultString); 
 						if(nPayGold>0)mHandler.sendEmptyMessage(8);    //支付金币成功
 					}

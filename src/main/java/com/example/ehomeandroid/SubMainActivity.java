@@ -293,6 +293,7 @@ public class SubMainActivity extends Activity {
 
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 
 					JSONArray jsonArray = new JSONArray(resultString);
 
@@ -409,6 +410,7 @@ public class SubMainActivity extends Activity {
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 
 					JSONObject jsonobjectTest = new JSONObject(resultString);
 					strWebmsg = jsonobjectTest.getString("iWebmsg");
@@ -672,6 +674,7 @@ public class SubMainActivity extends Activity {
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 
 					// All 100 rows are blanked so that SetMenu's scan stops right after the last
 					// returned entry.
@@ -878,6 +881,7 @@ public class SubMainActivity extends Activity {
 						HttpResponse httpResponse = httpClient.execute(httpGet);
 						String resultString = EntityUtils.toString(
 								httpResponse.getEntity(), "UTF-8");
+						httpClient.getConnectionManager().shutdown();
 						
 						// The reply must be a plain integer, otherwise the catch below swallows
 						// it. Only a positive amount shows the gold toast.

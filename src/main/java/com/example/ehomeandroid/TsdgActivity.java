@@ -298,6 +298,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 		  		HttpClient  httpClient = new DefaultHttpClient();
 		  		HttpResponse httpResponse = httpClient.execute(httpGet);
 		    	String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+		    	httpClient.getConnectionManager().shutdown();
 		    	JSONObject jsonobjectTest = new JSONObject(strResult);
 		    	nTotalPage = jsonobjectTest.getInt("iTotalPage");
 		    	nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
@@ -360,6 +361,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 					HttpGet httpGet = new HttpGet(strUrl);
 		    	HttpClient  httpClient = new DefaultHttpClient();
 		    	httpClient.execute(httpGet);
+		    	httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) { 
 				e.printStackTrace();
 			} 
@@ -471,6 +473,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 						    	HttpClient  httpClient = new DefaultHttpClient();
 						    	HttpResponse httpResponse = httpClient.execute(httpGet);
 						    	String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+						    	httpClient.getConnectionManager().shutdown();
 						    	nPayGold = Integer.parseInt(strResult);
 						    	if(nPayGold > 0)
 						    		mHandler.sendEmptyMessage(8);

@@ -394,6 +394,7 @@ public class TxdaActivity extends Activity {
                      HttpResponse httpResponse = httpClient.execute(httpGet);
 
                      String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                     httpClient.getConnectionManager().shutdown();
                      // The server reply must be a plain integer; any other body throws, is caught
                      // below, and shows no toast.
                      nPayGold = Integer.parseInt(resultString);

@@ -266,6 +266,7 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
             		HttpClient httpClient = new DefaultHttpClient(); 
             		HttpResponse httpResponse = httpClient.execute(httpGet); 
             		String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+            		httpClient.getConnectionManager().shutdown();
             		JSONObject jsonobjectTest = new JSONObject(resultString); 	            		
             		nTotalPage = jsonobjectTest.getInt("iTotalPage");
             		nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
@@ -410,6 +411,7 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
 	            		HttpClient httpClient = new DefaultHttpClient(); 
 	            		HttpResponse httpResponse = httpClient.execute(httpGet); 
 	            		String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+	            		httpClient.getConnectionManager().shutdown();
 	            		nPayGold = Integer.parseInt(resultString);
 	            		if(nPayGold>0)
 		            		mHandler.sendEmptyMessage(8);

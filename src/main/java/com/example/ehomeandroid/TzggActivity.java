@@ -305,6 +305,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     String resultString = EntityUtils.toString(
                          httpResponse.getEntity(), "UTF-8");					
+                    httpClient.getConnectionManager().shutdown();
 					
                     JSONObject jsonobjectTest = new JSONObject(resultString);
                     nTotalPage = jsonobjectTest.getInt("iTotalPage");
@@ -463,6 +464,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
                     HttpClient httpClient = new DefaultHttpClient();				
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                    httpClient.getConnectionManager().shutdown();
                     
 		            nPayGold = Integer.parseInt(resultString);
 		            if(nPayGold>0)

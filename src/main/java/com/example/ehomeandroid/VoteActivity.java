@@ -316,6 +316,7 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
 		        HttpResponse httpResponse;
 		        httpResponse = httpClient.execute(httpGet);
 		        String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+		        httpClient.getConnectionManager().shutdown();
 		        
 		        JSONObject jsonobjectTest = new JSONObject(resultString);
 		        nTotalPage = jsonobjectTest.getInt("iTotalPage");
@@ -480,6 +481,7 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
     			       HttpResponse httpResponse;
     			       httpResponse = httpClient.execute(httpGet);
     			       String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+    			       httpClient.getConnectionManager().shutdown();
     			       nPayGold = Integer.parseInt(resultString);
     			       if (nPayGold>0){
     			           mHandler.sendEmptyMessage(8);
@@ -511,6 +513,7 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
         			       HttpResponse httpResponse;
         			       httpResponse = httpClient.execute(httpGet);
         			       String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        			       httpClient.getConnectionManager().shutdown();
         			       nPayGold = Integer.parseInt(resultString);
         			       if (nPayGold>0){
         			           mHandler.sendEmptyMessage(8);
@@ -539,6 +542,7 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
     			       HttpResponse httpResponse;
     			       httpResponse = httpClient.execute(httpGet);
     			       String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+    			       httpClient.getConnectionManager().shutdown();
     			       nPayGold = Integer.parseInt(resultString);
     			       if (nPayGold>0){
     			           mHandler.sendEmptyMessage(8);

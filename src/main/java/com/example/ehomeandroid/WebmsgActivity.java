@@ -299,6 +299,7 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
             		  HttpClient httpClient = new DefaultHttpClient();
             		  HttpResponse response = httpClient.execute(httpGet);
             		  String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+            		  httpClient.getConnectionManager().shutdown();
 
             	      JSONObject jsonobjectTest = new JSONObject(result);
 
@@ -350,6 +351,7 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
                           HttpGet httpGet = new HttpGet(strUrl);
                           HttpClient httpClient = new DefaultHttpClient();
 	            		  httpClient.execute(httpGet);
+	            		  httpClient.getConnectionManager().shutdown();
                       }catch(Exception e){
                           e.printStackTrace();
                       }
@@ -366,6 +368,7 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 	                  HttpGet httpGet = new HttpGet(strUrl);
 	                  HttpClient httpClient = new DefaultHttpClient();
 	    		  httpClient.execute(httpGet);
+	    		  httpClient.getConnectionManager().shutdown();
 	              }catch(Exception e){
 	                  e.printStackTrace();
 	              }
@@ -474,6 +477,7 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 	                          HttpClient httpClient = new DefaultHttpClient();
 	                          HttpResponse httpResponse=httpClient.execute(httpGet); 
 	                          String strResult =EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+	                          httpClient.getConnectionManager().shutdown();
 	                          nPayGold =Integer.parseInt(strResult);
 	                          if (nPayGold>0){
 	                          	  mHandler.sendEmptyMessage(8);

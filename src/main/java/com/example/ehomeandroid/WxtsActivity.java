@@ -305,6 +305,7 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
 	            	HttpClient httpClient = new DefaultHttpClient();   
 	            	HttpResponse httpResponse = httpClient.execute(httpGet);
 	            	String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+	            	httpClient.getConnectionManager().shutdown();
                     JSONObject jsonobjectTest = new JSONObject(resultString);
                     nTotalPage = jsonobjectTest.getInt("iTotalPage");
                     nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
@@ -478,6 +479,7 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
   	                HttpResponse httpResponse = httpClient.execute(httpGet);
   	              	String resultString = null;
   	              	resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");  	              
+  	              	httpClient.getConnectionManager().shutdown();
   	                nPayGold = Integer.parseInt(resultString); 
   	                if (nPayGold>0)
   	                {

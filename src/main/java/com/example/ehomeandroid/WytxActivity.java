@@ -234,6 +234,7 @@ public class WytxActivity extends Activity  implements XListView.IXListViewListe
 		            HttpClient httpClient = new DefaultHttpClient();
 		            HttpResponse httpResponse = httpClient.execute(httpGet);
 		            String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8"); 
+		            httpClient.getConnectionManager().shutdown();
 					JSONObject resultJsonObject = new JSONObject(resultString); 
 					nTotalPage = 	resultJsonObject.getInt("iTotalPage");   
 					// The server's page number replaces the requested one and decides below

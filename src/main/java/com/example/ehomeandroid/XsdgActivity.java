@@ -286,6 +286,7 @@ public class XsdgActivity extends Activity implements XListView.IXListViewListen
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					JSONObject jsonobjectTest = new JSONObject(resultString);
 					nTotalPage = jsonobjectTest.getInt("iTotalPage");
 					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
@@ -364,6 +365,7 @@ public class XsdgActivity extends Activity implements XListView.IXListViewListen
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					strMsg = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					mHandler.sendEmptyMessage(7);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -389,6 +391,7 @@ public class XsdgActivity extends Activity implements XListView.IXListViewListen
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 					strMsg = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					mHandler.sendEmptyMessage(7);
 				} catch (Exception e) {
 					e.printStackTrace();

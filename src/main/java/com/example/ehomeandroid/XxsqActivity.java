@@ -266,6 +266,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
     			  HttpClient httpClient = new DefaultHttpClient();
     			  HttpResponse httpResponse = httpClient.execute(httpGet);
     		      String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+    		      httpClient.getConnectionManager().shutdown();
     			  //获取页码信息
                   JSONObject jsonobjectTest=new JSONObject(resultString);
     		      nTotalPage=jsonobjectTest.getInt("iTotalPage");
@@ -447,6 +448,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 						HttpClient httpClient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpClient.execute(httpGet);
 						String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+						httpClient.getConnectionManager().shutdown();
 						nPayGold=Integer.parseInt(resultString);
 						if (nPayGold>0){
 							mHandler.sendEmptyMessage(8);

@@ -348,6 +348,7 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 			    					  HttpClient httpClient = new DefaultHttpClient(); 
 			    					  HttpResponse httpResponse = httpClient.execute(httpGet); 
 			    					  String  resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");//取出应答字符串
+			    					  httpClient.getConnectionManager().shutdown();
 			    					  JSONObject jsonobjectTest = new JSONObject(resultString);	
 			    					  nTotalPage=jsonobjectTest.getInt("iTotalPage");
 			    					  // The server's page number replaces the requested one and
@@ -560,6 +561,7 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 			                      HttpClient httpClient = new DefaultHttpClient();
 			                      HttpResponse httpResponse = httpClient.execute(httpGet);
 			                      String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");//取出应答字符串
+			                      httpClient.getConnectionManager().shutdown();
 			                      
 								  // The reply must be a plain integer; anything else throws and the
 								  // old value is put back. The toast appears only for a positive amount.

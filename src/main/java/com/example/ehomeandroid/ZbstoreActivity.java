@@ -322,6 +322,7 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 							HttpResponse httpResponse; 
 							httpResponse = httpClient.execute(httpGet);
 							String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+							httpClient.getConnectionManager().shutdown();
 							JSONObject jsonobjectTest = new JSONObject(resultString);
 							// The server's iCurrentPage overwrites the local page number. It alone
 							// decides whether the page replaces the list (message 2) or is
@@ -539,6 +540,7 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 						HttpResponse httpResponse; 
 						httpResponse = httpClient.execute(httpGet);
 						String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");					
+						httpClient.getConnectionManager().shutdown();
 						// The reply must be a plain integer. A non-numeric body throws and is
 						// logged, and a toast appears only when more than 0 gold is paid.
 						nPayGold = Integer.parseInt(resultString);

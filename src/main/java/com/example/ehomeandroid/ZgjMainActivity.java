@@ -353,6 +353,7 @@ public class ZgjMainActivity extends Activity {
         		    HttpResponse httpResponse;
 					httpResponse = httpClient.execute(httpGet);
         		    String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        		    httpClient.getConnectionManager().shutdown();
         		    JSONArray jsonArray = new JSONArray(resultString);
         		    
         		    // Both tables are reset to "" before filling so entries from an earlier fetch
@@ -621,6 +622,7 @@ public class ZgjMainActivity extends Activity {
         		    HttpResponse httpResponse;
 					httpResponse = httpClient.execute(httpGet);
         		    String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        		    httpClient.getConnectionManager().shutdown();
         		        		    
         		    for (int j = 0;j < 100;j++) {
         		    	strQxList[j][0] = "";
@@ -803,6 +805,7 @@ public class ZgjMainActivity extends Activity {
         		    HttpResponse httpResponse;
 					httpResponse = httpClient.execute(httpGet);
         		    String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        		    httpClient.getConnectionManager().shutdown();
         		    // The server reply must be a plain integer. Anything else throws, is caught
         		    // below, and shows no toast. Only a positive count shows the gold toast
         		    // through message 8.

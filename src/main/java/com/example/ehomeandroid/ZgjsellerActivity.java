@@ -358,6 +358,7 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 			            //发起GET请求
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+					httpClient.getConnectionManager().shutdown();
 					//解析json数据
 					JSONObject jsonobjectTest = new JSONObject(resultString);
 					nTotalPage = jsonobjectTest.getInt("iTotalPage");
@@ -533,6 +534,7 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 						           //发起GET请求
 						HttpResponse httpResponse = httpClient.execute(httpGet);
 						String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+						httpClient.getConnectionManager().shutdown();
 						nPayGold = Integer.parseInt(resultString);
 						if(nPayGold > 0){
 							mHandler.sendEmptyMessage(8);

@@ -290,6 +290,7 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
 						HttpClient httpClient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpClient.execute(httpGet);
 	            	    String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+	            	    httpClient.getConnectionManager().shutdown();
 	            	    JSONObject jsonobjectTest = new JSONObject(resultString);
 	            	    nTotalPage=jsonobjectTest.getInt("iTotalPage");
 	            	    nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
@@ -443,6 +444,7 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
 						HttpClient httpClient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpClient.execute(httpGet);
 	            	    String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+	            	    httpClient.getConnectionManager().shutdown();
 	            	    nPayGold=Integer.parseInt(resultString);
 	            	    if (nPayGold>0)
 		                    mHandler.sendEmptyMessage(8);

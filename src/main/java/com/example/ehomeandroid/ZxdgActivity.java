@@ -307,6 +307,7 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
 		            HttpClient httpClient = new DefaultHttpClient();                 
 		             HttpResponse httpResponse = httpClient.execute(httpGet);   
 		            String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+		            httpClient.getConnectionManager().shutdown();
 			  		JSONObject jsonobjectTest = new JSONObject(resultString);
 		            nTotalPage=jsonobjectTest.getInt("iTotalPage");
 		            nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
@@ -371,6 +372,7 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
       			  		HttpGet httpGet = new HttpGet(httpUrl);   
       			  		HttpClient httpClient = new DefaultHttpClient();                 
       			  		  httpClient.execute(httpGet);          
+      			  		  httpClient.getConnectionManager().shutdown();
       				  					  	    			   
       		    	}
       		    	catch(Exception e){
@@ -495,6 +497,7 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
    								HttpClient httpClient = new DefaultHttpClient();                 
    								HttpResponse httpResponse = httpClient.execute(httpGet);   
    								String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8"); 
+   								httpClient.getConnectionManager().shutdown();
   		   				        nPayGold=Integer.parseInt(resultString);
    		    		    		if(nPayGold > 0)
    		    		    			mHandler.sendEmptyMessage(8);
