@@ -127,6 +127,10 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					listViewZl.stopRefresh();
 					listViewZl.stopLoadMore();
 					break;
+				case 4:
+					Toast.makeText(BxdgActivity.this, "删除失败，请重试!",
+							Toast.LENGTH_LONG).show();
+					break;
 				case 5:
 					listItem.remove(nCurrentRow);
 					listItemAdapter.notifyDataSetChanged();
@@ -261,7 +265,6 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == 100) {
 			SetDeleteFlag();
-			mHandler.sendEmptyMessage(5);
 		}
 		if (resultCode == RESULT_OK && requestCode == 102) {
 			strSql = data.getStringExtra("SQL");
@@ -357,8 +360,10 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.execute(httpGet);
 					httpClient.getConnectionManager().shutdown();
+					mHandler.sendEmptyMessage(5);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(4);
 				}
 			}
 		}.start();

@@ -10,6 +10,7 @@ import android.os.StrictMode;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +119,7 @@ public class ChgkeyActivity extends Activity {
 					builder.create().show();	
 					}catch(Exception e){
 						e.printStackTrace();
+						Toast.makeText(ChgkeyActivity.this, "提交失败，请稍后重试!", Toast.LENGTH_LONG).show();
 					}
 				}
 			}

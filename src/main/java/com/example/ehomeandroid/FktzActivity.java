@@ -143,6 +143,9 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 					listItemAdapter.notifyDataSetChanged();   
 					listViewZl.stopLoadMore();
 					break;					
+				case 7:
+					Toast.makeText(FktzActivity.this, "删除失败，请重试!", Toast.LENGTH_LONG).show();
+					break;
 				case 8:
 					Toast toast=new Toast(getApplicationContext());  
 					View layout=getLayoutInflater().inflate(R.layout.ehometoast, null); 
@@ -265,7 +268,6 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 			switch(requestCode) {
 			case 100:
 				SetDeleteFlag();
-				mHandler.sendEmptyMessage(5);
 				break;
 			}
 		}
@@ -346,9 +348,11 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.execute(httpGet);
 					httpClient.getConnectionManager().shutdown();
+					mHandler.sendEmptyMessage(5);
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(7);
 				}
 			}
 		}.start();

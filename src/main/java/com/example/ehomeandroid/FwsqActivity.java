@@ -128,6 +128,9 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
       		            listViewZl.stopRefresh();
       		            listViewZl.stopLoadMore();
       	    	    	break;
+      	    	    case 4: // 删除失败
+      	    	    	Toast.makeText(FwsqActivity.this, "删除失败，请重试!", Toast.LENGTH_LONG).show();
+      	    	    	break;
       	    	    case 5: // 删除一行
       	    	    	listItem.remove(nCurrentRow);
       	    	    	listItemAdapter.notifyDataSetChanged();
@@ -284,7 +287,6 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 	   if(resultCode == Activity.RESULT_OK && requestCode==100){    		   
 		   SetDeleteFlag(); 
-		   mHandler.sendEmptyMessage(5);
        }
 	   if(resultCode == Activity.RESULT_OK && requestCode==102){
 		   strSql = data.getStringExtra("SQL");
@@ -361,8 +363,10 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
                     HttpClient httpClient = new DefaultHttpClient();
                     httpClient.execute(httpGet);           		 
                     httpClient.getConnectionManager().shutdown();
+                    mHandler.sendEmptyMessage(5);
             	} catch (Exception e) {
                     e.printStackTrace(); 
+                    mHandler.sendEmptyMessage(4);
                }   
 	       }
 	    }.start(); 

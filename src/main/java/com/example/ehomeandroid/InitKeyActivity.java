@@ -12,6 +12,7 @@ import android.os.StrictMode;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,8 +165,9 @@ public class InitKeyActivity extends Activity
 	 					   });      
 	 					   builder.create().show();   
 			  		} catch (Exception e) { 
-			  			// Network or JSON failures are only printed, and no dialog is shown.
+			  			// Network or JSON failures are printed and toasted, and no dialog is shown.
 			  			e.printStackTrace();
+			  			Toast.makeText(InitKeyActivity.this, "提交失败，请稍后重试!", Toast.LENGTH_LONG).show();
 			  		} 							
 				}
 			}

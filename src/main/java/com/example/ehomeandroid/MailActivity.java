@@ -135,6 +135,10 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopLoadMore();
 					break;
+				case 7:// 签收失败
+					Toast.makeText(MailActivity.this, "提交失败，请稍后重试!",
+							Toast.LENGTH_LONG).show();
+					break;
 				case 8:// 点击广告获得金币提示
 					Toast badtoast = new Toast(getApplicationContext());
 					LayoutInflater inflater = getLayoutInflater();
@@ -160,6 +164,10 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 					intent.putExtras(bundle);
 					intent.setClass(MailActivity.this, BrowPhotoActivity.class);
 					startActivity(intent);
+					break;
+				case 10:// 删除失败
+					Toast.makeText(MailActivity.this, "删除失败，请重试!",
+							Toast.LENGTH_LONG).show();
 					break;
 				}
 				super.handleMessage(msg);
@@ -399,6 +407,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 					mHandler.sendEmptyMessage(4);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(7);
 				}
 			}
 		}.start();
@@ -421,6 +430,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 					mHandler.sendEmptyMessage(5);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(10);
 				}
 			}
 		}.start();

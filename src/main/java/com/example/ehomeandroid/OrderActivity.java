@@ -808,9 +808,8 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
 		                     	        }
 		                     	        catch (Exception e)
 		               		     	    	{
-		                     	        	// Network, HTTP and JSON errors here are only printed;
-		                     	        	// the user gets no message.
 		                     	        	e.printStackTrace();
+		                     	        	Toast.makeText(OrderActivity.this, "提交失败，请稍后重试!", Toast.LENGTH_LONG).show();
 		               		     		}	
 	               		     	    }  			     	  
 						     }

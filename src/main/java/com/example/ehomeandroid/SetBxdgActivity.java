@@ -10,6 +10,7 @@ import android.os.StrictMode;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +98,7 @@ public class SetBxdgActivity extends Activity {
 						bd.create().show();
 					}catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(SetBxdgActivity.this, "提交失败，请稍后重试!", Toast.LENGTH_LONG).show();
 					}
 				}
 			}

@@ -248,6 +248,7 @@ public class SetGoldbuyActivity extends Activity {
                         
     		        }catch (Exception e) {
     		            e.printStackTrace();
+    		            Toast.makeText(SetGoldbuyActivity.this, "提交失败，请稍后重试!", Toast.LENGTH_LONG).show();
     		        }
             	}
             }

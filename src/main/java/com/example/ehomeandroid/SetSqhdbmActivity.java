@@ -118,8 +118,9 @@ public class SetSqhdbmActivity extends Activity {
 						// the dialog; a failed request leaves it unset and the activity open.
 						setResult(RESULT_OK);
 					}catch (Exception e) {
-						// Any failure is only logged and no dialog is shown.
+						// Any failure is logged and a toast shown; no dialog is shown.
 						e.printStackTrace();
+						Toast.makeText(SetSqhdbmActivity.this, "提交失败，请稍后重试!", Toast.LENGTH_LONG).show();
 					}
 				}
 			}

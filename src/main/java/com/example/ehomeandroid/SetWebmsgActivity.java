@@ -10,6 +10,7 @@ import android.os.StrictMode;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,6 +146,7 @@ public class SetWebmsgActivity extends Activity {
 			    }
 			    catch (Exception e) {
 			    	e.printStackTrace();
+			    	Toast.makeText(SetWebmsgActivity.this, "提交失败，请稍后重试!", Toast.LENGTH_LONG).show();
 			    }
 			}
 		});

@@ -150,6 +150,7 @@ public class SetXxsqActivity extends Activity {
 						bd.create().show();
 					}catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(SetXxsqActivity.this, "提交失败，请稍后重试!", Toast.LENGTH_LONG).show();
 					}
 				}
 			}

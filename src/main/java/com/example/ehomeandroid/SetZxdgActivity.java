@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,6 +146,7 @@ public class SetZxdgActivity extends Activity {
 						dialog.show();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(SetZxdgActivity.this, "提交失败，请稍后重试!", Toast.LENGTH_LONG).show();
 					}
 				}
 			}

@@ -140,6 +140,9 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
                     	listItemAdapter.notifyDataSetChanged();    	
                 		listViewZl.stopLoadMore();
         		    	break;
+                    case 7://删除失败
+                        Toast.makeText(SfdgActivity.this, "删除失败，请重试!", Toast.LENGTH_LONG).show();
+                        break;
                     case 8:
             			Toast toast = new Toast(getApplicationContext());  
             			//导入布局
@@ -457,6 +460,7 @@ public void SetDeleteFlag() {
 			}	        		        	        
 		    catch(Exception e) {  
 			   e.printStackTrace();   
+			   mHandler.sendEmptyMessage(7);
 		    }
 		}  
 	}.start();  

@@ -130,6 +130,9 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 						listViewZl.stopRefresh();
 						listViewZl.stopLoadMore();
 						break;
+					case 4:
+						Toast.makeText(TsdgActivity.this, "删除失败，请重试!",Toast.LENGTH_LONG).show();
+						break;
 					case 5: 
 						listItem.remove(nCurrentRow);
 						listItemAdapter.notifyDataSetChanged();
@@ -276,7 +279,6 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
           if(resultCode == RESULT_OK && requestCode == 100) {// delete the current row
               SetDeleteFlag();
-			  mHandler.sendEmptyMessage(5);
 	      }
           if(resultCode == RESULT_OK && requestCode == 102) {// search result
               strSql = data.getStringExtra("SQL");
@@ -362,8 +364,10 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 		    	HttpClient  httpClient = new DefaultHttpClient();
 		    	httpClient.execute(httpGet);
 		    	httpClient.getConnectionManager().shutdown();
+		    	mHandler.sendEmptyMessage(5);
 			} catch (Exception e) { 
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(4);
 			} 
 		} 
 	}.start(); 

@@ -132,6 +132,9 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 					listItemAdapter.notifyDataSetChanged();
 					listViewZl.stopLoadMore();
 					break;      
+				case 6:
+					Toast.makeText(WebmsgActivity.this, "删除失败，请重试!",Toast.LENGTH_LONG).show();
+					break;
 
 				case 8:
 					Toast toast = new Toast(getApplicationContext());  
@@ -269,8 +272,6 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
                 	public void onClick(DialogInterface dialog, int which) {
 	                    dialog.dismiss();         		
 	                    SetDeleteFlag();
-	                    //更新删除后的UI显示
-	                    mHandler.sendEmptyMessage(4);
                 	}
                 	}); 
                 builder.setNegativeButton("关  闭", null);
@@ -369,8 +370,11 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 	                  HttpClient httpClient = new DefaultHttpClient();
 	    		  httpClient.execute(httpGet);
 	    		  httpClient.getConnectionManager().shutdown();
+	    		  //更新删除后的UI显示
+	    		  mHandler.sendEmptyMessage(4);
 	              }catch(Exception e){
 	                  e.printStackTrace();
+	                  mHandler.sendEmptyMessage(6);
 	              }
 	          }
 	}.start();     

@@ -127,6 +127,10 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
 					        	listViewZl.stopRefresh();
 					        	listViewZl.stopLoadMore();
 					        	break;
+					        case 4:
+					        	Toast.makeText(ZxdgActivity.this,"删除失败，请重试!",
+									       Toast.LENGTH_LONG).show();
+					        	break;
 					        case 6: 
 					        	if(waitDialog!=null)
 					        		waitDialog.cancel();
@@ -285,7 +289,6 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
         
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
         	SetDeleteFlag();
-        	mHandler.sendEmptyMessage(5);
         }
 	super.onActivityResult(requestCode, resultCode, data);
     }
@@ -373,10 +376,12 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
       			  		HttpClient httpClient = new DefaultHttpClient();                 
       			  		  httpClient.execute(httpGet);          
       			  		  httpClient.getConnectionManager().shutdown();
+      			  		  mHandler.sendEmptyMessage(5);
       				  					  	    			   
       		    	}
       		    	catch(Exception e){
       		    		e.printStackTrace();
+      		    		mHandler.sendEmptyMessage(4);
       		    	}
       		    }    
       	 }.start();

@@ -172,8 +172,8 @@ public class NoticesTest {
 
 		tap(a, 0);
 		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
-		assertEquals(1, a.listItem.size());
-		TestApp.waitFor(() -> db("select flagd from webmsg where id=2").equals("1"));
+		TestApp.waitFor(() -> a.listItem.size() == 1);
+		assertEquals("1", db("select flagd from webmsg where id=2"));
 		pullDown(a);
 		TestApp.waitFor(() -> a.nCurrentPage == 1 && a.listItem.size() == 1);
 	}
