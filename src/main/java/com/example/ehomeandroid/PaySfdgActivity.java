@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.modelpay.PayReq;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -252,6 +253,19 @@ public class PaySfdgActivity extends Activity {
         
 			mTimerMsg.schedule(mTimerTaskMsg, 1000, 1000);
         
+    }
+    
+    @Override
+    protected void onDestroy() {
+        if (mTimerMsg != null) {
+            mTimerMsg.cancel();
+            mTimerMsg = null;
+        }
+        if (mTimerTaskMsg != null) {
+            mTimerTaskMsg.cancel();
+            mTimerTaskMsg = null;
+        }
+        super.onDestroy();
     }
     
   
@@ -498,11 +512,12 @@ public class PaySfdgActivity extends Activity {
                         
                         while  (enumIpAddr.hasMoreElements())   { 
                             InetAddress  inetAddress  =  enumIpAddr.nextElement(); 
-                            if  (!inetAddress.isLoopbackAddress())  { 
+                            if  (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address)  { 
                                     ipaddress=inetAddress.getHostAddress().toString();
                                     
                     	    		
                                 	if(!ipaddress.contains("::")){
+                                        return ipaddress;
                                             
                                     	
                                     	

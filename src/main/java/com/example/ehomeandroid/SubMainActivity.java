@@ -624,6 +624,13 @@ public class SubMainActivity extends Activity {
 		super.onPause();
 		StatService.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		mTimerAd.cancel();
+		mTimerMsg.cancel();
+		super.onDestroy();
+	}
 	
 	String strMkAdFj;
 	String strMkAdUrl;

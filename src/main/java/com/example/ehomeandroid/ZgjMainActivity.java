@@ -321,6 +321,12 @@ public class ZgjMainActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mTimerAd.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
