@@ -648,6 +648,8 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
 	                    public void onClick(View v) {  
 	        				EditText editSl =(EditText)dialogView.findViewById(R.id.editSl);
 	        				String strSl=editSl.getText().toString();
+	        				if (strSl.equals(""))
+	        					strSl="0";
 	        				strSl=Integer.toString(Integer.parseInt(strSl)+1);
 	        				editSl.setText(strSl);
 	                    }
@@ -658,7 +660,7 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
 	                    public void onClick(View v) {  
 	        				EditText editSl =(EditText)dialogView.findViewById(R.id.editSl);
 	        				String strSl=editSl.getText().toString();
-	        				if (!strSl.equals("1")){
+	        				if (!strSl.equals("") && Integer.parseInt(strSl)>1){
 	        					strSl=Integer.toString(Integer.parseInt(strSl)-1);
 	        					editSl.setText(strSl);
 	        				}
