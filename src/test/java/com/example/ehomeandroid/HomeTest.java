@@ -226,6 +226,11 @@ public class HomeTest {
 		// rule 3: once a day for each ad
 		StubServer.exec(TestApp.server.db, "update plot set adpaygoldrb='3' where bh=?", TestApp.PLOT);
 		MainActivity main = home(TestApp.login());
+		// a failed payment leaves the ad unpaid, to be paid at the next click
+		StubServer.exec(TestApp.server.db, "alter table adtf rename to adtf_off");
+		clickAd(main, 1);
+		TestApp.waitFor(() -> prefs().getString("GG0001", "").isEmpty());
+		StubServer.exec(TestApp.server.db, "alter table adtf_off rename to adtf");
 		clickAd(main, 1);
 		TestApp.waitFor(() -> toastText().equals("您本次点击广告获得金币:2个") && paid() == 1);
 		Intent big = TestApp.nextStarted(main);

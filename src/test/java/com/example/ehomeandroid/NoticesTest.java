@@ -83,11 +83,15 @@ public class NoticesTest {
 	}
 
 	@Test
-	public void noticesPageRefreshAndDetailWithImage() {
+	public void noticesPageRefreshAndDetailWithImage() throws Exception {
 		TzggActivity a = TestApp.module(TzggActivity.class);
 		TestApp.waitFor(() -> a.listItem.size() == 10);
 		assertEquals("停水通知", a.listItem.get(0).get("title"));
 		assertEquals(R.drawable.zy, a.listItem.get(0).get("flag"));
+		// a failed page 2 is asked for again next time
+		StubServer.exec(TestApp.server.db, "alter table tzgg rename to tzgg_off");
+		loadMore(a);
+		StubServer.exec(TestApp.server.db, "alter table tzgg_off rename to tzgg");
 		loadMore(a);
 		assertEquals(13, a.listItem.size());
 		loadMore(a);
