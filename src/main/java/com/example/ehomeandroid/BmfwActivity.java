@@ -138,7 +138,7 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 			    		if(waitDialog!=null){
   					    	waitDialog.cancel();	//注销等待框
 			    		}
-			    		Toast.makeText(BmfwActivity.this, "获取数据失败，请重试!", 1).show();
+			    		Toast.makeText(BmfwActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 			    		listViewZl.stopRefresh(); //停止刷新
   					    listViewZl.stopLoadMore();  //停止刷新
 			    		break ;
@@ -358,7 +358,7 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 		        	     }
 				   }
 		        }else {
-		           Toast.makeText(BmfwActivity.this, "请先安装好SD卡", 1).show();
+		           Toast.makeText(BmfwActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		          }
 		        return uri;
 		       }

@@ -117,7 +117,7 @@ public class BrowBmfwActivity extends Activity {
 		        	     }
 				   }
 		        }else {
-		           Toast.makeText(BrowBmfwActivity.this, "请先安装好SD卡", 1).show();
+		           Toast.makeText(BrowBmfwActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		          }
 		        return uri;
 		       }

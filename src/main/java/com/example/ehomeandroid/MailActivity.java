@@ -114,7 +114,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null)
 						waitDialog.cancel();
 					Toast toast = Toast.makeText(MailActivity.this,
-							"获取数据失败，请重试!", 1);
+							"获取数据失败，请重试!", Toast.LENGTH_LONG);
 					toast.show();
 					listViewZl.stopRefresh();
 					listViewZl.stopLoadMore();
@@ -497,7 +497,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(MailActivity.this, "请先安装好SD卡", 1).show();
+					Toast.makeText(MailActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 				}
 			});
 		}

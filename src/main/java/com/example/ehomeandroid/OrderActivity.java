@@ -182,7 +182,7 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
                 			break;
                 		case 2:
                             // Toast duration 1 is LENGTH_LONG.
-                            Toast.makeText(OrderActivity.this, "同步更新时出现错误!", 1).show();
+                            Toast.makeText(OrderActivity.this, "同步更新时出现错误!", Toast.LENGTH_LONG).show();
                             break;	
                 		case 3:
                			
@@ -219,7 +219,7 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
             	        	    waitDialog.cancel();
             	            }  
             		
-        					Toast.makeText(OrderActivity.this, "获取数据失败，请重试!", 1).show();
+        					Toast.makeText(OrderActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
         					break;
                 		default:
                 			break;
@@ -551,7 +551,7 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
         }
         else
         {
-        	Toast.makeText(this,"请先安装好SD卡",1).show();
+        	Toast.makeText(this,"请先安装好SD卡",Toast.LENGTH_LONG).show();
         	uri = null; 
         }
         return uri;

@@ -135,8 +135,7 @@ public class ServinfoActivity extends Activity implements XListView.IXListViewLi
 	 						if (waitDialog != null){
 	 							waitDialog.cancel();
 	 						}
-	 						// A duration of 1 is Toast.LENGTH_LONG.
-	 						Toast.makeText(ServinfoActivity.this, "获取数据失败，请重试!", 1).show();
+	 						Toast.makeText(ServinfoActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 	 						nCurrentPage = nLoadedPage;
 	 						listViewZl.stopRefresh();
 	 						listViewZl.stopLoadMore();
@@ -381,7 +380,7 @@ public class ServinfoActivity extends Activity implements XListView.IXListViewLi
 	    	    	mars_file.mkdirs();
 	    	    }
 		}else{
-		    	Toast.makeText(this,"请先安装好SD卡", 1).show();
+		    	Toast.makeText(this,"请先安装好SD卡", Toast.LENGTH_LONG).show();
 		    	return ReturnUri;
 		}
 		File file = new File(strDir+"/wuyequan/adtffj/"+filename);
