@@ -381,7 +381,7 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 	
 	public void payGold(){
    	  //判断是否已经给过金币
- 		final SharedPreferences share = getSharedPreferences("wuyequan", 0);
+ 		final SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
  		final String strPay = share.getString(strAd_Dgbh, "");
  		String strDate = new JspCalendar().getDate(); //获取当前系统时间
  		//"2": 只给一次金币; "3": 每天给一次金币; 其余每次都给

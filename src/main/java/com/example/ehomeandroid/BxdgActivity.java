@@ -452,7 +452,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 	}
 	
 	public void payGold() {
-		final SharedPreferences share = getSharedPreferences("wuyequan",0);
+		final SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
 		final String strPay=share.getString(strAd_Dgbh, "");
 		String strDate = new JspCalendar().getDate();
 		if(myApp.getAdPayGoldRb().equals("2")){

@@ -545,7 +545,7 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 	//金币增加函数
 	public void payGold(){
 		final String strPay;
-		final SharedPreferences share = getSharedPreferences("wuyequan", 0);
+		final SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
 		strPay = share.getString(strAd_Dgbh , "");
 		String strDate = new JspCalendar().getDate();
 		

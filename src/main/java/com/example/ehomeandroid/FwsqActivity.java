@@ -459,7 +459,7 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
 		ListZl();
 	}
 	public void payGold(){
-		final SharedPreferences share = getSharedPreferences("wuyequan",0);
+		final SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
 		final String strPay = share.getString(strAd_Dgbh, "");
 		String strDate = new JspCalendar().getDate();
 		

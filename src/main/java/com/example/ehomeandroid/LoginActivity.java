@@ -131,7 +131,7 @@ public class LoginActivity extends Activity {
 
 		// ====取SharedPreferences=====
 		strShowHelp = "1";
-		SharedPreferences share = getSharedPreferences("wuyequan", 0);
+		SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
 		strPlotBh = share.getString("plotbh", "");
 		strBh = share.getString("loginbh", "");
 		strKey = share.getString("loginkey", "");
@@ -433,7 +433,7 @@ public class LoginActivity extends Activity {
 			}
 			db.close();
 			
-			SharedPreferences share = this.getSharedPreferences("wuyequan", 0);
+			SharedPreferences share = this.getSharedPreferences("wuyequan", MODE_PRIVATE);
 			Editor editor = share.edit();
 			editor.putString("createdb", "2");
 			editor.commit();
@@ -478,7 +478,7 @@ public class LoginActivity extends Activity {
 					httpClient.getConnectionManager().shutdown();
 
 					if (!strResult.equals("login_fail")) {
-						SharedPreferences share = getSharedPreferences("wuyequan", 0);
+						SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
 						Editor editor = share.edit();
 						editor.putString("plotbh", strPlotBh);
 						editor.putString("loginbh", strBh);
@@ -571,7 +571,7 @@ public class LoginActivity extends Activity {
 			
 			db.close();
 
-			SharedPreferences share = this.getSharedPreferences("wuyequan", 0);
+			SharedPreferences share = this.getSharedPreferences("wuyequan", MODE_PRIVATE);
 			Editor editor = share.edit();
 			editor.putString("createdb", "2");
 			editor.commit();

@@ -522,7 +522,7 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 
 	public void payGold() {
 		// 获得根据点击广告类型获得金币方式
-		final SharedPreferences share = getSharedPreferences("wuyequan", 0);
+		final SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
 		final String strPay = share.getString(strAd_Dgbh, "");
 		String strDate = new JspCalendar().getDate();
 		// 读取XML文件判断是否给过金币

@@ -455,7 +455,7 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 	}	
 	
 	public void payGold(){
-		final SharedPreferences share = getSharedPreferences("wuyequan", 0);
+		final SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
 		final String strPay=share.getString(strAd_Dgbh, "");
 		JspCalendar jc = new JspCalendar(); 
 		String strDate=jc.getDate();

@@ -421,7 +421,7 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
 			ListZl();
 		}
 	    public void payGold(){
-	    	final SharedPreferences share =getSharedPreferences("wuyequan", 0); 
+	    	final SharedPreferences share =getSharedPreferences("wuyequan", MODE_PRIVATE); 
 	    	final String strPay=share.getString(strAd_Dgbh,""); 
 	    	String strDate=new JspCalendar().getDate();
 	    	boolean bPay=true;

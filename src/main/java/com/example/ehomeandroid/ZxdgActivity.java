@@ -186,7 +186,7 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
 
 		   }
 		   else{
-			   imageViewAd.setVisibility(8);
+			   imageViewAd.setVisibility(View.GONE);
 
 		   }
 		 

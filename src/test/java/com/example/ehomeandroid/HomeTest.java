@@ -378,7 +378,7 @@ public class HomeTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return TestApp.app().getSharedPreferences("wuyequan", 0);
+		return TestApp.app().getSharedPreferences("wuyequan", Context.MODE_PRIVATE);
 	}
 
 	private static int paid() {
