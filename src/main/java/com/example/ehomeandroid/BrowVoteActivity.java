@@ -336,7 +336,7 @@ public class BrowVoteActivity extends Activity {
 				            HttpEntity entity = new UrlEncodedFormEntity(parms, "UTF-8");   
 				            HttpPost request = new HttpPost(url);   
 				            request.setEntity(entity);   
-				            HttpResponse response = (HttpResponse) new DefaultHttpClient().execute(request);   
+				            HttpResponse response = new DefaultHttpClient().execute(request);   
 				            HttpEntity entityr = response.getEntity();   
 				            String strResult;      
 
