@@ -56,7 +56,7 @@ insert into house (plotbh, bh, name, netmc, loginkey, gold, address, phone)
 	values ('1002', '0201', '王五', '王哥', '111111', 0, '2栋201', '13800000003');
 
 -- ==== community ====
--- Community area (issue 8): events and sign-ups, votes and ballots, property/rental/parking
+-- Community area: events and sign-ups, votes and ballots, property/rental/parking
 -- listings, nearby estates and shops, new developments. Seed rows for estate 1001.
 
 create table sqhd (id int auto_increment primary key, bh varchar(20), plotbh varchar(20), sqjgbh varchar(20),
@@ -250,7 +250,7 @@ create table adgold (
 );
 
 -- ==== notices ====
--- Notices, in-app messages, parcels, payment notices, warm tips and the forum (issue 4).
+-- Notices, in-app messages, parcels, payment notices, warm tips and the forum.
 create table tzgg(id int auto_increment primary key, title varchar(100) default '', info varchar(2000) default '',
   fj varchar(100) default '', flagzy varchar(4) default '否', fbdw varchar(50) default '', rqzd varchar(20) default '',
   sqjgbh varchar(20) default '', plotbh varchar(20) default '');

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Repairs, service requests, complaints, renovations and community news (issue 5). */
+/** Repairs, service requests, complaints, renovations and community news. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 	@Before
