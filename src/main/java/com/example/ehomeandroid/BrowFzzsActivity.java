@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -155,8 +154,8 @@ public class BrowFzzsActivity extends Activity {
             } catch (IOException e) {  
                 e.printStackTrace();  
             } finally {
-                closeQuietly(is);
-                closeQuietly(fos);
+                try { if (is != null) is.close(); } catch (IOException e) { }
+                try { if (fos != null) fos.close(); } catch (IOException e) { }
                 if (conn != null)
                     conn.disconnect();
                 if (strReturn == null)
@@ -169,16 +168,6 @@ public class BrowFzzsActivity extends Activity {
         
         return strReturn;  
     } 
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
 
     /**
      * Compares canonical paths, so ".." and symlinks are resolved first. The added separator stops

@@ -22,7 +22,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -348,8 +347,8 @@ public class BrowSailwzActivity extends Activity {
 						is.close();
 						fos.close();
 					} finally {
-						closeQuietly(is);
-						closeQuietly(fos);
+						try { if (is != null) is.close(); } catch (IOException e) { }
+						try { if (fos != null) fos.close(); } catch (IOException e) { }
 						conn.disconnect();
 					}
 					filetmp.renameTo(file);
@@ -385,14 +384,6 @@ public class BrowSailwzActivity extends Activity {
 			return file.getCanonicalPath().startsWith(base);
 		} catch (IOException e) {
 			return false;
-		}
-	}
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
 		}
 	}
 	/**

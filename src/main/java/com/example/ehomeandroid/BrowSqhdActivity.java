@@ -230,8 +230,8 @@ public class BrowSqhdActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					closeQuietly(is);
-					closeQuietly(fos);
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
 					if (conn != null) {
 						conn.disconnect();
 					}
@@ -244,16 +244,6 @@ public class BrowSqhdActivity extends Activity {
 			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}
 		return uri;
-	}
-
-	private static void closeQuietly(java.io.Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**

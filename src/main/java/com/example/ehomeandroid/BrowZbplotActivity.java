@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -194,8 +193,8 @@ public class BrowZbplotActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					closeQuietly(is);
-					closeQuietly(fos);
+					try { if (is != null) is.close(); } catch (IOException e) { }
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
 					if (conn != null)
 						conn.disconnect();
 					if (uri == null)
@@ -214,17 +213,6 @@ public class BrowZbplotActivity extends Activity {
         	});
         }
         return uri;
-    }
-
-    private static void closeQuietly(Closeable c)
-    {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -192,8 +191,8 @@ public class BrowZbstoreActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					closeQuietly(fos);
-					closeQuietly(is);
+					try { if (fos != null) fos.close(); } catch (IOException e) { }
+					try { if (is != null) is.close(); } catch (IOException e) { }
 					if (conn != null)
 						conn.disconnect();
 					if (uri == null)
@@ -212,17 +211,6 @@ public class BrowZbstoreActivity extends Activity {
         	});
         }
         return uri;
-    }
-
-    private static void closeQuietly(Closeable c)
-    {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**

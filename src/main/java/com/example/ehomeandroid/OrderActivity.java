@@ -30,7 +30,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -540,8 +539,8 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
 	             }
 	             finally
 	             {
-	            	 closeQuietly(is);
-	            	 closeQuietly(fos);
+	            	 try { if (is != null) is.close(); } catch (IOException e) { }
+	            	 try { if (fos != null) fos.close(); } catch (IOException e) { }
 	            	 if (conn!=null)
 	            	 {
 	            		 conn.disconnect();
@@ -565,19 +564,6 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
   {
         String strBase = dir.getCanonicalPath() + File.separator;
         return f.getCanonicalPath().startsWith(strBase);
-  }
-
-  private static void closeQuietly(Closeable c)
-  {
-        if (c == null) return;
-        try
-        {
-            c.close();
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
-        }
   }
     
   @Override
