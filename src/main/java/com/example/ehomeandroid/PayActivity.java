@@ -254,14 +254,8 @@ public class PayActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
-		if(mTimerMsg!=null){
+		if(mTimerMsg!=null)
 			mTimerMsg.cancel();
-			mTimerMsg=null;
-		}
-		if(mTimerTaskMsg!=null){
-			mTimerTaskMsg.cancel();
-			mTimerTaskMsg=null;
-		}
 		super.onDestroy();
 	}
 	

@@ -257,14 +257,8 @@ public class PaySfdgActivity extends Activity {
     
     @Override
     protected void onDestroy() {
-        if (mTimerMsg != null) {
+        if (mTimerMsg != null)
             mTimerMsg.cancel();
-            mTimerMsg = null;
-        }
-        if (mTimerTaskMsg != null) {
-            mTimerTaskMsg.cancel();
-            mTimerTaskMsg = null;
-        }
         super.onDestroy();
     }
     
