@@ -49,7 +49,6 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 	String strMkmc; //模块名称
 	MyApplication myApp;
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();
 	SimpleAdapter listItemAdapter;
 	Dialog waitDialog;
 	

@@ -50,7 +50,6 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 
 	SimpleAdapter listItemAdapter;
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();
 
 	String strSql;
 	String strImageURI;

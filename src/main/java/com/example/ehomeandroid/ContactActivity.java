@@ -50,7 +50,6 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();// 存放文字、图片信息
 	SimpleAdapter listItemAdapter;
 	Dialog waitDialog;
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();
 	MyApplication myApp;
 	String strServerIp;
 	String strBh;

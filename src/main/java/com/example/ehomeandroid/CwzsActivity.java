@@ -61,7 +61,6 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
 	XListView listViewZl;	
 	SimpleAdapter listItemAdapter;
 	ArrayList<HashMap<String, Object>> listItem=new ArrayList<HashMap<String, Object>>();
-	ArrayList<HashMap<String, Object>> listItemPage=new ArrayList<HashMap<String, Object>>();
     
 	Dialog waitDialog;
 	

@@ -66,7 +66,6 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 	 * it over.
 	 */
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();// 存放文字和图片信息
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();
 	
 	/**
 	 * 服务器地址

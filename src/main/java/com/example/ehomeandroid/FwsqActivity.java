@@ -52,7 +52,6 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
     SimpleAdapter listItemAdapter;    
     TextView textTitle;
     ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>(); 
-    ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();  
     XListView listViewZl;     
     int nCurrentPage,nTotalPage,nCurrentRow;
     String strId;

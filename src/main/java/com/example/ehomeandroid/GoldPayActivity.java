@@ -49,7 +49,6 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
 	TextView textTitle,textMsg;
 	SimpleAdapter listItemAdapter; 
 	ArrayList<HashMap<String, Object>> listItem=new ArrayList<HashMap<String, Object>>();
-	ArrayList<HashMap<String, Object>> listItemPage=new ArrayList<HashMap<String, Object>>();
 	private Handler mHandler;
 	String strLoginPhone,strFind;
 	String strPlotBh,strPlotMc;

@@ -45,7 +45,6 @@ public class MailActivity extends Activity implements XListView.IXListViewListen
 	TextView textTitle;
 	private Handler mHandler;
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();
 	SimpleAdapter listItemAdapter;
 	XListView listViewZl;
 	Dialog waitDialog;

@@ -62,7 +62,6 @@ public class PostActivity extends Activity implements XListView.IXListViewListen
 	// 为下拉刷新和上拉加载更多定义ListItem内容数组
 		ArrayList<HashMap<String,Object>> listItem=new ArrayList<HashMap<String,Object>>();
 		// 将ListItem最新内容返回存放在此数组
-		ArrayList<HashMap<String,Object>> listItemPage=new ArrayList<HashMap<String,Object>>();
 		SimpleAdapter listItemAdapter;
 	@SuppressLint("NewApi")
 	@Override

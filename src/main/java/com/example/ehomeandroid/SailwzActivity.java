@@ -58,7 +58,6 @@ import org.json.JSONObject;
 
 public class SailwzActivity extends Activity implements XListView.IXListViewListener  {
 	ArrayList<HashMap<String, Object>> listItem =new ArrayList<HashMap<String, Object>>();
-	ArrayList<HashMap<String,Object>> listItemPage=new ArrayList<HashMap<String,Object>>();
 	MyApplication myApp;
 	String strWzrb;
 	String strSellerBh;

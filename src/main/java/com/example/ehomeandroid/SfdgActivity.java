@@ -56,7 +56,6 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 	int nCurrentRow;
 	///////////////////////////////////////////////////////
     ArrayList<HashMap<String, Object>> listItem=new ArrayList<HashMap<String, Object>>();;  
-    ArrayList<HashMap<String, Object>> listItemPage=new ArrayList<HashMap<String, Object>>();; 
     String strImageURI;//从广告大图查看到大图
     int nPayGold;//赚取的金币数
     

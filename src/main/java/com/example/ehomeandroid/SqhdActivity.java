@@ -47,7 +47,6 @@ public class SqhdActivity extends Activity implements XListView.IXListViewListen
 	XListView listViewZl;
 	SimpleAdapter listItemAdapter;
 	ArrayList<HashMap<String, Object>> listItem=new ArrayList<HashMap<String, Object>>();
-	ArrayList<HashMap<String, Object>> listItemPage=new ArrayList<HashMap<String, Object>>();
 	String strServerIp,strPlotBh,strBh,strMkmc,strAd_Fj,strAd_Url;
 	String strAd_Dgbh,strAd_Fjbig;
 	String strImageURI,strAdPayGoldRb;

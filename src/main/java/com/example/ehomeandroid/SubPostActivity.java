@@ -48,7 +48,6 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 	
 	XListView listViewZl;
     ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>(); 
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();
 	SimpleAdapter listItemAdapter;
 	
 	MyApplication myApp;	

@@ -58,7 +58,6 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	int nPayGold;
 
 	ArrayList<HashMap<String, Object>> listItem =  new ArrayList<HashMap<String, Object>>(); 
-	ArrayList<HashMap<String, Object>> listItemPage =  new ArrayList<HashMap<String, Object>>(); 
 	MyApplication myApp;
 	SimpleAdapter listItemAdapter;
 	Dialog waitDialog;

@@ -43,7 +43,6 @@ import org.json.JSONObject;
 
 public class TyfwActivity extends Activity implements XListView.IXListViewListener{
     ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
-    ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();	//当前页数据
     
     private Handler mHandler;
     TextView textTitle;

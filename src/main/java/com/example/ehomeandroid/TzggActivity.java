@@ -60,7 +60,6 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 	String strMkmc;
 	TextView textTitle;
     ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
-    ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();    
 	SimpleAdapter listItemAdapter;
 	XListView listViewZl;
 	MyApplication myApp;

@@ -74,7 +74,6 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
 
 	
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();
 
 	@SuppressLint("NewApi")
 	@Override

@@ -55,7 +55,6 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
 
     XListView listViewZl;
     private Handler mHandler;
-    ArrayList<HashMap<String,Object>> listItemPage =new ArrayList<HashMap<String,Object>>();
 	@SuppressLint("NewApi") 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -42,7 +42,6 @@ import org.json.JSONObject;
 public class WxtsActivity extends Activity implements XListView.IXListViewListener {
 
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>(); 
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>(); 
 	SimpleAdapter listItemAdapter;
 	
 	TextView textTitle;

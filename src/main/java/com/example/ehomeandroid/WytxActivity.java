@@ -52,7 +52,6 @@ public class WytxActivity extends Activity  implements XListView.IXListViewListe
     Dialog waitDialog; 
     XListView listViewZl;
 	ArrayList<HashMap<String, Object>> listItem=new ArrayList<HashMap<String,Object>>();
-	ArrayList<HashMap<String, Object>> listItemPage=new ArrayList<HashMap<String,Object>>();
 	SimpleAdapter listItemAdapter; 
 	String strFind;
 	int nCurrentPage,nTotalPage;

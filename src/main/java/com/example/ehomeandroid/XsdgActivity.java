@@ -49,7 +49,6 @@ public class XsdgActivity extends Activity implements XListView.IXListViewListen
 
 	SimpleAdapter listItemAdapter;
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();
 
 	String strSql;
 	String strMsg;

@@ -43,7 +43,6 @@ import org.json.JSONObject;
 public class XxsqActivity extends Activity implements XListView.IXListViewListener{
 
 	ArrayList<HashMap<String,Object>> listItem=new ArrayList<HashMap<String,Object>>();
-	ArrayList<HashMap<String,Object>> listItemPage=new ArrayList<HashMap<String,Object>>();
 	SimpleAdapter listItemAdapter;
 	int nTotalPage,nCurrentPage,nScreenWidth,nScreenHeight,nPayGold;
 	private Handler mHandler;

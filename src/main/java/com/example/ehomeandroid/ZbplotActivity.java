@@ -52,11 +52,6 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 	 * Backs the adapter and is changed only on the UI thread, in the handler.
 	 */
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
-	/**
-	 * Unused: the loader thread sends each page in msg.obj; the handler then copies it into
-	 * listItem (replace for page 1, append for later pages).
-	 */
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();      
     SimpleAdapter listItemAdapter; 
 	TextView textTitle;
     private Handler mHandler;

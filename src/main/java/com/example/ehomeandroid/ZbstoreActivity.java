@@ -45,7 +45,6 @@ import org.json.JSONObject;
 
 public class ZbstoreActivity extends Activity implements XListView.IXListViewListener {	
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();  
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();  
 	SimpleAdapter listItemAdapter;
 	XListView listViewZl;
 	

@@ -51,7 +51,6 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 	MyApplication myApp;
 	XListView listViewZl;
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
-	ArrayList<HashMap<String, Object>> listItemPage = new ArrayList<HashMap<String, Object>>();
 	SimpleAdapter listItemAdapter;
 	int nCurrentPage;
 	int nTotalPage;

@@ -53,7 +53,6 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
 	
 	SimpleAdapter listItemAdapter;
 	ArrayList<HashMap<String,Object>> listItem=new ArrayList<HashMap<String,Object>>();
-	ArrayList<HashMap<String,Object>> listItemPage=new ArrayList<HashMap<String,Object>>();
 	
 	
 	XListView listViewZl;
