@@ -37,13 +37,17 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -457,22 +461,26 @@ public class LoginActivity extends Activity {
 		new Thread() {
 			public void run() {
 				try {
-					String urlString = myApp.getServerIp() + "/loginAction!MobileLogin.action?rb=1&plotbh="
-							+ URLEncoder.encode(strPlotBh, "UTF-8") + "&loginbh="
-							+ URLEncoder.encode(strBh, "UTF-8") + "&loginkey="
-							+ URLEncoder.encode(strKey, "UTF-8");
+					String urlString = myApp.getServerIp() + "/loginAction!MobileLogin.action";
+					// the key goes in the form body, not in the URL that server and proxy logs keep
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+					nameValuePairs.add(new BasicNameValuePair("rb", "1"));
+					nameValuePairs.add(new BasicNameValuePair("plotbh", strPlotBh));
+					nameValuePairs.add(new BasicNameValuePair("loginbh", strBh));
+					nameValuePairs.add(new BasicNameValuePair("loginkey", strKey));
 
-					HttpGet httpGet;
+					HttpPost httpPost;
 					HttpResponse httpResponse;
 
 					String strResult = "";
 					String getURL = urlString;
-					httpGet = new HttpGet(getURL);
+					httpPost = new HttpPost(getURL);
+					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 					HttpClient httpClient = new DefaultHttpClient();
 
 					findViewById(android.R.id.content).postInvalidate();
-					httpResponse = httpClient.execute(httpGet);
+					httpResponse = httpClient.execute(httpPost);
 					strResult = EntityUtils.toString(httpResponse
 							.getEntity(), "UTF-8");
 					httpClient.getConnectionManager().shutdown();

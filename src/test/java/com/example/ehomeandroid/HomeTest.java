@@ -106,6 +106,8 @@ public class HomeTest {
 		TestApp.click(login, R.id.buttonLoginOk);
 		TestApp.waitFor(() -> dialogText().contains("用户名或密码不正确\r\n请重试！"));
 		assertFalse(login.isFinishing());
+		// the password is not in the URL, which logs keep
+		assertFalse(String.valueOf(TestApp.server.lastQuery).contains("111111"));
 		// 确定 closes the prompt
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		prompt.findViewById(R.id.btn_pos).performClick();
