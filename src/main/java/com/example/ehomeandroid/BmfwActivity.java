@@ -357,7 +357,12 @@ public class BmfwActivity extends Activity implements XListView.IXListViewListen
 		        	     }
 				   }
 		        }else {
-		           Toast.makeText(BmfwActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+		           runOnUiThread(new Runnable() {
+		               @Override
+		               public void run() {
+		                   Toast.makeText(BmfwActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+		               }
+		           });
 		          }
 		        return uri;
 		       }

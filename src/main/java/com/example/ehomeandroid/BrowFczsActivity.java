@@ -217,7 +217,12 @@ public class BrowFczsActivity extends Activity {
         	}
         }
         else
-        	Toast.makeText(BrowFczsActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(BrowFczsActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        		}
+        	});
         return imggUri;
 	}
 	

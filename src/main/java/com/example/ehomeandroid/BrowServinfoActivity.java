@@ -275,7 +275,12 @@ public class BrowServinfoActivity extends Activity {
 				}
 			}
 		} else {
-			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(BrowServinfoActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		return uri;
 	}

@@ -306,8 +306,13 @@ public class BrowTzggActivity extends Activity {
     	}
     	else
 		{
-			Toast toast = Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG);
-			toast.show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast toast = Toast.makeText(BrowTzggActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG);
+					toast.show();
+				}
+			});
 		}  
     	
     	return mURI; 

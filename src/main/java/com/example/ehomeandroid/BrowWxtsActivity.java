@@ -246,7 +246,12 @@ public class BrowWxtsActivity extends Activity {
 	        }
 		}else{
 			uriImage=null; 
-			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(BrowWxtsActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
         
         return uriImage;

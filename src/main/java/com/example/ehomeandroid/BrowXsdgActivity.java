@@ -294,7 +294,12 @@ public class BrowXsdgActivity extends Activity {
                 }
            }
         } else {
-            Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(BrowXsdgActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+                }
+            });
         }
         return imageUri;
     }

@@ -207,7 +207,12 @@ public class BrowXxsqActivity extends Activity {
                 }
            }
         } else {
-            Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(BrowXxsqActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+                }
+            });
         }
         return imageUri;
     }

@@ -459,7 +459,12 @@ public class BrowZsplotActivity extends Activity {
 	    		mars_file.mkdirs();   //创建一个文件目录 
 		    }
 	    } else {
-	    	Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+	    	runOnUiThread(new Runnable() {
+	    		@Override
+	    		public void run() {
+	    			Toast.makeText(BrowZsplotActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+	    		}
+	    	});
 	    	return null;
 	    }
 	    

@@ -409,7 +409,12 @@ public class CartActivity extends Activity implements XListView.IXListViewListen
 		else
 		{
 		    // 没有sdcard的情况，提示先安装SD卡
-    	    Toast.makeText(CartActivity.this,"请先安装好SD卡",Toast.LENGTH_LONG).show();
+    	    runOnUiThread(new Runnable() {
+    	    	@Override
+    	    	public void run() {
+    	    		Toast.makeText(CartActivity.this,"请先安装好SD卡",Toast.LENGTH_LONG).show();
+    	    	}
+    	    });
 		}
 		return mUri;
 	}

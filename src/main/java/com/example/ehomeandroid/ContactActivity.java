@@ -408,7 +408,12 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 				}
 			}
 		} else {
-			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(ContactActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		return imageUri;
 	}

@@ -424,7 +424,12 @@ public class CwzsActivity extends Activity implements XListView.IXListViewListen
           } 
     	else
         {
-        	Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(CwzsActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        		}
+        	});
         }    	
 		return resultUrl;
 	}

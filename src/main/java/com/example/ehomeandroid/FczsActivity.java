@@ -438,8 +438,13 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
         //判断sd卡挂载状态
         if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
         {
-        	Toast.makeText(FczsActivity.this,
-        		"请先安装好SD卡", Toast.LENGTH_LONG).show();
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(FczsActivity.this,
+        				"请先安装好SD卡", Toast.LENGTH_LONG).show();
+        		}
+        	});
         	uriImage =null;
         }else {
         	//文件路径

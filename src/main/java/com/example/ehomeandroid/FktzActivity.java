@@ -415,7 +415,12 @@ public class FktzActivity extends Activity implements XListView.IXListViewListen
 		        }
 			}
 		}else{
-			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(FktzActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				}
+			});
 			return null;
 		}
 	}

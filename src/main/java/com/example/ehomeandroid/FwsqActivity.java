@@ -438,7 +438,12 @@ public class FwsqActivity extends Activity implements XListView.IXListViewListen
 				}
 	        }
         } else {
-        	Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(FwsqActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        		}
+        	});
 		    uri = null;
         }
 		return uri;

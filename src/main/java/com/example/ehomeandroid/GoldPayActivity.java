@@ -434,7 +434,12 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
         }
         else
         {
-        	Toast.makeText(this,"请先安装好SD卡", Toast.LENGTH_LONG).show();
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(GoldPayActivity.this,"请先安装好SD卡", Toast.LENGTH_LONG).show();
+        		}
+        	});
         }
         return uri;
 	}

@@ -903,7 +903,12 @@ public class MainActivity extends Activity {
 			}  			
 		}
 		else {
-			Toast.makeText(MainActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();   
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(MainActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		
 		return uri;

@@ -550,7 +550,12 @@ public class OrderActivity extends Activity implements XListView.IXListViewListe
         }
         else
         {
-        	Toast.makeText(this,"请先安装好SD卡",Toast.LENGTH_LONG).show();
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(OrderActivity.this,"请先安装好SD卡",Toast.LENGTH_LONG).show();
+        		}
+        	});
         	uri = null; 
         }
         return uri;

@@ -371,7 +371,12 @@ public class SailrbActivity extends Activity  implements XListView.IXListViewLis
 		  	      }
              }
 		 }else{
-				Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(SailrbActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+					}
+				});
          }
 		return uri;
 	}

@@ -548,7 +548,12 @@ public class SailwzActivity extends Activity implements XListView.IXListViewList
 				}
 			}
 		}else{ 
-			Toast.makeText(SailwzActivity.this, "请先安装好SD卡",Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(SailwzActivity.this, "请先安装好SD卡",Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		return myImageUrl; 
 	} 				

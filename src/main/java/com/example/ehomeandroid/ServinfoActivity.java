@@ -380,7 +380,12 @@ public class ServinfoActivity extends Activity implements XListView.IXListViewLi
 	    	    	mars_file.mkdirs();
 	    	    }
 		}else{
-		    	Toast.makeText(this,"请先安装好SD卡", Toast.LENGTH_LONG).show();
+		    	runOnUiThread(new Runnable() {
+		    		@Override
+		    		public void run() {
+		    			Toast.makeText(ServinfoActivity.this,"请先安装好SD卡", Toast.LENGTH_LONG).show();
+		    		}
+		    	});
 		    	return ReturnUri;
 		}
 		File file = new File(strDir+"/wuyequan/adtffj/"+filename);

@@ -458,7 +458,12 @@ public class ServrbActivity extends Activity implements XListView.IXListViewList
     	else
     	{
     		//请先安装好SD卡
-    		Toast.makeText(this,"请先安装好SD卡",Toast.LENGTH_LONG).show();	
+    		runOnUiThread(new Runnable() {
+    			@Override
+    			public void run() {
+    				Toast.makeText(ServrbActivity.this,"请先安装好SD卡",Toast.LENGTH_LONG).show();
+    			}
+    		});
     	    return null;
     	}
    }

@@ -549,7 +549,12 @@ public void Dgskjz() {
 		}
         else {
         	//请先安装好SD卡
-		    Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+		    runOnUiThread(new Runnable() {
+		    	@Override
+		    	public void run() {
+		    		Toast.makeText(SfdgActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+		    	}
+		    });
         }		            	        
         return uri;
  	}	  

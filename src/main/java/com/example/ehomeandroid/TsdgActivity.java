@@ -431,7 +431,12 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	    		  } 
 	    	}  		
 	    }else{
-    		Toast.makeText(TsdgActivity.this, "请先安装好SD卡",Toast.LENGTH_LONG).show();
+    		runOnUiThread(new Runnable() {
+    			@Override
+    			public void run() {
+    				Toast.makeText(TsdgActivity.this, "请先安装好SD卡",Toast.LENGTH_LONG).show();
+    			}
+    		});
 	    }
 	    return myImageUri;  
 }	

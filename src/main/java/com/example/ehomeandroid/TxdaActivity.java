@@ -359,7 +359,12 @@ public class TxdaActivity extends Activity {
             }
         } else {
         	//没有SD卡的处理方式
-        	Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(TxdaActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        		}
+        	});
         }       
         // This is null when the download throws IOException or storage is not mounted, and both
         // callers then skip sending their message.

@@ -361,7 +361,12 @@ public class TyfwActivity extends Activity implements XListView.IXListViewListen
     	        }
     		}
    	    } else {
-			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(TyfwActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				}
+			});
 		}  
         return retUri;  
     }

@@ -410,7 +410,12 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 				}
 			}
 		} else {
-			Toast.makeText(TzggActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(TzggActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				}
+			});
 			
 		}
 		return result;

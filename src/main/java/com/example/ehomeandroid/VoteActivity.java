@@ -436,7 +436,12 @@ public class VoteActivity extends Activity implements XListView.IXListViewListen
         	}
     	}
      }else{
- 		Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+ 		runOnUiThread(new Runnable() {
+ 			@Override
+ 			public void run() {
+ 				Toast.makeText(VoteActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+ 			}
+ 		});
  	}
 			return image; 
 			

@@ -433,7 +433,12 @@ public  class WebmsgActivity extends Activity implements XListView.IXListViewLis
     	        }
     		}
         }else{         
-            Toast.makeText(WebmsgActivity.this, "请先安装好SD卡",Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(WebmsgActivity.this, "请先安装好SD卡",Toast.LENGTH_LONG).show();
+                }
+            });
         } 
         return uri;  
     }

@@ -415,7 +415,12 @@ public class WxtsActivity extends Activity implements XListView.IXListViewListen
 	         }
 	         else
 	         {
-	           	 Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+	           	 runOnUiThread(new Runnable() {
+	           	 	@Override
+	           	 	public void run() {
+	           	 		Toast.makeText(WxtsActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+	           	 	}
+	           	 });
 	         }
 	         return uri;  
 	  }

@@ -346,7 +346,12 @@ public class WytxActivity extends Activity  implements XListView.IXListViewListe
     	}
     	else
     	{ 
-    		Toast.makeText(this,"请先安装好SD卡",Toast.LENGTH_LONG).show();
+    		runOnUiThread(new Runnable() {
+    			@Override
+    			public void run() {
+    				Toast.makeText(WytxActivity.this,"请先安装好SD卡",Toast.LENGTH_LONG).show();
+    			}
+    		});
     		uri = null;
     	}
     	return uri;

@@ -384,7 +384,12 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 			}
 	    }
         }else{
-        Toast.makeText(XxsqActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(XxsqActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+            }
+        });
         uri=null;
 	}
 	  return uri;

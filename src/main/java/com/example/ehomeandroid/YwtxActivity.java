@@ -346,7 +346,12 @@ public class YwtxActivity extends Activity  implements XListView.IXListViewListe
     	}
     	else
     	{ 
-    		Toast.makeText(this,"请先安装好SD卡",Toast.LENGTH_LONG).show();
+    		runOnUiThread(new Runnable() {
+    			@Override
+    			public void run() {
+    				Toast.makeText(YwtxActivity.this,"请先安装好SD卡",Toast.LENGTH_LONG).show();
+    			}
+    		});
     		uri = null;
     	}
     	return uri;

@@ -424,7 +424,12 @@ public class ZbplotActivity extends Activity implements XListView.IXListViewList
 			    }
 			} 
 			else{
-			   Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();  
+			   runOnUiThread(new Runnable() {
+			   	@Override
+			   	public void run() {
+			   		Toast.makeText(ZbplotActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+			   	}
+			   });
 			   return null;
 			}	
 			

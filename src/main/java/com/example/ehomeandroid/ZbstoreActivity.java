@@ -458,7 +458,12 @@ public class ZbstoreActivity extends Activity implements XListView.IXListViewLis
 	        	if (conn != null) conn.disconnect();
 	        }  
         } else {
-        	Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();	
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(ZbstoreActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        		}
+        	});
         	uri = null;
         }
 	        

@@ -587,7 +587,12 @@ public class ZgjMainActivity extends Activity {
 				}    
 			}  
 		} else {
-			Toast.makeText(ZgjMainActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(ZgjMainActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				}
+			});
 			return null;
 		}
 	}
@@ -902,7 +907,12 @@ public class ZgjMainActivity extends Activity {
 				}    
 			}  
 		} else {
-			Toast.makeText(ZgjMainActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(ZgjMainActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				}
+			});
 			return null;
 		}
 	}

@@ -469,7 +469,12 @@ public class ZgjsellerActivity extends Activity implements XListView.IXListViewL
 		 	
 			}	
 		}else{
-			Toast.makeText(ZgjsellerActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(ZgjsellerActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
  
 		return uri;

@@ -397,7 +397,12 @@ public class ZsplotActivity extends Activity implements XListView.IXListViewList
         			if (conn != null) conn.disconnect();
         		}	
             }else{  
-            	Toast.makeText(ZsplotActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();  
+            	runOnUiThread(new Runnable() {
+            		@Override
+            		public void run() {
+            			Toast.makeText(ZsplotActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+            		}
+            	});
             }
         	return myUri;
         }

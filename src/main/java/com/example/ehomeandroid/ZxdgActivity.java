@@ -451,7 +451,12 @@ public class ZxdgActivity extends Activity  implements XListView.IXListViewListe
          }
          else{
         	 uri=null;
-        	 Toast.makeText(this,"请先安装好SD卡", Toast.LENGTH_LONG).show();
+        	 runOnUiThread(new Runnable() {
+        	 	@Override
+        	 	public void run() {
+        	 		Toast.makeText(ZxdgActivity.this,"请先安装好SD卡", Toast.LENGTH_LONG).show();
+        	 	}
+        	 });
          }
 		return uri;  
 	 }	

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -131,6 +133,12 @@ public class NoticesTest {
 		Intent view = TestApp.nextStarted(doc);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(TestApp.server.url() + "/tzggfj/1001/ts.doc", view.getDataString());
+
+		// with no SD card the image screen says so, and its download still answers
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		TestApp.start(BrowTzggActivity.class, sq);
+		TestApp.waitFor(() -> "获取图片时出现错误!".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ShadowToast.showedToast("请先安装好SD卡"));
 	}
 
 	@Test

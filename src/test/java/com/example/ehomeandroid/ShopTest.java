@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -351,6 +353,12 @@ public class ShopTest {
 		TestApp.click(c, R.id.imageButtonRight);
 		TestApp.click(c, R.id.buttonBuy);
 		assertStarted(TestApp.nextStarted(c), OrderActivity.class);
+
+		// with no SD card the cart still loads, without its photos, and says why
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		CartActivity noSd = TestApp.start(CartActivity.class, new Intent());
+		TestApp.waitFor(() -> noSd.listItem.size() == 1);
+		assertTrue(ShadowToast.showedToast("请先安装好SD卡"));
 	}
 
 	@Test
