@@ -42,7 +42,7 @@ public class CommunityTest {
 
 	@After
 	public void tearDown() {
-		TestApp.stopServer();
+		TestApp.finish();
 	}
 
 	/** Waits for the list to hold n rows, taps row index (the header is at position 0) and opens what it starts. */

@@ -37,7 +37,7 @@ public class DoorTest {
 
 	@After
 	public void tearDown() {
-		TestApp.stopServer();
+		TestApp.finish();
 	}
 
 	/** Opens the phone-book hub as a module and the book in its row. */

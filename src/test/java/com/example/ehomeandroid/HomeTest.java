@@ -60,7 +60,7 @@ public class HomeTest {
 		for (MainActivity m : homes) {
 			m.exitApp();
 		}
-		TestApp.stopServer();
+		TestApp.finish();
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class NoticesTest {
 
 	@After
 	public void tearDown() {
-		TestApp.stopServer();
+		TestApp.finish();
 	}
 
 	/** Taps row n of the list (0 is the first row below the list's header). */
@@ -137,7 +137,7 @@ public class NoticesTest {
 		// with no SD card the image screen says so, and its download still answers
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		TestApp.start(BrowTzggActivity.class, sq);
-		TestApp.waitFor(() -> "获取图片时出现错误!".equals(ShadowToast.getTextOfLatestToast()));
+		TestApp.waitFor(() -> ShadowToast.showedToast("获取图片时出现错误!"));
 		assertTrue(ShadowToast.showedToast("请先安装好SD卡"));
 	}
 

@@ -48,7 +48,7 @@ public class PayTest {
 
 	@After
 	public void tearDown() {
-		TestApp.stopServer();
+		TestApp.finish();
 	}
 
 	/** The last pay request handed to WeChat. */

@@ -46,7 +46,7 @@ public class ServiceTest {
 
 	@After
 	public void tearDown() {
-		TestApp.stopServer();
+		TestApp.finish();
 	}
 
 	// ---- repairs

@@ -43,7 +43,7 @@ public class ShopTest {
 
 	@After
 	public void tearDown() {
-		TestApp.stopServer();
+		TestApp.finish();
 	}
 
 	// ---- helpers ----

@@ -13,10 +13,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -25,6 +29,7 @@ import stubserver.StubServer;
 /** Shared by the tests: the stub server, the app pointed at it, waiting for worker threads, login. */
 public final class TestApp {
 	public static StubServer server;
+	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	private TestApp() {
 	}
@@ -45,6 +50,20 @@ public final class TestApp {
 		if (server != null) {
 			server.stop();
 		}
+	}
+
+	/** Ends a test: its screens are destroyed, so that their timers stop, and their worker threads answer in it. */
+	public static void finish() {
+		for (ActivityController<?> c : started) {
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+		started.clear();
+		stopServer();
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.example.ehomeandroid."))));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static MyApplication app() {
@@ -81,7 +100,9 @@ public final class TestApp {
 	public static <T extends Activity> T start(Class<T> c, Intent intent) {
 		Intent i = intent == null ? new Intent() : new Intent(intent);
 		i.setClass(RuntimeEnvironment.getApplication(), c);
-		return Robolectric.buildActivity(c, i).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(c, i);
+		started.add(controller);
+		return controller.setup().get();
 	}
 
 	/** Logs in through LoginActivity and returns the intent that opens MainActivity. */
