@@ -225,8 +225,9 @@ public class MainActivity extends Activity {
 		    		case 2:
 		    			// Sent only after GetAd has parsed a reply. A TimerTask can be scheduled
 		    			// only once, so a second successful GetAd on the same task would throw
-		    			// here.
-		    			mTimerAd.schedule(mTimerTaskAd, 0, 3000);
+		    			// here. After exitApp the timer is gone, and the ads are not rotated.
+		    			if (mTimerAd != null)
+		    				mTimerAd.schedule(mTimerTaskAd, 0, 3000);
 		    			break;
 		    		case 3:
 		    			Toast.makeText(MainActivity.this, "获取广告失败!", Toast.LENGTH_LONG).show();

@@ -29,9 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.After;
@@ -48,8 +46,6 @@ import stubserver.StubServer;
 /** Login, first run, password reset and change, the home screen and the group pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-	private final List<MainActivity> homes = new ArrayList<MainActivity>();
-
 	@Before
 	public void setUp() throws Exception {
 		TestApp.startServer();
@@ -57,9 +53,6 @@ public class HomeTest {
 
 	@After
 	public void tearDown() {
-		for (MainActivity m : homes) {
-			m.exitApp();
-		}
 		TestApp.finish();
 	}
 
@@ -288,12 +281,16 @@ public class HomeTest {
 
 	@Test
 	public void backTwiceLeavesTheApp() {
-		MainActivity main = home(TestApp.login());
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(ShadowToast.showedToast("再按一次退出程序"));
-		assertFalse(main.isFinishing());
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(main.isFinishing());
+		Intent intent = TestApp.login();
+		// the server holds the ads until the app is left: their late reply (let in by tearDown) starts no timer
+		synchronized (TestApp.server) {
+			MainActivity main = home(intent);
+			main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(ShadowToast.showedToast("再按一次退出程序"));
+			assertFalse(main.isFinishing());
+			main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(main.isFinishing());
+		}
 	}
 
 	@Test
@@ -366,9 +363,7 @@ public class HomeTest {
 	// ---- helpers ----
 
 	private MainActivity home(Intent intent) {
-		MainActivity main = TestApp.start(MainActivity.class, intent);
-		homes.add(main);
-		return main;
+		return TestApp.start(MainActivity.class, intent);
 	}
 
 	private static int background(MainActivity main, int id) {

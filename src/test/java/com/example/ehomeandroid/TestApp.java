@@ -52,9 +52,12 @@ public final class TestApp {
 		}
 	}
 
-	/** Ends a test: its screens are destroyed, so that their timers stop, and their worker threads answer in it. */
+	/** Ends a test: its screens are left, so that their timers stop, and their worker threads answer in it. */
 	public static void finish() {
 		for (ActivityController<?> c : started) {
+			if (c.get() instanceof MainActivity) {
+				((MainActivity) c.get()).exitApp();
+			}
 			if (!c.get().isDestroyed()) {
 				c.pause().stop().destroy();
 			}
