@@ -221,6 +221,7 @@ public class HomeTest {
 		// rule 3: once a day for each ad
 		StubServer.exec(TestApp.server.db, "update plot set adpaygoldrb='3' where bh=?", TestApp.PLOT);
 		MainActivity main = home(TestApp.login());
+		TestApp.waitFor(() -> main.bGetAd);
 		// a failed payment leaves the ad unpaid, to be paid at the next click
 		StubServer.exec(TestApp.server.db, "alter table adtf rename to adtf_off");
 		clickAd(main, 1);
