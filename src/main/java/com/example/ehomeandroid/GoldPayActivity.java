@@ -493,9 +493,10 @@ public class GoldPayActivity extends Activity implements XListView.IXListViewLis
                 HttpGet httpGet=new HttpGet(baseUrl); 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpGet);  
-                strGold = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                String strBody = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 httpClient.getConnectionManager().shutdown();
-                myApp.setGoldCount(Integer.parseInt(strGold));
+                myApp.setGoldCount(Integer.parseInt(strBody));
+                strGold = strBody;
             	mHandler.sendEmptyMessage(4);
     		} catch (Exception e) { 
     			e.printStackTrace();

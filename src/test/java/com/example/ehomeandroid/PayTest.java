@@ -339,6 +339,19 @@ public class PayTest {
 	}
 
 	@Test
+	public void aBalanceReplyThatIsNoNumberKeepsTheLastBalance() throws Exception {
+		GoldPayActivity first = goldShop();
+		TestApp.settle();
+		// the shop opened again gets the server's error page instead of a number
+		StubServer.exec(TestApp.server.db, "alter table house rename to house_off");
+		GoldPayActivity gold = TestApp.start(GoldPayActivity.class, first.getIntent());
+		TestApp.settle();
+		StubServer.exec(TestApp.server.db, "alter table house_off rename to house");
+		tap(gold, gold.listItem, 4, 0);
+		startedFor(gold, 100);
+	}
+
+	@Test
 	public void theRedeemFormChecksQuantityAndTheServerTheBalance() throws Exception {
 		GoldPayActivity gold = goldShop();
 		tap(gold, gold.listItem, 4, 1);

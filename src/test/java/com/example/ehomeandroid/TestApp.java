@@ -64,9 +64,23 @@ public final class TestApp {
 		}
 		started.clear();
 		stopServer();
+		settle();
+	}
+
+	/** Waits until the app's worker threads have ended, then runs what they posted to the main looper. */
+	public static void settle() {
 		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
 				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.example.ehomeandroid."))));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Leaves a screen as Android does once it has finished: paused, stopped and destroyed. */
+	public static void leave(Activity a) {
+		for (ActivityController<?> c : started) {
+			if (c.get() == a) {
+				c.pause().stop().destroy();
+			}
+		}
 	}
 
 	public static MyApplication app() {
