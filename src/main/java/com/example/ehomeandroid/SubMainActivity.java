@@ -138,7 +138,9 @@ public class SubMainActivity extends Activity {
 					DisplayAd();
 					break;
 				case 2:
-					mTimerAd.schedule(mTimerTaskAd, 0, 3000);
+					// a reply after onDestroy finds no timer and starts none
+					if (mTimerAd != null)
+						mTimerAd.schedule(mTimerTaskAd, 0, 3000);
 					break;
 				case 3:
 					Toast.makeText(SubMainActivity.this, "获取广告失败!",
@@ -628,6 +630,7 @@ public class SubMainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		mTimerAd.cancel();
+		mTimerAd = null;
 		mTimerMsg.cancel();
 		super.onDestroy();
 	}

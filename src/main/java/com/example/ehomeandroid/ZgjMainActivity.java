@@ -105,8 +105,10 @@ public class ZgjMainActivity extends Activity {
                     break;
                 case 2:
                 	// This starts the rotation at once and then every 3000 ms. A TimerTask can be
-                	// scheduled only once, so message 2 must arrive only once per task.
-                	mTimerAd.schedule(mTimerTaskAd, 0, 3000);
+                	// scheduled only once, so message 2 must arrive only once per task. A reply after
+                	// onDestroy finds no timer and starts none.
+                	if (mTimerAd != null)
+                		mTimerAd.schedule(mTimerTaskAd, 0, 3000);
                 	break;
                 case 3:
             		Toast.makeText(ZgjMainActivity.this, "获取广告失败!", Toast.LENGTH_LONG).show();
@@ -323,6 +325,7 @@ public class ZgjMainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		mTimerAd.cancel();
+		mTimerAd = null;
 		super.onDestroy();
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -359,6 +360,22 @@ public class HomeTest {
 			assertTrue(s, RuntimeEnvironment.getApplication().getPackageManager()
 					.resolveActivity(new Intent().setClassName(main, "com.example.ehomeandroid." + s), 0) != null);
 		}
+	}
+
+	@Test
+	public void aGroupPageOrTheStreetClosedBeforeItsAdsArriveStartsNoTimer() {
+		TestApp.login();
+		// the server holds the ads until both screens are closed and destroyed
+		synchronized (TestApp.server) {
+			for (Class<? extends Activity> c : Arrays.asList(SubMainActivity.class, ZgjMainActivity.class)) {
+				Activity a = TestApp.start(c, new Intent().putExtra("GroupBh", "5").putExtra("GroupMc", "")
+						.putExtra("Ad_Fj", "").putExtra("Ad_Url", ""));
+				TestApp.click(a, R.id.imageButtonLeft);
+				assertTrue(a.isFinishing());
+				TestApp.leave(a);
+			}
+		}
+		TestApp.settle();
 	}
 
 	// ---- helpers ----
