@@ -176,6 +176,8 @@ public class FczsActivity extends Activity implements XListView.IXListViewListen
 					if(waitDialog != null) waitDialog.cancel();
 					Toast.makeText(FczsActivity.this,
 						"获取数据失败，请重试!", Toast.LENGTH_LONG).show();
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					break;
 				case 4:
 					if(waitDialog != null) waitDialog.cancel();

@@ -206,7 +206,12 @@ public class CommunityTest {
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(set.isFinishing());
 
-		list.onRefresh();
+		// a failed refresh stops its indicator, so the next pull loads the list again
+		StubServer.exec(TestApp.server.db, "alter table fczs rename to fczs_off");
+		NoticesTest.pullDown(list);
+		TestApp.settle();
+		StubServer.exec(TestApp.server.db, "alter table fczs_off rename to fczs");
+		NoticesTest.pullDown(list);
 		TestApp.waitFor(() -> list.listItem.size() == 4);
 		Map<String, Object> row = list.listItem.get(0);
 		assertEquals("2号楼三室两厅出售", row.get("title"));
