@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
 		    		case 2:
 		    			// Sent only after GetAd has parsed a reply. A TimerTask can be scheduled
 		    			// only once, so a second successful GetAd on the same task would throw
-		    			// here. After exitApp the timer is gone, and the ads are not rotated.
+		    			// here. After exitApp or onDestroy the timer is gone, and the ads are not rotated.
 		    			if (mTimerAd != null)
 		    				mTimerAd.schedule(mTimerTaskAd, 0, 3000);
 		    			break;
@@ -938,6 +938,20 @@ public class MainActivity extends Activity {
 		super.onPause();
 		StatService.onPause(this);
 	}	
+
+	@Override
+	protected void onDestroy() {
+		// Android may destroy the screen without exitApp (on rotation, say): the timers end with it.
+		if (mTimerAd != null) {
+			mTimerAd.cancel();
+			mTimerAd = null;
+		}
+		if (mTimerMsg != null) {
+			mTimerMsg.cancel();
+			mTimerMsg = null;
+		}
+		super.onDestroy();
+	}
 	
     private long mExitTime = 0;	
 

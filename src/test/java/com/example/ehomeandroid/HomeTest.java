@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.After;
@@ -293,6 +294,16 @@ public class HomeTest {
 			main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			assertTrue(main.isFinishing());
 		}
+	}
+
+	@Test
+	public void theHomeScreenDestroyedWithoutExitStopsItsTimers() {
+		Intent intent = TestApp.login();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		// Android destroys the screen on rotation without exitApp: its ad and poll timers end with it
+		TestApp.leave(home(intent));
+		TestApp.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 
 	@Test
